@@ -1,0 +1,5 @@
+package com.cylara.mobiaudit.barcode;
+
+public interface BarcodeListener {
+    void onDataDecoded(int codeID, String value);
+}

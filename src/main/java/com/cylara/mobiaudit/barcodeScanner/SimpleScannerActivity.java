@@ -1,0 +1,158 @@
+package com.cylara.mobiaudit.barcodeScanner;
+
+import a.a.a.b.c;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.util.Log;
+
+import com.cylara.mobiaudit.model.Translations;
+import com.cylara.mobiaudit.permission.PermissionActionListener;
+import com.cylara.mobiaudit.permission.PermissionGrantedListener;
+import com.cylara.mobiaudit.permission.PermissionHelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Barcode scanner screen that asks for the camera permission, shows the scanner view once granted
+ * and returns the first decoded result to the caller.
+ */
+public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
+    private c scannerView;
+    private PermissionHelper permissionHelper;
+
+    private static final String TAG = SimpleScannerActivity.class.toString();
+
+    private String getLocalizedString(String key) {
+        return Translations.LocalizationManager.getInstance().getString(key);
+    }
+
+    /**
+     * Hands the scan back through the activity result as SCAN_RESULT and SCAN_RESULT_FORMAT, then
+     * closes the screen so only one result is ever delivered.
+     */
+    private void finishWithResult(String format, String contents) {
+        Intent intent = new Intent();
+        intent.putExtra("SCAN_RESULT", contents);
+        intent.putExtra("SCAN_RESULT_FORMAT", format);
+
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    @Override
+    public void a(a.a.a.b.b rawResult) {
+        // Callback from the scanner view once a code is decoded; the content and its format name
+        // are read from the result before finishing.
+        final String scanContent = rawResult.b();
+        final String scanFormat = rawResult.a().b();
+
+        Log.v(TAG, scanContent);
+        Log.v(TAG, scanFormat);
+
+        finishWithResult(scanFormat, scanContent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Forwarded so the permission helper can react when the user returns from the settings
+        // screen.
+        permissionHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The scanner view is built only inside the granted callback, so scannerView stays null
+        // until the camera permission is granted.
+        permissionHelper = new PermissionHelper(this, new String[] { Manifest.permission.CAMERA });
+
+        permissionHelper.setGrantedCallback(new PermissionGrantedListener() {
+            @Override
+            public void onGranted() {
+                scannerView = new c(SimpleScannerActivity.this);
+                List<a.a.a.b.a_2> formats = Arrays.asList(
+                        a.a.a.b.a_2.g,
+                        a.a.a.b.a_2.h,
+                        a.a.a.b.a_2.i,
+                        a.a.a.b.a_2.j,
+                        a.a.a.b.a_2.k,
+                        a.a.a.b.a_2.l,
+                        a.a.a.b.a_2.m,
+                        a.a.a.b.a_2.n,
+                        a.a.a.b.a_2.o,
+                        a.a.a.b.a_2.p,
+                        a.a.a.b.a_2.q,
+                        a.a.a.b.a_2.b,
+                        a.a.a.b.a_2.c,
+                        a.a.a.b.a_2.d);
+                // Restricts decoding to the listed formats; a format missing from this list is
+                // never reported.
+                scannerView.setFormats(formats);
+                setContentView(scannerView);
+            }
+        });
+
+        permissionHelper.setFinalCallback(new PermissionActionListener() {
+            @Override
+            public void onFinalAction() {
+                // Runs once the permission flow ends without a grant; the activity closes with no
+                // result set.
+                finish();
+            }
+        });
+
+        permissionHelper.setSettingsDeniedCallback(new PermissionActionListener() {
+            @Override
+            public void onFinalAction() {
+                // Denial confirmed from settings shows a localized closing message before the
+                // final callback.
+                permissionHelper.showFinalError(getLocalizedString("ma_permissions_barcode_scanner_closing"));
+            }
+        });
+
+        permissionHelper.request();
+
+        android.support.v7.app.a_2 actionBar = g();
+        if (actionBar != null) {
+            actionBar.d();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Guarded because onPause can run before the permission was granted and the view was
+        // created.
+        if (scannerView != null) {
+            scannerView.b();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Forwarded so the helper receives the runtime permission answer and fires the matching
+        // callback.
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        permissionHelper.onResume();
+        // The result handler is attached and the scanner view started on every resume, because
+        // onPause stops it each time.
+        if (permissionHelper.isGranted()) {
+            scannerView.setResultHandler(this);
+            scannerView.a();
+        }
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.cylara.mobiaudit.opportunities;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.webkit.JavascriptInterface;
+
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.common.ProgressDialogFragment;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.util.HttpFileClient;
+import com.cylara.mobiaudit.util.StringUtils;
+
+import java.util.Locale;
+
+public class OppsSummaryJSStaff
+{
+    OpportunitySummaryFragment oppFragment;
+
+    public Profile profile;
+
+    public String surveyId;
+
+    private ProgressDialog ringProgressDialog;
+
+    private String getMyString(String token) { return LocalizationManager.getInstance().getString(token); }
+
+    @JavascriptInterface
+    public String getStringFromRes(String key)
+    {
+        try
+        {
+            return getMyString(key);
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    @JavascriptInterface
+    public String getTheSummaryString()
+    {
+        return OpportunitySummaryFragment.summaryUrl;
+    }
+
+    @JavascriptInterface
+    @SuppressLint("NewApi")
+    public void getSummaryXML()
+    {
+        if (surveyId.equals(OpportunitySummaryFragment.defaultTitle) && profile.getId().equals(OpportunitySummaryFragment.summaryHtml))
+        {
+            oppFragment.notifyWebSummaryLoaded(OpportunitySummaryFragment.summaryUrl);
+        }
+        else
+        {
+            ringProgressDialog = ProgressDialogFragment.showProgress(oppFragment.getActivity(), getMyString("R.string.message_loading"));
+            ringProgressDialog.setCancelable(true);
+            ringProgressDialog.setCanceledOnTouchOutside(false);
+            ringProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialogInterface)
+                {
+                    oppFragment.getActivity().runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            ((MobiAudit)oppFragment.getActivity()).onBackPressed();
+                        }
+                    });
+                }
+            });
+
+            @SuppressLint("NewApi") AsyncTask<Void, Void, String> GetSummary = new AsyncTask<Void, Void, String>()
+            {
+                @Override
+                protected String doInBackground(Void... voids)
+                {
+                    HttpFileClient httpClient = new HttpFileClient();
+                    httpClient.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s",
+                        profile.getUrl(), surveyId));
+                    httpClient.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true", StringUtils.urlEncode(profile.getUsername()), StringUtils.urlEncode(profile.getPassword())));
+                    String summary = OpportunitySummaryFragment.summaryUrl = httpClient.postTextWithRetry();
+
+                    OpportunitySummaryFragment.defaultTitle = surveyId;
+                    OpportunitySummaryFragment.summaryHtml = profile.getId();
+
+                    return summary;
+                }
+
+                @Override
+                protected void onPostExecute(String result)
+                {
+                    try
+                    {
+                        ringProgressDialog.dismiss();
+                        ringProgressDialog.hide();
+                    }
+                    catch (Exception e)
+                    {
+                        //Ignore any exceptions.
+                    }
+
+                    oppFragment.notifyWebSummaryLoaded(result);
+                    super.onPostExecute(result);
+                }
+            };
+
+            if (Build.VERSION.SDK_INT >= 11)
+            {
+                GetSummary.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+            else
+            {
+                GetSummary.execute();
+            }
+        }
+    }
+}

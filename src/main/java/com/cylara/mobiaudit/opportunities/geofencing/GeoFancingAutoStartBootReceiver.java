@@ -1,0 +1,24 @@
+package com.cylara.mobiaudit.opportunities.geofencing;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.NEWmobiAudit.R;
+
+/**
+ * Starts GeoFencingService after boot, but only when the geofencing preference reads exactly "on";
+ * any other value leaves it stopped.
+ */
+public class GeoFancingAutoStartBootReceiver	extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		String geoFencingPref = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_oo_geofencing", context.getString(R.string.pref_oo_geofencing_default));
+		if("on".equals(geoFencingPref)) {
+			Intent geoFancingService = new Intent(context, GeoFencingService.class);
+			context.startService(geoFancingService);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.cylara.mobiaudit.sync;
+
+/**
+ * Unchecked-free marker exception with no message or state.
+ */
+@SuppressWarnings("serial")
+class SyncAbortedException extends Exception {
+
+}
