@@ -19,12 +19,14 @@ import android.util.Log;
 import android.view.ViewConfiguration;
 
 import com.NEWmobiAudit.R;
-import com.facebook.c.k;
-import com.google.a.b.b;
+import com.facebook.soloader.SoLoader;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.model.LanguageStore;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.model.Translations.ModelCache;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
@@ -47,7 +49,7 @@ import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 
 public class AuditApplication extends Application {
 
@@ -132,7 +134,7 @@ public class AuditApplication extends Application {
 
         String adInfoStr;
         try {
-            adInfoStr = com.google.android.gms.ads.c.a_2.a(context).a();
+            adInfoStr = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception e) {
             e.printStackTrace();
             adInfoStr = null;
@@ -257,7 +259,7 @@ public class AuditApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // multidex support
-        android.support.d.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     private static Long sessionStartTime;
@@ -312,10 +314,10 @@ public class AuditApplication extends Application {
         boolean fileExists2 = FileUtil.fileExists(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME);
         if(!fileExists1 || !fileExists2) {
             InputStream is = getAssets().open(AppConfig.SKIP_SCRIPT_MANIFEST_PATH);
-            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME, e.c(is), false);
+            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME, IOUtils.toString(is), false);
 
             InputStream is2 = getAssets().open(AppConfig.SKIP_SCRIPT_LIB_PATH);
-            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME, e.c(is2), false);
+            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME, IOUtils.toString(is2), false);
         }
     }
 
@@ -425,7 +427,7 @@ public class AuditApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        k.a(this, false);
+        SoLoader.init(this, false);
         initEncryptionFlag();
         applyStoredLocale();
         appContext = getApplicationContext();
@@ -441,8 +443,8 @@ public class AuditApplication extends Application {
         LocalizationManager.getInstance().reload();
         LocalizationManager.getInstance().initialize();
 
-        bitmapCache = com.google.a.b.c.a().i().p();
-        thumbnailCache = com.google.a.b.c.a().i().p();
+        bitmapCache = CacheBuilder.newBuilder().softValues().build();
+        thumbnailCache = CacheBuilder.newBuilder().softValues().build();
 
         // Turns the stored navigation-type string into the boolean swipes preference and then
         // deletes the old key, so this runs at most once per install.
@@ -562,8 +564,8 @@ public class AuditApplication extends Application {
     private static final String APP_IDENTIFIRE = "PREF_TEMP_SURVEY_APP_IDENTIFIRE";
     public static final String PREFERENCE_FIRST_RUN = "PREFERENCE_FIRST_RUN";
     public static SurveyActivity currentSurveyActivity;
-    public static b<String, Bitmap> bitmapCache;
-    public static b<String, Bitmap> thumbnailCache;
+    public static Cache<String, Bitmap> bitmapCache;
+    public static Cache<String, Bitmap> thumbnailCache;
     public static ArrayList<com.cylara.mobiaudit.dao.Survey> surveys;
 
     /**

@@ -2,8 +2,8 @@ package com.cylara.mobiaudit;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.app.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.common.ErrorDetailClickListener;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.sync.SyncError;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * The errors and title are static, so creating another dialog replaces what any existing one
  * shows, and state does not survive process death.
  */
-public class ErrorDialogFragment extends i {
+public class ErrorDialogFragment extends DialogFragment {
     public static HashMap<String, ArrayList<SyncError>> errorsByKey = null;
     public static String dialogTitle = "";
 
@@ -42,7 +42,7 @@ public class ErrorDialogFragment extends i {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AuditApplication.getInstance().applyStoredLocale();
-        Dialog dialog = new n(getActivity(),R.style.MyDialogNoTitleStyle);
+        Dialog dialog = new AppCompatDialog(getActivity(),R.style.MyDialogNoTitleStyle);
         dialog.setContentView(R.layout.errors_dialog);
         ((TextView)dialog.findViewById(R.id.dialog_title)).setText(dialogTitle);
         dialog.setCancelable(true);

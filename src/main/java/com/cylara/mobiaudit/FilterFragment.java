@@ -24,7 +24,7 @@ import com.cylara.mobiaudit.common.Labeled;
 import com.cylara.mobiaudit.common.SectionedAdapter;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.SurveyManager;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.util.StringUtils;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 			Bundle savedInstanceState)
 	{
 		// Notifies the application that a screen was created; the same call opens the rate dialog.
-		MobiAuditApplication.getInstance().onScreenCreated();
+		MobiAuditApplication.markSessionStart();
 
 		setHasOptionsMenu(true);
 

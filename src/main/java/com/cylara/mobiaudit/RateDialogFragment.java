@@ -123,7 +123,7 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().onScreenCreated();
+		MobiAuditApplication.markSessionStart();
 
 		// Restores texts after recreation; a missing key returns null and replaces the default.
 		if (savedInstanceState != null) {

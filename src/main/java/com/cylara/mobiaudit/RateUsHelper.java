@@ -8,7 +8,7 @@ import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 
 /**
  * Counts successful submissions and offers the rate dialog on the tenth one, until the user rates

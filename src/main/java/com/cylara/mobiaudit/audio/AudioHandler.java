@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Chronometer;
@@ -26,7 +26,7 @@ import com.cylara.mobiaudit.survey.AudioAttachmentHandler;
 
 import java.io.IOException;
 
-public class AudioHandler extends e implements DialogInterface.OnClickListener, MediaPlayer.OnCompletionListener,
+public class AudioHandler extends AppCompatActivity implements DialogInterface.OnClickListener, MediaPlayer.OnCompletionListener,
         View.OnClickListener {
     private static String outputPath;
     private MediaRecorder recorder;

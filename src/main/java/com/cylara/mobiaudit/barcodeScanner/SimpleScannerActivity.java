@@ -1,14 +1,17 @@
 package com.cylara.mobiaudit.barcodeScanner;
 
-import a.a.a.b.c;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.cylara.mobiaudit.model.Translations;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.permission.PermissionActionListener;
 import com.cylara.mobiaudit.permission.PermissionGrantedListener;
 import com.cylara.mobiaudit.permission.PermissionHelper;
@@ -20,14 +23,14 @@ import java.util.List;
  * Barcode scanner screen that asks for the camera permission, shows the scanner view once granted
  * and returns the first decoded result to the caller.
  */
-public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
-    private c scannerView;
+public class SimpleScannerActivity extends AppCompatActivity implements ZBarScannerView.ResultHandler {
+    private ZBarScannerView scannerView;
     private PermissionHelper permissionHelper;
 
     private static final String TAG = SimpleScannerActivity.class.toString();
 
     private String getLocalizedString(String key) {
-        return Translations.LocalizationManager.getInstance().getString(key);
+        return LocalizationManager.getInstance().getString(key);
     }
 
     /**
@@ -44,11 +47,11 @@ public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
     }
 
     @Override
-    public void a(a.a.a.b.b rawResult) {
+    public void handleResult(Result rawResult) {
         // Callback from the scanner view once a code is decoded; the content and its format name
         // are read from the result before finishing.
-        final String scanContent = rawResult.b();
-        final String scanFormat = rawResult.a().b();
+        final String scanContent = rawResult.getContents();
+        final String scanFormat = rawResult.getBarcodeFormat().getName();
 
         Log.v(TAG, scanContent);
         Log.v(TAG, scanFormat);
@@ -75,22 +78,22 @@ public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
         permissionHelper.setGrantedCallback(new PermissionGrantedListener() {
             @Override
             public void onGranted() {
-                scannerView = new c(SimpleScannerActivity.this);
-                List<a.a.a.b.a_2> formats = Arrays.asList(
-                        a.a.a.b.a_2.g,
-                        a.a.a.b.a_2.h,
-                        a.a.a.b.a_2.i,
-                        a.a.a.b.a_2.j,
-                        a.a.a.b.a_2.k,
-                        a.a.a.b.a_2.l,
-                        a.a.a.b.a_2.m,
-                        a.a.a.b.a_2.n,
-                        a.a.a.b.a_2.o,
-                        a.a.a.b.a_2.p,
-                        a.a.a.b.a_2.q,
-                        a.a.a.b.a_2.b,
-                        a.a.a.b.a_2.c,
-                        a.a.a.b.a_2.d);
+                scannerView = new ZBarScannerView(SimpleScannerActivity.this);
+                List<BarcodeFormat> formats = Arrays.asList(
+                        BarcodeFormat.EAN13,
+                        BarcodeFormat.ISBN13,
+                        BarcodeFormat.I25,
+                        BarcodeFormat.DATABAR,
+                        BarcodeFormat.DATABAR_EXP,
+                        BarcodeFormat.CODABAR,
+                        BarcodeFormat.CODE39,
+                        BarcodeFormat.PDF417,
+                        BarcodeFormat.QRCODE,
+                        BarcodeFormat.CODE93,
+                        BarcodeFormat.CODE128,
+                        BarcodeFormat.PARTIAL,
+                        BarcodeFormat.EAN8,
+                        BarcodeFormat.UPCE);
                 // Restricts decoding to the listed formats; a format missing from this list is
                 // never reported.
                 scannerView.setFormats(formats);
@@ -118,9 +121,9 @@ public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
 
         permissionHelper.request();
 
-        android.support.v7.app.a_2 actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
     }
 
@@ -130,7 +133,7 @@ public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
         // Guarded because onPause can run before the permission was granted and the view was
         // created.
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
@@ -151,7 +154,7 @@ public class SimpleScannerActivity extends e implements a.a.a.b.c.a_2 {
         // onPause stops it each time.
         if (permissionHelper.isGranted()) {
             scannerView.setResultHandler(this);
-            scannerView.a();
+            scannerView.startCamera();
         }
     }
 

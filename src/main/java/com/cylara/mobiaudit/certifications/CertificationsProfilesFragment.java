@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists user profiles
  *
  */
-public class CertificationsProfilesFragment extends ListFragment implements Countable, Labeled, ProfileManager.OnProfilesChangedListener {
+public class CertificationsProfilesFragment extends ListFragment implements Countable, Labeled, ProfileManager.ProfileListener {
 
 	private static final String TAG = CertificationsProfilesFragment.class.toString();
 	// Data
@@ -91,7 +91,7 @@ public class CertificationsProfilesFragment extends ListFragment implements Coun
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	MobiAuditApplication.getInstance().trackScreenView();
+    	MobiAuditApplication.markSessionStart();
 
 		// Make sure we're displaying our menu
         setHasOptionsMenu(true);
@@ -154,7 +154,7 @@ public class CertificationsProfilesFragment extends ListFragment implements Coun
 	}
 
 	/**
-	 * @see com.cylara.mobiaudit.model.ProfileManager.OnProfilesChangedListener#onProfilesChanged()
+	 * @see com.cylara.mobiaudit.model.ProfileManager.ProfileListener#onProfilesChanged()
 	 */
 	@Override
 	public void onProfilesChanged() {

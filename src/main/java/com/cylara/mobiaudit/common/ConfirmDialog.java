@@ -69,7 +69,7 @@ public class ConfirmDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     // Restores only when no title was set; a fragment rebuilt by the system has a null title,
     // since defaultTitle is never applied here.
     if (savedInstanceState != null && title == null) {
@@ -81,11 +81,11 @@ public class ConfirmDialog extends DialogFragment {
     // Use the Builder class for convenient dialog construction
     android.support.v7.app.AlertDialog alertDialog;
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
-      .a(title)
-      .b(Html.fromHtml(message))
-      .a(okText, positiveListener)
-      .b(cancelText, negativeListener);
-    alertDialog = builder.c();
+      .setTitle(title)
+      .setMessage(Html.fromHtml(message))
+      .setPositiveButton(okText, positiveListener)
+      .setNegativeButton(cancelText, negativeListener);
+    alertDialog = builder.create();
     // A null cancel label means the user must confirm, so both the dialog and the fragment refuse
     // cancelling.
     if (cancelText == null) {

@@ -53,7 +53,7 @@ public class DatePickerFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     
     DatePickerDialog datePickerDialog;
     

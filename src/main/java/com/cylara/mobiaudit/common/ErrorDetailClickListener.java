@@ -51,7 +51,7 @@ public class ErrorDetailClickListener implements View.OnClickListener {
     // Views whose tag is not an Exception are ignored.
     if (tagObj instanceof Exception) {
       Exception e = (Exception)tagObj;
-      String text = org.apache.a.c.a.a_2.a(e);
+      String text = org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e);
       openTextScreen(text);
       copyToClipboard(text);
     }

@@ -21,7 +21,7 @@ public final class ErrorDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     Bundle args = getArguments();
     // Arguments must be set by configure() before showing, or getArguments() is null here.
     return com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(args.getInt("errorCode"), this.getActivity(), args.getInt("requestCode"));

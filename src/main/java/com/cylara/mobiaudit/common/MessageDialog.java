@@ -50,7 +50,7 @@ public class MessageDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // prepare() runs before any localized text is looked up.
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     if (okButton == null) {
       okButton = lookupString("R.string.button_ok");
     }
@@ -64,11 +64,11 @@ public class MessageDialog extends DialogFragment {
     }
 
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
-        .b(Html.fromHtml(message))
-        .a(true)
-        .a(okButton, null)
-        .a(title);
-    android.support.v7.app.AlertDialog alertDialog = builder.b();
+        .setMessage(Html.fromHtml(message))
+        .setCancelable(true)
+        .setPositiveButton(okButton, null)
+        .setTitle(title);
+    android.support.v7.app.AlertDialog alertDialog = builder.create();
     if (error != null) {
       TextView link = (TextView)LayoutInflater.from(getActivity()).inflate(R.layout.dialog_more, null);
       link.setVisibility(View.VISIBLE);

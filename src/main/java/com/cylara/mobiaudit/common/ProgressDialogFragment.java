@@ -41,7 +41,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     if (savedInstanceState != null)
       message = savedInstanceState.getString("EXTRAKEY_VALUE");
 

@@ -18,9 +18,9 @@ public class ShowTextActivity extends android.support.v7.app.AppCompatActivity {
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
-      actionBar.a(true);
-      actionBar.a(getIntent().getStringExtra("EXTRA_TITLE"));
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getIntent().getStringExtra("EXTRA_TITLE"));
     }
     String message = getIntent().getStringExtra("EXTRA_MESSAGE");
     EditText textView = ((EditText)findViewById(R.id.textView));

@@ -46,7 +46,7 @@ public class TextInputDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     // Use the Builder class for convenient dialog construction
     final String title = getArguments().getString("title");
     final String message = getArguments().getString("message");

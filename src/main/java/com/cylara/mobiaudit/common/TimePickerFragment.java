@@ -44,7 +44,7 @@ public class TimePickerFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MobiAuditApplication.getInstance().prepare();
+    MobiAuditApplication.getInstance().applyStoredLocale();
     TimePickerDialog timePickerDialog;
     if (Build.VERSION.SDK_INT < 21) { 
       // The 12/24-hour clock follows the device setting; hour is 0-23 either way.

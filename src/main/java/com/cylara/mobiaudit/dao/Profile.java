@@ -382,6 +382,26 @@ public class Profile {
         return mspPhone;
     }
 
+    public void setMspName(String mspName)
+    {
+        this.mspName = mspName;
+    }
+
+    public void setMspId(String mspId)
+    {
+        this.mspId = mspId;
+    }
+
+    public void setMspEmail(String mspEmail)
+    {
+        this.mspEmail = mspEmail;
+    }
+
+    public void setMspPhone(String mspPhone)
+    {
+        this.mspPhone = mspPhone;
+    }
+
 	/**
 	 * Gets the url short.
 	 *

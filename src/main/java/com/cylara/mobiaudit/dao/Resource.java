@@ -1,7 +1,7 @@
 package com.cylara.mobiaudit.dao;
 
 import com.google.gson.annotations.SerializedName;
-import com.cylara.mobiaudit.storage.Column;
+import com.cylara.mobiaudit.storage.DatasetColumn;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ public class Resource {
 	private ArrayList<String> aliases;
 
 	/** The columns. */
-	private ArrayList<Column> columns;
+	private ArrayList<DatasetColumn> columns;
 
 	/** The content type. */
 	@SerializedName("ContentType")
@@ -81,10 +81,10 @@ public class Resource {
 	 *
 	 * @return a copy of the columns
 	 */
-	public ArrayList<Column> getColumns() {
+	public ArrayList<DatasetColumn> getColumns() {
 		// Returns a shallow copy so callers cannot change this resource's list, though the Column
 		// objects are shared; throws NullPointerException if columns was never set.
-		ArrayList<Column> tmp = new ArrayList<Column>(columns);
+		ArrayList<DatasetColumn> tmp = new ArrayList<DatasetColumn>(columns);
 		return tmp;
 	}
 
@@ -221,7 +221,7 @@ public class Resource {
 	 * @param columns
 	 *            the new columns
 	 */
-	public void setColumns(ArrayList<Column> columns) {
+	public void setColumns(ArrayList<DatasetColumn> columns) {
 		this.columns = columns;
 	}
 

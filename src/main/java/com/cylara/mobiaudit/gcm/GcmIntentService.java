@@ -48,38 +48,38 @@ public class GcmIntentService extends JobIntentService {
         // Both notification kinds share one channel id, which createNotificationChannel2 creates
         // first on API 26 and above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_INBOX_NOTIFICATIONS")
-                .a(R.drawable.stat_new_survey)
-                .a((CharSequence) message.getString("gcm.notification.title"))
-                .b(message.getString("gcm.notification.body"));
+                .setSmallIcon(R.drawable.stat_new_survey)
+                .setContentTitle((CharSequence) message.getString("gcm.notification.title"))
+                .setContentText(message.getString("gcm.notification.body"));
 
         Intent intent = new Intent(this, MobiAudit.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("EXTRAKEY_BACK_FROM_CUSTOM_NOTIFICATION", true);
         intent.putExtras(bundle);
 
-        builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         {
             // Fixed id: a newer inbox notification replaces the previous one instead of stacking.
             int NOTIFICATION_ID = 5322;
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(NOTIFICATION_ID, builder.a());
+            mNotifyMgr.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
     private void showSurveyNotification(String longTitle, String shortTitle) {
         createNotificationChannel2();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_INBOX_NOTIFICATIONS")
-                .a(R.drawable.stat_new_survey)
-                .a((CharSequence) longTitle)
-                .b(shortTitle);
+                .setSmallIcon(R.drawable.stat_new_survey)
+                .setContentTitle((CharSequence) longTitle)
+                .setContentText(shortTitle);
 
         // Static field, so the throttle is shared across all work items in this process and resets
         // when the process restarts.
         long now = SystemClock.uptimeMillis();
         // Play the sound at most once a minute
         if (lastNotificationTime == null || now - lastNotificationTime >= 60 * 1000) {
-            builder.a(Settings.System.DEFAULT_NOTIFICATION_URI, 5);
-            builder.a(true);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, 5);
+            builder.setAutoCancel(true);
         }
 
         // Updated on every notification, so a steady stream under a minute apart stays silent.
@@ -90,18 +90,18 @@ public class GcmIntentService extends JobIntentService {
         bundle.putBoolean("EXTRAKEY_BACK_FROM_NOTIFICATION", true);
         intent.putExtras(bundle);
 
-        builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Fixed id, distinct from the inbox one, so survey notifications replace each other.
         int notifyId = 5321;
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        mNotifyMgr.notify(notifyId, builder.a());
+        mNotifyMgr.notify(notifyId, builder.build());
     }
 
     private void handleMessage(Intent intent) {
-        Context context = MobiAuditApplication.getContext();
+        Context context = MobiAuditApplication.getAppContext();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Notifications default to enabled when the preference was never set.
         boolean notificationsEnabled = sharedPreferences.getBoolean("pref_inbox_notifications", true);

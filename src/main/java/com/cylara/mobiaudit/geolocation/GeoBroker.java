@@ -9,10 +9,12 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.LocationSource;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
@@ -31,9 +33,9 @@ import java.util.HashMap;
 * from inside Java (during survey while listening for location changes).
 *
 */
-public class GeoBroker implements f.b,
-                                                f.c,
-                                                com.google.android.gms.location.d  {
+public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
+                                                GoogleApiClient.OnConnectionFailedListener,
+                                                LocationListener  {
 
 	
 	private WebView mWebView;
@@ -51,20 +53,20 @@ public class GeoBroker implements f.b,
 		this.mCtx = ctx;
 		 geoListeners = new HashMap<String, GeoListener>();
 		 try {
-             mGoogleApiClient = new f.a_2(ctx)
-                     .a(e.a)
-                     .a((f.b) this)
-                     .a((f.c) this)
-                     .b();
+             mGoogleApiClient = new GoogleApiClient.Builder(ctx)
+                     .addApi(LocationServices.API)
+                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                     .build();
 
-             Intent mIntent = new Intent(MobiAuditApplication.c(), LocatuionBroadcastReceiver.class);
+             Intent mIntent = new Intent(MobiAuditApplication.getAppContext(), LocatuionBroadcastReceiver.class);
              // With FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists is reused
              // and its extras are updated, so building the broker again does not create a second
              // registration target.
-             pendingIntent = PendingIntent.getBroadcast(MobiAuditApplication.c(), 3456346, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+             pendingIntent = PendingIntent.getBroadcast(MobiAuditApplication.getAppContext(), 3456346, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-             Intent mIntentSurveyProcess = new Intent(MobiAuditApplication.c(), LocationBroadcastReceiverSurveyProcess.class);
-             pendingIntentSurveyProcess = PendingIntent.getBroadcast(MobiAuditApplication.c(), 3456344, mIntentSurveyProcess, PendingIntent.FLAG_UPDATE_CURRENT);
+             Intent mIntentSurveyProcess = new Intent(MobiAuditApplication.getAppContext(), LocationBroadcastReceiverSurveyProcess.class);
+             pendingIntentSurveyProcess = PendingIntent.getBroadcast(MobiAuditApplication.getAppContext(), 3456344, mIntentSurveyProcess, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
@@ -73,14 +75,14 @@ public class GeoBroker implements f.b,
          }
 	}
 
-   private com.google.android.gms.maps.d.a_2 changeListener;
-   private com.google.android.gms.maps.d.a_2 changeListener2;
+   private LocationSource.OnLocationChangedListener changeListener;
+   private LocationSource.OnLocationChangedListener changeListener2;
 
-   private com.google.android.gms.maps.d.a_2 changeListenerLocationFixDialog;
+   private LocationSource.OnLocationChangedListener changeListenerLocationFixDialog;
 
 	public Context mCtx;
 	private HashMap<String, GeoListener> geoListeners;
-	private f mGoogleApiClient = null;
+	private GoogleApiClient mGoogleApiClient = null;
 	private SurveyActivity surveyActivity = null;
 	public Location latestLocation;
 	private boolean inSurvey;
@@ -104,16 +106,16 @@ public class GeoBroker implements f.b,
 	public void start() {
         Log.e(TAG, "GS: start-l");
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.j()) {
+            if (mGoogleApiClient.isConnected()) {
                 Log.e(TAG, "GS: onConnected-mycall");
-                e.b.a(mGoogleApiClient, pendingIntent);
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pendingIntent);
                 // Calls the callback directly. connectionHint is only logged, so null is
                 // acceptable here.
                 onConnected(null);
             }else {
                 try {
                     Log.e(TAG, "GS: connect()");
-                    mGoogleApiClient.e();
+                    mGoogleApiClient.connect();
                     return;
                 } catch (java.lang.ExceptionInInitializerError ex) {
                     ex.printStackTrace();
@@ -134,8 +136,8 @@ public class GeoBroker implements f.b,
 	@JavascriptInterface
 	public void stop() {
         Log.e(TAG, "GS: stop-l");
-        if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-            e.b.a(mGoogleApiClient, pendingIntent);
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pendingIntent);
         }
 		stop(V_LISTENER);
 	}
@@ -157,9 +159,9 @@ public class GeoBroker implements f.b,
     	    
     	    	Location l=null;
     	    	
-                if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-                    l = e.b.a(mGoogleApiClient);
-                }else if (mGoogleApiClient != null && mGoogleApiClient.k()) {
+                if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                    l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                }else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
                     // still connecting, no location yet
                 }else {
                     // Creates the legacy listener on first use, so this branch always ends with a
@@ -203,9 +205,9 @@ public class GeoBroker implements f.b,
 
 		Location l=null;
 
-		if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-			l = e.b.a(mGoogleApiClient);
-		}else if (mGoogleApiClient != null && mGoogleApiClient.k()) {
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		}else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
 			// still connecting, no location yet
 		} else {
 			GeoListener pl = geoListeners.get(V_LISTENER);
@@ -312,25 +314,25 @@ public class GeoBroker implements f.b,
 		
 	}
 	
-	public void setChangeListener(com.google.android.gms.maps.d.a_2 _l)
+	public void setChangeListener(LocationSource.OnLocationChangedListener _l)
 	{
 		Log.e(TAG, "GS: setChangeListener-l:" + _l);
 		this.changeListener = _l;
 	}
 	
 	
-	public void setChangeListener2(com.google.android.gms.maps.d.a_2 _l)
+	public void setChangeListener2(LocationSource.OnLocationChangedListener _l)
 	{
 		this.changeListener2 = _l;
 	}
 
 	public void setChangeListenerLocationFixDialog(
-			com.google.android.gms.maps.d.a_2 _l)
+			LocationSource.OnLocationChangedListener _l)
 	{
 		this.changeListenerLocationFixDialog = _l;
 	}
 
-	public com.google.android.gms.maps.d.a_2 getChangeListener()
+	public LocationSource.OnLocationChangedListener getChangeListener()
 	{
 		return this.changeListener;
 	}
@@ -358,14 +360,14 @@ public class GeoBroker implements f.b,
     public void onConnected(Bundle connectionHint) {
         Log.e(TAG, "GS: onConnected: " + connectionHint);
         if(mLocationRequest == null) {
-            LocationRequest lReq = LocationRequest.a();
-            lReq.a(100);
-            lReq.a(3000L);
-            lReq.b(1000L);
-            lReq.a(0.0f);
+            LocationRequest lReq = LocationRequest.create();
+            lReq.setPriority(100);
+            lReq.setInterval(3000L);
+            lReq.setFastestInterval(1000L);
+            lReq.setSmallestDisplacement(0.0f);
             mLocationRequest =lReq;
         }
-        e.b.a(mGoogleApiClient, mLocationRequest, pendingIntent);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, pendingIntent);
 	}
 
 	@Override
@@ -374,7 +376,7 @@ public class GeoBroker implements f.b,
 	}
 
 	@Override
-	public void onConnectionFailed(com.google.android.gms.common.a_2 arg0) {
+	public void onConnectionFailed(ConnectionResult arg0) {
 
         // Falls back to the platform LocationManager when the connection fails.
         Log.e(TAG, "GS: onConnectionFailed:" + arg0);

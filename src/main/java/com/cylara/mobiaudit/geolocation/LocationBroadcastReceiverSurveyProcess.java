@@ -10,7 +10,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 
 /**
  * Takes the location parcel from the fixed extra key and forwards it to onLocationChanged on
- * d().m. Intents that carry no location under that key are ignored.
+ * getInstance().geoBroker. Intents that carry no location under that key are ignored.
  */
 public class LocationBroadcastReceiverSurveyProcess extends BroadcastReceiver {
     private static final String TAG = LocationBroadcastReceiverSurveyProcess.class.getName();
@@ -22,7 +22,7 @@ public class LocationBroadcastReceiverSurveyProcess extends BroadcastReceiver {
 
         if (location != null) {
             Log.i(TAG, "GS: " + location);
-            MobiAuditApplication.d().m.onLocationChanged(location);
+            MobiAuditApplication.getInstance().geoBroker.onLocationChanged(location);
         }
     }
 }

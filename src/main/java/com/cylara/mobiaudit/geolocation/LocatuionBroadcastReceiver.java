@@ -10,7 +10,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 
 /**
  * Takes the location parcel from the fixed extra key and forwards it to onLocationChanged on
- * d().m. Intents that carry no location under that key are ignored.
+ * getInstance().geoBroker. Intents that carry no location under that key are ignored.
  */
 public class LocatuionBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = LocatuionBroadcastReceiver.class.getName();
@@ -21,7 +21,7 @@ public class LocatuionBroadcastReceiver extends BroadcastReceiver {
         Location location = (Location)intent.getExtras().getParcelable(key);
         if (location != null) {
             Log.i(TAG, "GS: " + location);
-            MobiAuditApplication.d().m.onLocationChanged(location);
+            MobiAuditApplication.getInstance().geoBroker.onLocationChanged(location);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class ProfileManager
 	 * Read once when the class initializes, so the application must be able to supply its data
 	 * directory before the first use of ProfileManager.
 	 */
-	public static final String APP_DATA_DIR = MobiAuditApplication.getDataDirectory();
+	public static final String APP_DATA_DIR = MobiAuditApplication.getDataDirPath();
 	ProfileListener listener;
 	private ArrayList<Profile> profiles = new ArrayList<Profile>();
 	private HashMap<String, Profile> profilesById = new HashMap<String, Profile>();
@@ -256,9 +256,9 @@ public final class ProfileManager
 
 		try
 		{
-			InputStream is = MobiAuditApplication.getContext().openFileInput("profiles");
+			InputStream is = MobiAuditApplication.getAppContext().openFileInput("profiles");
 
-	        boolean encrypt = MobiAuditApplication.getSettings().isEncryptionEnabled();
+	        boolean encrypt = MobiAuditApplication.getInstance().isEncrypted();
 
 	        if (encrypt)
 	        {
@@ -363,14 +363,14 @@ public final class ProfileManager
             @Override
             public void run()
             {
-        		FileUtil.deleteFile(MobiAuditApplication.getDataDirectory() + id+"data.txt");
-        		FileUtil.deleteDirectory(MobiAuditApplication.getDataDirectory() + id);
+        		FileUtil.deleteFile(MobiAuditApplication.getDataDirPath() + id+"data.txt");
+        		FileUtil.deleteDirectory(MobiAuditApplication.getDataDirPath() + id);
 
         		try
         		{
-        			GeoTrackingDatabase.deleteDatabase3( id  );
-        			RawDatasetDatabase.deleteDatabase4( id );
-        			RelationalDatabase.deleteDatabase2( id );
+        			GeoTrackingDatabase.deleteDatabaseFile( id  );
+        			RawDatasetDatabase.deleteDatabaseFile( id );
+        			RelationalDatabase.deleteDatabaseFile( id );
         		}
         		catch(Exception e)
         		{
@@ -446,10 +446,10 @@ public final class ProfileManager
         try
         {
             // Mode 0 replaces the whole file.
-            OutputStream os = MobiAuditApplication.getContext().openFileOutput("profiles", 0);
+            OutputStream os = MobiAuditApplication.getAppContext().openFileOutput("profiles", 0);
             OutputStream rawStream = null;
 
-            boolean encrypt = MobiAuditApplication.getSettings().isEncryptionEnabled();
+            boolean encrypt = MobiAuditApplication.getInstance().isEncrypted();
 
             if (encrypt)
             {

@@ -89,7 +89,7 @@ public class SessionLog
 		
 		buffer.insert(0, tmp);
 		FileUtil.writeFile(
-			MobiAuditApplication.getDataDirectory() + shopId + "/" + logId + "/sessions.txt",
+			MobiAuditApplication.getDataDirPath() + shopId + "/" + logId + "/sessions.txt",
 			buffer.toString(),
 			true);
 		

@@ -321,11 +321,11 @@ public class SurveyManager  extends SurveyList
 		{
 			if (item.checked)
 			{
-				HashSet<String> section = filters.get(item.section.name);
+				HashSet<String> section = filters.get(item.section.filterKey);
 				if (section == null)
 				{
 					section = new HashSet<String>();
-					filters.put(item.section.name, section);
+					filters.put(item.section.filterKey, section);
 				}
 				section.add(item.key);
 			}

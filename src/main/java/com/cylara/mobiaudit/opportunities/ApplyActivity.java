@@ -30,7 +30,7 @@ import com.cylara.mobiaudit.common.ProgressDialogFragment;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.opportunities.geofencing.ApplyActivityBackCheckJSStuff;
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 import com.cylara.mobiaudit.util.StringUtils;
@@ -146,7 +146,7 @@ public class ApplyActivity extends FragmentActivity
 
         this.awaitingResult = true;
 
-        MobiAuditApplication.getInstance().onActivityCreated();
+        MobiAuditApplication.markSessionStart();
         Log.i(TAG, "SURVEY ACTIVITY LIVE: onCreate!");
         super.onCreate(savedInstanceState);
         Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
@@ -418,7 +418,7 @@ public class ApplyActivity extends FragmentActivity
         super.onPause();
         if (!skipNextPause)
         {
-            MobiAuditApplication.onActivityPaused();
+            MobiAuditApplication.clearSessionStart();
         }
         else
         {

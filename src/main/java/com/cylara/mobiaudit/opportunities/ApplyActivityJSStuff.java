@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.Html;
 import android.webkit.JavascriptInterface;
 
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 
 import org.json.JSONObject;
 

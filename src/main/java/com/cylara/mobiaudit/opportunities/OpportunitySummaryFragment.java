@@ -62,7 +62,7 @@ public class OpportunitySummaryFragment extends Fragment implements Countable, L
      * stored in this fragment.
      */
     private void startApplyActivity(){
-        if (MobiAuditApplication.currentOpportunity.getApplyed()) {
+        if (MobiAuditApplication.mailboxRow.getApplyed()) {
             // if applyed prevent apply action
             Toast.makeText(MobiAuditApplication.getAppContext(), lookupLocalizedString("R.string.oppo_apply_applyed"), Toast.LENGTH_SHORT).show();
         } else {
@@ -136,7 +136,7 @@ public class OpportunitySummaryFragment extends Fragment implements Countable, L
                     // ClassCastException.
                     MobiAudit activity = (MobiAudit) getActivity();
                     if (data.getBooleanExtra("EXTRAKEY_SUCCESS", false)) {
-                        MobiAuditApplication.currentOpportunity.setApplyed(true);
+                        MobiAuditApplication.mailboxRow.setApplyed(true);
                         // The list refresh is deferred to onResume rather than done here.
                         pendingRefresh = true;
                         Toast.makeText(activity, lookupLocalizedString("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class OpportunitySummaryFragment extends Fragment implements Countable, L
                              Bundle savedInstanceState) {
 
 
-        MobiAuditApplication.getActivityMonitor().notifyActivity();
+        MobiAuditApplication.markSessionStart();
         setHasOptionsMenu(true);
 
         summaryLayout =

@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.common.ProgressDialogFragment;
 import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.util.HttpFileClient;
 import com.cylara.mobiaudit.util.StringUtils;
 

@@ -5,14 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.common.ConfirmDialog;
 import com.cylara.mobiaudit.model.LocalizationManager;
 
 public class PermissionHelper implements DialogInterface.OnClickListener {
-    private final e activity;
+    private final AppCompatActivity activity;
     private final String[] permissions;
     private int requestCode;
     private int requestCount;
@@ -34,7 +35,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         }
     };
 
-    public PermissionHelper(e activity, String[] permissions) {
+    public PermissionHelper(AppCompatActivity activity, String[] permissions) {
         this.requestCount = 0;
         this.requestCode = 123;
         this.settingsRequestCode = 12;
@@ -73,7 +74,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         dialog.setOkText(localize("ma_maj_button_retry"));
         dialog.setCancelText(null);
         ConfirmDialog.setPositiveListener(this);
-        dialog.show(this.activity.e(), "showMainPermissionsRationale");
+        dialog.show(this.activity.getSupportFragmentManager(), "showMainPermissionsRationale");
     }
 
     private void showNotGrantedDialog() {
@@ -85,7 +86,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         dialog.setCancelText(localize("ma_button_cancel"));
         ConfirmDialog.setPositiveListener(this);
         ConfirmDialog.setNegativeListener(this.deniedListener);
-        dialog.show(this.activity.e(), "showMainPermissionsNotGrantedError");
+        dialog.show(this.activity.getSupportFragmentManager(), "showMainPermissionsNotGrantedError");
     }
 
     private void requestPermissions() {
@@ -169,7 +170,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         dialog.setOkText(buttonText);
         dialog.setCancelText(null);
         ConfirmDialog.setPositiveListener(this);
-        dialog.show(this.activity.e(), "showMainPermissionsNotGrantedErrorFinal");
+        dialog.show(this.activity.getSupportFragmentManager(), "showMainPermissionsNotGrantedErrorFinal");
     }
 
     public void setSettingsRequestCode(int code) {
@@ -182,7 +183,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
 
     public boolean hasAllPermissions() {
         for (String permission : this.permissions) {
-            if (android.support.v4.content.b.b(this.activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
                 return false;
             }
         }

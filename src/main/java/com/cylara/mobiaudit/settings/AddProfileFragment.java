@@ -358,7 +358,7 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().registerUserActivity();
+		MobiAuditApplication.markSessionStart();
 		ConfirmDialog.setPositiveListener(this);
 		rootView = inflater.inflate(R.layout.settings_profiles_add, container, false);
 		setFieldHints(rootView);

@@ -215,7 +215,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().registerUserActivity();
+		MobiAuditApplication.markSessionStart();
 		setHasOptionsMenu(true);
 
 		ConfirmDialog.setPositiveListener(this);

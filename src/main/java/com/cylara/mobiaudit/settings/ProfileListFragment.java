@@ -122,7 +122,7 @@ public class ProfileListFragment extends ListFragment implements Countable, Labe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().onViewCreated();
+		MobiAuditApplication.markSessionStart();
 		setHasOptionsMenu(true);
 
 		LayoutInflater layoutInf = LayoutInflater.from(getActivity());

@@ -112,13 +112,12 @@ public class ExpressionToSqlConverter {
             throw new SqlConversionException("TOSQL: Unexpected logic operator");
         }
 
-        // No parentheses are added, so SQL precedence applies: a || b && c groups as a OR (b AND
-        // c).
-        return convertExpression((Map) expressionTree.get("left")) +
+        // Parenthesised, so the tree's grouping holds whatever SQL's own precedence is.
+        return "(" + convertExpression((Map) expressionTree.get("left")) +
                 " " +
                 LOGICAL_OPERATORS.get((String) expressionTree.get("operator")) +
                 " " +
-                convertExpression((Map) expressionTree.get("right"));
+                convertExpression((Map) expressionTree.get("right")) + ")";
     }
 
     private String convertBinaryExpression(Map expressionTree) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.cylara.mobiaudit.AuditApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.util.StringUtils;
@@ -150,8 +151,8 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     private String getDbPassword() {
-        Profile profile = ProfileStore.getInstance().getProfile(profileId);
-        return profile.getDbPassResources();
+        Inbox inbox = ProfileStore.getInstance().getInbox(profileId);
+        return inbox.getDbPassResources();
     }
 
     private static String quoteIdentifier(String identifier) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.cylara.mobiaudit.AuditApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileStore;
 
@@ -109,8 +110,8 @@ public class RelationalDatabase extends SQLiteOpenHelper {
      * The cipher key is the profile's resources password; the profile must exist in ProfileStore.
      */
     private String getDbPassword() {
-        Profile profile = ProfileStore.getInstance().getProfile(profileId);
-        return profile.getDbPassResources();
+        Inbox inbox = ProfileStore.getInstance().getInbox(profileId);
+        return inbox.getDbPassResources();
     }
 
     private static String quoteIdentifier(String identifier) {

@@ -599,7 +599,7 @@ public class GetImage {
         String uuid = UUID.randomUUID().toString();
 
         FileUtils.copyFile(new File(path), new File(Environment.getExternalStorageDirectory(),
-                MobiAuditApplication.getDataDirectory() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + ".txt"));
+                MobiAuditApplication.getDataDirPath() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + ".txt"));
 
         size = FileUtil.getFileSize(path);
 
@@ -611,7 +611,7 @@ public class GetImage {
 
         meta = buildVideoMetadata(path, size, null);
 
-        FileUtil.writeToFile(MobiAuditApplication.getDataDirectory() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + "meta.txt", meta, false);
+        FileUtil.writeToFile(MobiAuditApplication.getDataDirPath() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + "meta.txt", meta, false);
 
         Survey survey = ProfileStore.getInstance().getSurveyList(activity.profileId)
                 .getSurveyById(activity.surveyId);
@@ -821,7 +821,7 @@ public class GetImage {
     String processImage(String path) throws IOException {
         String attachmentName = buildAttachmentName(path);
         String uuid = UUID.randomUUID().toString();
-        String filePath = MobiAuditApplication.getDataDirectory() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + ".txt";
+        String filePath = MobiAuditApplication.getDataDirPath() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + ".txt";
         FileUtil.ensureParentDirs(filePath);
         boolean ret = compressImage(path, filePath, 4000000, 70);
         try {
@@ -843,12 +843,12 @@ public class GetImage {
                 ex.printStackTrace();
             }
 
-            ret = compressAndRotate(path, MobiAuditApplication.getDataDirectory() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + "thumb.txt", thumbWidth, thumbHeight, 85, orientation);
+            ret = compressAndRotate(path, MobiAuditApplication.getDataDirPath() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + "thumb.txt", thumbWidth, thumbHeight, 85, orientation);
 
             if (ret) {
                 String meta = exifToJson(path);
 
-                FileUtil.writeToFile(MobiAuditApplication.getDataDirectory() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + "meta.txt", meta, false);
+                FileUtil.writeToFile(MobiAuditApplication.getDataDirPath() + "/" + activity.profileId + "/" + activity.surveyId + "/" + uuid + "meta.txt", meta, false);
 
                 Survey survey = ProfileStore.getInstance().getSurveyList(activity.profileId)
                         .getSurveyById(activity.surveyId);

@@ -50,10 +50,10 @@ public class HeartBeatService extends Service {
 		createNotificationChannel4();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_SURVEY_HEARTBEAT")
-				.a(R.drawable.stat_completing)
-				.a(0L)
-				.a((CharSequence) (getString(R.string.app_name) + ": " + translate("R.string.title_survey_completing_service")))
-				.b(translate("R.string.title_survey_completing_service_sub"));
+				.setSmallIcon(R.drawable.stat_completing)
+				.setWhen(0L)
+				.setContentTitle((CharSequence) (getString(R.string.app_name) + ": " + translate("R.string.title_survey_completing_service")))
+				.setContentText(translate("R.string.title_survey_completing_service_sub"));
 
 		Intent intent = new Intent(this, SurveyActivity.class);
 		intent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
@@ -61,10 +61,10 @@ public class HeartBeatService extends Service {
 		// earlier pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		// Notification id 8465 identifies this foreground notification.
-		startForeground(8465, builder.a());
+		startForeground(8465, builder.build());
 
 		super.onCreate();
 	}

@@ -128,9 +128,9 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		super.onCreate(savedInstanceState);
 		ActionBar bar;
 
-		bar = g();
+		bar = getSupportActionBar();
 		if (bar != null) {
-			bar.d();
+			bar.hide();
 		}
 
 		setContentView(R.layout.textbox_activity);
@@ -256,7 +256,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		super.onPause();
 		// One pause can be skipped for the application counter; the flag is cleared after use.
 		if (!ignoreNextPause) {
-			MobiAuditApplication.onActivityPaused();
+			MobiAuditApplication.clearSessionStart();
 		} else {
 			ignoreNextPause = false;
 		}

@@ -6,7 +6,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.model.FileNamer;
 import com.cylara.mobiaudit.util.HttpFileClient;
-import com.cylara.mobiaudit.util.view.DownloadProgressListener;
+import com.cylara.mobiaudit.util.view.ProgressListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ class ResourceDownloader {
     List<DownloadTask> tasks = new ArrayList<ResourceDownloader.DownloadTask>();
 
     private ResourceSyncTask.DownloadListener listener;
-    DownloadProgressListener progressListener = new DownloadProgressListener(){
+    ProgressListener progressListener = new ProgressListener(){
         @Override
         public void onProgress(long counter, long total) {
         }

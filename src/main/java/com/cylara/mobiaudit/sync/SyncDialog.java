@@ -96,7 +96,7 @@ public class SyncDialog extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MobiAuditApplication.getInactivityMonitor().onDialogOpened();
+        MobiAuditApplication.markSessionStart();
         // While a survey start is pending the dialog cannot be hidden or cancelled; the user has
         // to wait for the sync.
         boolean cancellable = SyncManager.getInstance().getPendingCommand() == null;
@@ -158,7 +158,7 @@ public class SyncDialog extends DialogFragment {
     public void onPause() {
         super.onPause();
 
-        android.content.Context c = MobiAuditApplication.getContext();
+        android.content.Context c = MobiAuditApplication.getAppContext();
         // The receiver is unregistered only when it was registered, because unregistering an
         // unknown receiver throws.
         if (receiverRegistered) {
@@ -176,7 +176,7 @@ public class SyncDialog extends DialogFragment {
         filters.addAction("BROADCAST_SYNC_INTENT_ACTION");
 
         // register the receiver
-        android.content.Context c = MobiAuditApplication.getContext();
+        android.content.Context c = MobiAuditApplication.getAppContext();
         // Registered in onResume and removed in onPause, so updates sent while the dialog is
         // paused are lost; buildIntent covers them.
         c.registerReceiver(progressReceiver, filters, null, handler);

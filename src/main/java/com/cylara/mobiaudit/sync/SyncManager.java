@@ -129,7 +129,7 @@ public class SyncManager {
 			progressState.setCurrentProgress(state.getCurrentProgress()).setTotalProgress(state.getTotalProgress());
 		}
 		broadcasts.setAction("BROADCAST_SYNC_INTENT_ACTION");
-		Context context = MobiAuditApplication.getContext();
+		Context context = MobiAuditApplication.getAppContext();
 		// Restricting the broadcast to this package keeps other apps from receiving it.
 		broadcasts.setPackage(context.getPackageName());
 		context.sendBroadcast(broadcasts);
@@ -149,7 +149,7 @@ public class SyncManager {
 					conflictPending = true;
 
 				// no dialog can be shown, so answer the conflict with skip
-				Context c = MobiAuditApplication.getContext();
+				Context c = MobiAuditApplication.getAppContext();
 				// Wakes the sync thread, which is assumed to wait on the application context for
 				// the dialog result.
 				synchronized (c) {
@@ -203,7 +203,7 @@ public class SyncManager {
 			broadcasts.putExtra("BROADCAST_SYNC_TOTAL_PROGRESS", progressState.getTotalProgress().intValue());
 		}
 		broadcasts.setAction("BROADCAST_SYNC_INTENT_ACTION");
-		broadcasts.setPackage(MobiAuditApplication.getContext().getPackageName());
+		broadcasts.setPackage(MobiAuditApplication.getAppContext().getPackageName());
 		return broadcasts;
 	}
 

@@ -135,7 +135,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 
 	private void logCurrentLocation() {
 
-		Location l = ((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocationN();
+		Location l = ((MobiAuditApplication) getApplication()).geoBroker.getCurrentLocationN();
 		logLocation(l);
 	}
 
@@ -175,8 +175,8 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 		MobiAuditApplication app = (MobiAuditApplication) getApplication();
 
 		// The listener is removed before stopping so no updates reach a closed tracker.
-		app.locationTracker.setChangeListener2(null);
-		app.locationTracker.stop();
+		app.geoBroker.setChangeListener2(null);
+		app.geoBroker.stop();
 		
 		super.onDestroy();
 	}
@@ -206,15 +206,15 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 		if (profile != null) {
 			MobiAuditApplication app = (MobiAuditApplication) getApplication();
 
-			LocationRequest l = LocationRequest.a();
-			l.a(100);
-			l.a(1000L * 60 * 5);
-			l.b(1000L * 30);
-			l.a(0.0f);
+			LocationRequest l = LocationRequest.create();
+			l.setPriority(100);
+			l.setInterval(1000L * 60 * 5);
+			l.setFastestInterval(1000L * 30);
+			l.setSmallestDisplacement(0.0f);
 
-			app.locationTracker.setmLocationRequest(l);
-			app.locationTracker.setChangeListener2(this);
-			app.locationTracker.start();
+			app.geoBroker.setmLocationRequest(l);
+			app.geoBroker.setChangeListener2(this);
+			app.geoBroker.start();
 		}
 
 		return super.onStartCommand(i, flags, startId);

@@ -69,7 +69,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
             return;
         }
 
-        ((MobiAuditApplication) activity.getApplication()).locationManager.setChangeListenerLocationFixDialog(null);
+        ((MobiAuditApplication) activity.getApplication()).geoBroker.setChangeListenerLocationFixDialog(null);
 
         // The host activity receives the result only if it implements the listener; otherwise the
         // dialog just closes.
@@ -141,25 +141,25 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
         LocationRequest mLocationRequest = LocationRequest.create();
         // Request high-accuracy fixes about every second, accepting faster ones every half second,
         // with no minimum distance between them.
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.a(1000L);
-        mLocationRequest.b(500L);
-        mLocationRequest.a(0.0F);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(1000L);
+        mLocationRequest.setFastestInterval(500L);
+        mLocationRequest.setSmallestDisplacement(0.0F);
 
-        mobiApp.locationManager.setmLocationRequest(mLocationRequest);
+        mobiApp.geoBroker.setmLocationRequest(mLocationRequest);
         geoListener = new com.google.android.gms.maps.LocationSource.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
                 locationUpdate(location);
             }
         };
-        mobiApp.locationManager.setChangeListenerLocationFixDialog(geoListener);
+        mobiApp.geoBroker.setChangeListenerLocationFixDialog(geoListener);
         // Location updates are only delivered to this dialog after the listener is registered and
         // the manager is started.
-        mobiApp.locationManager.setInSurvey(true);
-        mobiApp.locationManager.start();
+        mobiApp.geoBroker.setInSurvey(true);
+        mobiApp.geoBroker.start();
         // and...
-        locationUpdate(mobiApp.locationManager.getCurrentLocationN());
+        locationUpdate(mobiApp.geoBroker.getCurrentLocationN());
     }
 
     public float getAccuracy() {
@@ -197,7 +197,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MobiAuditApplication.getDialogTracker().onDialogCreated();
+        MobiAuditApplication.markSessionStart();
         AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
         View title = dialog.findViewById(R.id.title);
         if (title != null) title.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import com.cylara.mobiaudit.dao.SamplePoint;
 import com.cylara.mobiaudit.dao.Script;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.model.SurveyManager.SurveyListener;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 
 import java.util.ArrayList;
 

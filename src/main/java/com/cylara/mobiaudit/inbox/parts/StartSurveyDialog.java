@@ -17,7 +17,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.common.ConfirmDialog;
 import com.cylara.mobiaudit.common.MessageDialog;
 import com.cylara.mobiaudit.dao.Survey;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.util.DateUtil;
 import com.cylara.mobiaudit.util.StringUtils;
 

@@ -11,7 +11,7 @@ import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.model.SurveyManager.SurveyListener;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 
 import java.util.ArrayList;
 

@@ -6,9 +6,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.dao.CustomProperty;
+import com.cylara.mobiaudit.dao.InboxAPICustomProperty;
 import com.cylara.mobiaudit.dao.Survey;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 
 import java.util.List;
 
@@ -103,7 +103,7 @@ public abstract class SurveyRowBinder extends BaseListAdapter {
       status.setVisibility(View.GONE);
     }
 
-    List<CustomProperty> customPropertiesDAO = survey.getCustomProperties();
+    List<InboxAPICustomProperty> customPropertiesDAO = survey.getCustomProperties();
 
     // A non-empty property list can still yield a null string, which also hides the field.
     if (customPropertiesDAO != null && customPropertiesDAO.size() > 0) {

@@ -12,18 +12,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.model.LatLng;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.Translations.LocalizationManager;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.opportunities.OpportunityManager;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 import com.cylara.mobiaudit.util.GeoUtils;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Foreground service that tracks location, refreshes cached opportunities and notifies about the
  * nearest one within 3 miles.
  */
-public class GeoFencingService extends Service implements d.a, OpportunityManager.Listener {
+public class GeoFencingService extends Service implements LocationSource.OnLocationChangedListener, OpportunityManager.Listener {
     private static final String className = GeoFencingService.class.getCanonicalName();
     private OpportunityManager opportunityRepository;
 
@@ -62,20 +62,20 @@ public class GeoFencingService extends Service implements d.a, OpportunityManage
         createNotificationChannel3();
         // The service must call startForeground soon after starting, so the persistent
         // notification is built here on the channel created just above.
-        ad.c mBuilder = new ad.c(this, "MA_GEO_FENCING")
-                .a(R.drawable.stat_geofencing)
-                .a(0L)
-                .a(getString(R.string.app_name))
-                .b(translate("R.string.title_oppos_service_sub"));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "MA_GEO_FENCING")
+                .setSmallIcon(R.drawable.stat_geofencing)
+                .setWhen(0L)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(translate("R.string.title_oppos_service_sub"));
 
         Intent resultIntent = new Intent(this, MobiAudit.class);
 
         resultIntent.putExtra("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
         int GF_SERVICE_NOTIFICATION_ID = 5465;
-        startForeground(GF_SERVICE_NOTIFICATION_ID, mBuilder.a());
+        startForeground(GF_SERVICE_NOTIFICATION_ID, mBuilder.build());
         super.onCreate();
     }
 
@@ -84,14 +84,14 @@ public class GeoFencingService extends Service implements d.a, OpportunityManage
         MobiAuditApplication app = (MobiAuditApplication) getApplication();
         // Balanced accuracy, 3 minute interval, 1 minute fastest interval, 10 meter smallest
         // displacement.
-        LocationRequest request = LocationRequest.a();
-        request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        request.a(3*60*1000L);
-        request.b(1*60*1000L);
-        request.a(10.0F);
-        app.locationManager.setmLocationRequest(request);
-        app.locationManager.setChangeListener2(this);
-        app.locationManager.start();
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        request.setInterval(3*60*1000L);
+        request.setFastestInterval(1*60*1000L);
+        request.setSmallestDisplacement(10.0F);
+        app.geoBroker.setmLocationRequest(request);
+        app.geoBroker.setChangeListener2(this);
+        app.geoBroker.start();
         Log.d("GEO# ", "GF service start command");
         return super.onStartCommand(intent, flags, startId);
     }
@@ -101,8 +101,8 @@ public class GeoFencingService extends Service implements d.a, OpportunityManage
         Log.d("GEO# ", "SERVICE onDestroy!");
         MobiAuditApplication app = (MobiAuditApplication) getApplication();
         // The listener is cleared before stopping so no update reaches a destroyed service.
-        app.locationManager.setChangeListener2(null);
-        app.locationManager.stop();
+        app.geoBroker.setChangeListener2(null);
+        app.geoBroker.stop();
         super.onDestroy();
     }
 
@@ -216,21 +216,21 @@ public class GeoFencingService extends Service implements d.a, OpportunityManage
     private void showNotification(MailboxRow nearest, double distanceMilesCheck, boolean notify)
 	{
         if (nearest == null) return;
-		ad.c notiBuilder = new ad.c(this, "MA_GEO_FENCING");
+		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, "MA_GEO_FENCING");
         String logoString = nearest.getLocationName();
         if(logoString==null) logoString = "";
         String text = Html.fromHtml(logoString)
                 + " \n" + translate("R.string.oppos_distance") + " " + distanceFormat.format(distanceMilesCheck) + " " + translate("R.string.miles_short");
         text = text.trim();
         notiBuilder
-				.a(R.drawable.stat_oo_found)
-				.a(getString(R.string.app_name)+": "+translate("R.string.title_oppos_service_notification"))
-				.b(text);
+				.setSmallIcon(R.drawable.stat_oo_found)
+				.setContentTitle(getString(R.string.app_name)+": "+translate("R.string.title_oppos_service_notification"))
+				.setContentText(text);
 
         // Only a newly nearest opportunity plays sound; distance updates for the same one stay
         // silent.
         if(notify) {
-            notiBuilder.a(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION).a(true);
+            notiBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION).setAutoCancel(true);
 		}
 
 		Intent resultIntent = new Intent(this, MobiAudit.class);
@@ -238,25 +238,25 @@ public class GeoFencingService extends Service implements d.a, OpportunityManage
 		LatLng locationLatLan = nearest.getLatLng();
 
 		Bundle b = new Bundle();
-		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", locationLatLan.a);
-		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", locationLatLan.b);
+		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", locationLatLan.latitude);
+		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", locationLatLan.longitude);
 		b.putBoolean("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
 		resultIntent.putExtras(b);
 		// FLAG_UPDATE_CURRENT replaces the lat/lon extras of any earlier pending intent with
 		// request code 0.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notiBuilder.a(pendingIntent);
+		notiBuilder.setContentIntent(pendingIntent);
 
 
         Intent dismissIntent = new Intent(getApplicationContext(), GeoFencingNotificationDeletedBroadcastReceiver.class); // A Broadcast Star Intent as a base
         PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, dismissIntent, 0);
-        notiBuilder.b(pendingDismissIntent);
+        notiBuilder.setDeleteIntent(pendingDismissIntent);
 
 		NotificationManager notMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Must match the id used by cancelNotification.
         int GF_NOTIFICATION_ID = 12352;
-        notMan.notify(GF_NOTIFICATION_ID, notiBuilder.a());
+        notMan.notify(GF_NOTIFICATION_ID, notiBuilder.build());
 	}
 
     private String translate(String key)

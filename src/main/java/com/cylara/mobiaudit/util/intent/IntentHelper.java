@@ -29,8 +29,8 @@ public class IntentHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only the path of the URI is used, so the URI must name a local file.
             File outputFile = new File(outputUri.getPath());
-            outputUri = FileProvider.getUriForFile(MobiAuditApplication.getContext(),
-                    MobiAuditApplication.getContext().getPackageName() + ".provider", outputFile);
+            outputUri = FileProvider.getUriForFile(MobiAuditApplication.getAppContext(),
+                    MobiAuditApplication.getAppContext().getPackageName() + ".provider", outputFile);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
     }
@@ -42,7 +42,7 @@ public class IntentHelper {
     public static void addResolvedIntents(List<Intent> targetList, Intent intent) {
         // Each matching activity gets its own explicit intent. Nothing is added to the list when
         // no activity resolves.
-        PackageManager packageManager = MobiAuditApplication.getContext().getPackageManager();
+        PackageManager packageManager = MobiAuditApplication.getAppContext().getPackageManager();
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
 
         for (ResolveInfo info : resolveInfos) {
@@ -66,7 +66,7 @@ public class IntentHelper {
      * @see #addResolvedIntents(List, Intent)
      */
     public static void addResolvedIntentsExcludingAudio(List<Intent> targetList, Intent intent) {
-        PackageManager packageManager = MobiAuditApplication.getContext().getPackageManager();
+        PackageManager packageManager = MobiAuditApplication.getAppContext().getPackageManager();
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
 
         for (ResolveInfo info : resolveInfos) {
