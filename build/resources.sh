@@ -23,6 +23,10 @@ for aar in "$aars"/*.aar; do
         res_args+=(-S "$dir/res")
     fi
 done
+# androidx.test:monitor is served only as an AAR: its classes.jar goes on the test classpath
+for aar in "$target"/test-aars/monitor-*.aar; do
+    [ -f "$aar" ] && mkdir -p "$target/test-aars/monitor" && unzip -q -o -j "$aar" classes.jar -d "$target/test-aars/monitor"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$base/assets" ] && assets=(-A "$base/assets")

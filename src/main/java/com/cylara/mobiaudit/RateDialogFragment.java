@@ -140,8 +140,8 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogNoTitleStyle);
 
 		// Build the dialog view
-		Dialog dialog = builder.a(title).b(message).a(positiveText, this)
-				.c(neutralText, this).b(negativeText, this).a(this).b();
+		Dialog dialog = builder.setTitle(title).setMessage(message).setPositiveButton(positiveText, this)
+				.setNeutralButton(neutralText, this).setNegativeButton(negativeText, this).setOnCancelListener(this).create();
 
 		return dialog;
 	}

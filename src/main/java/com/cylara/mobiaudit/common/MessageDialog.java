@@ -77,7 +77,7 @@ public class MessageDialog extends DialogFragment {
       link.setOnClickListener(new ErrorDetailClickListener(getActivity()));
       // The link is attached only when an error was given; its tag carries the exception for
       // ErrorDetailClickListener.
-      alertDialog.a(link);
+      alertDialog.setView(link);
     }
     return alertDialog;
   }

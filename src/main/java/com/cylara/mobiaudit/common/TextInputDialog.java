@@ -75,16 +75,16 @@ public class TextInputDialog extends DialogFragment {
 
     int height = ViewGroup.LayoutParams.WRAP_CONTENT;
     android.support.v7.app.AlertDialog aDialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
-      .a(title)
-      .b(Html.fromHtml(message))
-      .b(no, new DialogInterface.OnClickListener(){
+      .setTitle(title)
+      .setMessage(Html.fromHtml(message))
+      .setNegativeButton(no, new DialogInterface.OnClickListener(){
         public void onClick(DialogInterface dialog, int whichButton) {
           InputCallback activity = getCallbackActivity();
           if (activity != null) {
             activity.onNegative();
           }
         }})
-      .a(yes, new DialogInterface.OnClickListener() {
+      .setPositiveButton(yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
           InputCallback activity = getCallbackActivity();
           if (activity != null) {
@@ -93,9 +93,9 @@ public class TextInputDialog extends DialogFragment {
             activity.onPositive(value, getTag());
           }
         }})
-      .a(input, margin, margin, margin, margin)
-      .a(true)
-      .b();
+      .setView(input, margin, margin, margin, margin)
+      .setCancelable(true)
+      .create();
     aDialog.getWindow().setLayout(layoutWidth, height);
     return aDialog;
   }

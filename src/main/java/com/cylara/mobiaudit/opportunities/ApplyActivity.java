@@ -276,12 +276,12 @@ public class ApplyActivity extends FragmentActivity
             if (pageType == SpecialPageType.QUOTA_REPORT_1)
             {
                 quotaUrl = String.format(Locale.US, "file:///android_asset/wwwQuotaReport/QuotaReport.html?clientid=%s&objType=L&objID=%s",
-                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.a.c.d.a(locId)));
+                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.commons.lang3.StringUtils.defaultString(locId)));
             }
             else if (pageType == SpecialPageType.QUOTA_REPORT_2)
             {
                 quotaUrl = String.format(Locale.US, "file:///android_asset/wwwQuotaReport/QuotaReport.html?clientid=%s&objType=L&objID=%s&fid=%s",
-                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.a.c.d.a(locId)),
+                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.commons.lang3.StringUtils.defaultString(locId)),
                     StringUtils.urlEncode(familyId));
             }
 
@@ -348,7 +348,7 @@ public class ApplyActivity extends FragmentActivity
                             {
                                 url = String.format(Locale.US,
                                     "%s/document.asp?id=12380&MystClientID=%s&MystLocationStoreID=%s&IdentityAlias=%s", profile.getUrl(),
-                                        StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.a.c.d.a(locationId)), newIdentityAlias);
+                                        StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.commons.lang3.StringUtils.defaultString(locationId)), newIdentityAlias);
                                 break;
                             }
 
@@ -357,7 +357,7 @@ public class ApplyActivity extends FragmentActivity
                                 url = String.format(Locale.US,
                                     "%s/document.asp?alias=quota.structure.edit&clientid=%s&objType=L&objID=%s&IdentityAlias=%s",
                                     profile.getUrl(),
-                                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.a.c.d.a(locationId)), newIdentityAlias);
+                                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.commons.lang3.StringUtils.defaultString(locationId)), newIdentityAlias);
                                 break;
                             }
 
@@ -366,7 +366,7 @@ public class ApplyActivity extends FragmentActivity
                                 url = String.format(Locale.US,
                                     "%s/document.asp?alias=quota.structure.edit&clientid=%s&objType=L&objID=%s&fid=%s&IdentityAlias=%s",
                                     profile.getUrl(),
-                                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.a.c.d.a(locationId)),
+                                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.commons.lang3.StringUtils.defaultString(locationId)),
                                     StringUtils.urlEncode(familyId), newIdentityAlias);
                                 break;
                             }
@@ -376,7 +376,7 @@ public class ApplyActivity extends FragmentActivity
                                 url = String.format(Locale.US,
                                     "%s/document.asp?alias=ifield.clt.self.assign&clientId=%s&storeId=%s&identityAlias=%s",
                                     profile.getUrl(),
-                                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.a.c.d.a(locationId)), newIdentityAlias);
+                                    StringUtils.urlEncode(clientId), StringUtils.urlEncode(org.apache.commons.lang3.StringUtils.defaultString(locationId)), newIdentityAlias);
                                 break;
                             }
 

@@ -193,7 +193,7 @@ public class ProfileListFragment extends ListFragment implements Countable, Labe
 							messageDialog.setTitle(translate("R.string.title_warning"));
 							messageDialog.setMessage(translate("R.string.message_error_syncing"));
 							messageDialog.setOkButton(translate("R.string.button_ok"));
-							messageDialog.show(getActivity().e(), "SYNCING_WARNING");
+							messageDialog.show(getActivity().getSupportFragmentManager(), "SYNCING_WARNING");
 
 							// Without this rebuild the switch would show a state the profile does
 							// not have.
@@ -249,7 +249,7 @@ public class ProfileListFragment extends ListFragment implements Countable, Labe
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((BaseAdapter) b()).notifyDataSetChanged();
+					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 				}
 			});
 		}

@@ -1,0 +1,158 @@
+package com.cylara.mobiaudit.survey;
+
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.cylara.mobiaudit.AuditApplication;
+import com.cylara.mobiaudit.dao.AttachmentImage;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.AttachmentStore;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.util.FileUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The survey page's JavaScript interface (window.MobiAudit). The answers are kept, as the page
+ * gives them, in {@code <data dir><profileId>/<surveyId>/answers.txt}, which SurveyTransfer
+ * uploads. In practice mode nothing is stored.
+ */
+public class MobiAuditJSStuff {
+
+    private static final String TAG = MobiAuditJSStuff.class.getName();
+
+    /** Survey status values as SurveyTransfer uploads them. */
+    public static final String STAT_COMPLETE = "complete";
+    public static final String STAT_INCOMPLETE = "incomplete";
+
+    /** Placeholder in a file name pattern for the running number. */
+    public static final String COUNTER_PLACEHOLDER = "%COUNTER%";
+
+    private final SurveyActivity activity;
+
+    public MobiAuditJSStuff(SurveyActivity activity) {
+        this.activity = activity;
+    }
+
+    private String answersPath() {
+        return AuditApplication.getDataDirPath() + activity.profileId + "/" + activity.surveyId + "/answers.txt";
+    }
+
+    /**
+     * Stores the page's answers (any text, usually JSON), replacing the earlier ones.
+     */
+    @JavascriptInterface
+    public boolean saveAnswers(String answersJson) {
+        if (activity.practiceMode) {
+            return true;
+        }
+        return FileUtil.writeToFile(answersPath(), answersJson, false);
+    }
+
+    /**
+     * The stored answers, or "" when there are none (always "" in practice mode).
+     */
+    @JavascriptInterface
+    public String loadAnswers() {
+        if (activity.practiceMode) {
+            return "";
+        }
+        String answers = FileUtil.readFile(answersPath());
+        return answers == null ? "" : answers;
+    }
+
+    @JavascriptInterface
+    public boolean isPracticeMode() {
+        return activity.practiceMode;
+    }
+
+    @JavascriptInterface
+    public String getSurveyId() {
+        return activity.surveyId;
+    }
+
+    /**
+     * Keeps the survey as started but not complete and closes the screen.
+     */
+    @JavascriptInterface
+    public void suspend() {
+        close(STAT_INCOMPLETE);
+    }
+
+    /**
+     * Marks the survey complete, so the next sync uploads it as such, and closes the screen.
+     */
+    @JavascriptInterface
+    public void complete() {
+        close(STAT_COMPLETE);
+    }
+
+    private void close(final String stat) {
+        if (!activity.practiceMode) {
+            Survey survey = SurveyActivity.currentSurvey;
+            if (survey != null && activity.surveyId.equals(survey.getId())) {
+                markSaved(survey, stat);
+                ProfileStore.getInstance().save(activity.profileId);
+            } else {
+                Log.w(TAG, "No current survey to mark " + stat);
+            }
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.finish();
+            }
+        });
+    }
+
+    /**
+     * Sets status, work flag, saved flag and save time of the survey.
+     */
+    private static void markSaved(Survey survey, String stat) {
+        survey.lastSaved = ISO8601Utils.format(new Date(), true);
+        survey.markSaved(stat);
+    }
+
+    /**
+     * The first name the pattern gives that no attachment of the survey uses yet (compared without
+     * extension, ignoring case and deleted attachments). A pattern with %COUNTER% has it replaced
+     * by 1, 2, 3...; otherwise (an empty pattern counts as "attachment") the pattern itself is tried first, then pattern_2, pattern_3...
+     * The result has no extension; the caller adds it.
+     */
+    public static String getFirstFreeAttachmentName(String pattern, String profileId, String surveyId) {
+        if (pattern == null || pattern.length() == 0) {
+            pattern = "attachment";
+        }
+        Set<String> used = new HashSet<String>();
+        HashMap<String, AttachmentImage> attachments = AttachmentStore.getInstance().getAttachments(profileId, surveyId);
+        for (AttachmentImage attachment : attachments.values()) {
+            if (attachment == null || attachment.isDeleted() || attachment.getOriginalName() == null) {
+                continue;
+            }
+            String name = attachment.getOriginalName();
+            used.add(name.toLowerCase(Locale.US));
+            int dot = name.lastIndexOf('.');
+            if (dot > 0) {
+                used.add(name.substring(0, dot).toLowerCase(Locale.US));
+            }
+        }
+
+        boolean counter = pattern.contains(COUNTER_PLACEHOLDER);
+        if (!counter && !used.contains(pattern.toLowerCase(Locale.US))) {
+            return pattern;
+        }
+        for (int i = counter ? 1 : 2; ; i++) {
+            String candidate = counter
+                    ? pattern.replace(COUNTER_PLACEHOLDER, String.valueOf(i))
+                    : pattern + "_" + i;
+            if (!used.contains(candidate.toLowerCase(Locale.US))) {
+                return candidate;
+            }
+        }
+    }
+}

@@ -1,0 +1,327 @@
+package com.cylara.mobiaudit.survey;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.cylara.mobiaudit.AuditApplication;
+import com.cylara.mobiaudit.common.ProgressDialogFragment;
+import com.cylara.mobiaudit.dao.Inbox;
+import com.cylara.mobiaudit.dao.Proto;
+import com.cylara.mobiaudit.dao.Resource;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.javascript.JavascriptExecutor;
+import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.model.SessionLog;
+import com.cylara.mobiaudit.util.FileUtil;
+
+/**
+ * The survey screen: a WebView showing the survey's form, a downloaded resource of the inbox, served
+ * through LocalFileContentProvider. The page talks to the app through MobiAuditJSStuff, registered
+ * as "MobiAudit".
+ *
+ * Started with the extras "profileId", "surveyId" and "param"; a param containing "practice=1"
+ * opens the survey in practice mode, where nothing is stored.
+ */
+public class SurveyActivity extends AppCompatActivity {
+
+    private static final String TAG = SurveyActivity.class.getName();
+
+    /** The name under which the page finds MobiAuditJSStuff. */
+    public static final String JS_INTERFACE_NAME = "MobiAudit";
+
+    /** Alias of the inbox resource that holds the survey form. */
+    private static final String FORM_ALIAS = "survey.form";
+
+    /** The survey screen that is open, or null. */
+    public static SurveyActivity instance;
+
+    /** The survey of the open survey screen, or null. */
+    public static Survey currentSurvey;
+
+    public String profileId;
+    public String surveyId;
+    public String param;
+    public boolean practiceMode;
+
+    public final ActiveTimeTracker activeTimeTracker = new ActiveTimeTracker();
+    public CameraHelper cameraHelper;
+
+    private WebView webView;
+    private ProgressDialog progressDialog;
+    private boolean sessionStarted;
+    private boolean heartBeatStarted;
+
+    /**
+     * Sums the time the survey screen (or an input screen on top of it) is in the foreground.
+     */
+    public static class ActiveTimeTracker {
+        private long activeSince = -1;
+        private long activeTime;
+
+        public synchronized void activeTimeStart() {
+            if (activeSince < 0) {
+                activeSince = System.currentTimeMillis();
+            }
+        }
+
+        public synchronized void activeTimeStop() {
+            if (activeSince >= 0) {
+                activeTime += System.currentTimeMillis() - activeSince;
+                activeSince = -1;
+            }
+        }
+
+        /** The summed active time in milliseconds, including a running interval. */
+        public synchronized long getActiveTime() {
+            return activeSince < 0 ? activeTime : activeTime + System.currentTimeMillis() - activeSince;
+        }
+    }
+
+    /**
+     * Tells whether the device has a camera to take pictures or videos with.
+     */
+    public class CameraHelper {
+        public boolean isCameraAvailable() {
+            PackageManager pm = getPackageManager();
+            // FEATURE_CAMERA_ANY exists from API 17; older devices only report the back camera.
+            return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
+                    || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        }
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        profileId = intent.getStringExtra("profileId");
+        surveyId = intent.getStringExtra("surveyId");
+        param = intent.getStringExtra("param");
+        practiceMode = param != null && param.contains("practice=1");
+
+        // The heartbeat notification opens this screen without a survey; the open survey screen
+        // is below in the task, so this one just goes away.
+        if (profileId == null || surveyId == null) {
+            finish();
+            return;
+        }
+
+        Inbox inbox = ProfileStore.getInstance().getInbox(profileId);
+        Survey survey = inbox != null ? inbox.getSurveyById(surveyId) : null;
+        if (survey == null) {
+            Log.e(TAG, "Unknown survey " + surveyId + " of profile " + profileId);
+            finish();
+            return;
+        }
+        String formPath = findFormPath(inbox, survey);
+        if (formPath == null) {
+            Log.e(TAG, "No form for survey " + surveyId + " (proto " + survey.protoId + ")");
+            Toast.makeText(this, "Survey form not found", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+
+        instance = this;
+        currentSurvey = survey;
+        AuditApplication.currentSurveyActivity = this;
+        cameraHelper = new CameraHelper();
+
+        webView = new WebView(this);
+        setContentView(webView);
+        setTitle(survey.getUnescapedName());
+
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowContentAccess(true);
+        webView.addJavascriptInterface(new MobiAuditJSStuff(this), JS_INTERFACE_NAME);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                JavascriptExecutor.runScript(view, FORM_BRIDGE_SCRIPT);
+            }
+        });
+
+        webView.loadUrl(AuditApplication.getContentAuthority() + "/" + formPath);
+
+        ContextCompat.startForegroundService(this, new Intent(this, HeartBeatService.class));
+        heartBeatStarted = true;
+        SessionLog.startSession();
+        sessionStarted = true;
+    }
+
+    /**
+     * The form's path relative to external storage: the downloaded inbox resource named by the
+     * survey's proto id (GUID or alias), else the one with the alias "survey.form", else the first
+     * HTML resource. Null when none of them has been downloaded.
+     */
+    private String findFormPath(Inbox inbox, Survey survey) {
+        Proto proto = survey.protoId != null ? inbox.getProtoById().get(survey.protoId) : null;
+        String protoId = proto != null ? proto.getProtoSurveyID() : survey.protoId;
+        Resource byProto = null;
+        Resource byAlias = null;
+        Resource byType = null;
+        for (Resource resource : inbox.getResources()) {
+            if (resource == null || resource.getFilename() == null
+                    || !FileUtil.fileExists(AuditApplication.getDataDirPath() + resource.getFilename())) {
+                continue;
+            }
+            boolean protoAlias = protoId != null && (protoId.equals(resource.getGuid())
+                    || (resource.getAliases() != null && resource.getAliases().contains(protoId)));
+            if (byProto == null && protoAlias) {
+                byProto = resource;
+            }
+            if (byAlias == null && resource.getAliases() != null && resource.getAliases().contains(FORM_ALIAS)) {
+                byAlias = resource;
+            }
+            if (byType == null && ("text/html".equalsIgnoreCase(resource.getContentType())
+                    || "html".equalsIgnoreCase(resource.getExtension())
+                    || resource.getFilename().endsWith(".html"))) {
+                byType = resource;
+            }
+        }
+        Resource form = byProto != null ? byProto : byAlias != null ? byAlias : byType;
+        return form == null ? null : AuditApplication.getDataDirPath() + form.getFilename();
+    }
+
+    /**
+     * Connects a plain HTML form to the app unless the page does it itself (by defining
+     * window.mobiAuditSubmit): fills the fields from the saved answers and, on submit, saves the
+     * fields as a JSON object and completes the survey.
+     */
+    private static final String FORM_BRIDGE_SCRIPT =
+            "(function(){"
+            + "if (window.mobiAuditSubmit) return;"
+            + "var f = document.forms[0]; if (!f) return;"
+            + "function collect(){var a={};for(var i=0;i<f.elements.length;i++){var e=f.elements[i];"
+            + "if(!e.name)continue;if((e.type=='checkbox'||e.type=='radio')&&!e.checked)continue;a[e.name]=e.value;}"
+            + "return JSON.stringify(a);}"
+            + "try{var s=" + JS_INTERFACE_NAME + ".loadAnswers();if(s){var a=JSON.parse(s);"
+            + "for(var i=0;i<f.elements.length;i++){var e=f.elements[i];if(!e.name||!(e.name in a))continue;"
+            + "if(e.type=='checkbox'||e.type=='radio'){e.checked=(e.value==a[e.name]);}else{e.value=a[e.name];}}}}catch(x){}"
+            + "window.mobiAuditSubmit=function(){" + JS_INTERFACE_NAME + ".saveAnswers(collect());};"
+            + "f.addEventListener('submit',function(ev){ev.preventDefault();"
+            + JS_INTERFACE_NAME + ".saveAnswers(collect());" + JS_INTERFACE_NAME + ".complete();});"
+            + "})();";
+
+    /**
+     * Asks the page to save its answers now (used when an input screen on top is left).
+     */
+    public void submitAnswers() {
+        runJavascript("if (window.mobiAuditSubmit) { window.mobiAuditSubmit(); }");
+    }
+
+    /**
+     * Runs the script in the survey page on the UI thread; ignored before the page exists.
+     */
+    public void runJavascript(final String script) {
+        if (script == null) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (webView != null) {
+                    JavascriptExecutor.runScript(webView, script);
+                }
+            }
+        });
+    }
+
+    public void showProgressDialog(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.setMessage(message);
+                    return;
+                }
+                progressDialog = ProgressDialogFragment.showProgress(SurveyActivity.this, message);
+            }
+        });
+    }
+
+    public void hideProgressDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (IllegalArgumentException e) {
+                        // the window is already gone
+                    }
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        activeTimeTracker.activeTimeStart();
+    }
+
+    @Override
+    protected void onPause() {
+        activeTimeTracker.activeTimeStop();
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        if (heartBeatStarted) {
+            stopService(new Intent(this, HeartBeatService.class));
+        }
+        if (sessionStarted && !practiceMode) {
+            try {
+                SessionLog.endSession(profileId, surveyId);
+            } catch (Exception e) {
+                Log.e(TAG, "Cannot write the session log", e);
+            }
+        }
+        if (instance == this) {
+            instance = null;
+            currentSurvey = null;
+        }
+        if (AuditApplication.currentSurveyActivity == this) {
+            AuditApplication.currentSurveyActivity = null;
+        }
+        if (webView != null) {
+            webView.removeJavascriptInterface(JS_INTERFACE_NAME);
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+}
