@@ -14,8 +14,8 @@ import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.opportunities.dao.DataSetJSON;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
+import com.cylara.mobiaudit.sync.SurveyTransfer;
 import com.cylara.mobiaudit.util.HttpFileClient;
-import com.cylara.mobiaudit.util.StringUtils;
 import com.cylara.msp.MspResponse;
 
 import java.io.FileNotFoundException;
@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -81,7 +80,7 @@ public final class OpportunityManager {
      * Returns null if the server cannot be reached or sends no alias.
      */
     public String fetchIdentityAlias(Profile profile) {
-        HttpFileClient client = newClient(profile, "GetMSPs", null);
+        HttpFileClient client = SurveyTransfer.newClient(profile, "GetMSPs", null);
         String answer = client.execute();
         MspResponse response;
         try {
@@ -180,7 +179,7 @@ public final class OpportunityManager {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("lat", String.valueOf(position.latitude));
         params.put("lon", String.valueOf(position.longitude));
-        String answer = newClient(profile, "GetOpportunities", params).execute();
+        String answer = SurveyTransfer.newClient(profile, "GetOpportunities", params).execute();
         if (answer == null) {
             return null;
         }
@@ -195,22 +194,6 @@ public final class OpportunityManager {
             Log.w(TAG, "Unexpected GetOpportunities answer: " + answer, e);
             return null;
         }
-    }
-
-    private static HttpFileClient newClient(Profile profile, String name, Map<String, String> params) {
-        StringBuilder body = new StringBuilder();
-        body.append("username=").append(StringUtils.urlEncode(profile.getUsername()));
-        body.append("&password=").append(StringUtils.urlEncode(profile.getPassword()));
-        if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                body.append('&').append(entry.getKey()).append('=').append(StringUtils.urlEncode(entry.getValue()));
-            }
-        }
-        HttpFileClient client = new HttpFileClient();
-        client.setUrl(String.format(Locale.US, "%s/mobiaudit/%s.asp", profile.getUrl(), name));
-        client.setPostData(body.toString());
-        client.setCookieStore(profile.getCookieStore());
-        return client;
     }
 
     private LinkedHashMap<String, ArrayList<MailboxRow>> cache() {

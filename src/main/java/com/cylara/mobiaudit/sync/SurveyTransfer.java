@@ -290,7 +290,8 @@ public class SurveyTransfer {
         }
     }
 
-    private static HttpFileClient newClient(Profile profile, String name, Map<String, String> params) {
+    /** A POST of the profile's credentials and the given fields to <url>/mobiaudit/<name>.asp. */
+    public static HttpFileClient newClient(Profile profile, String name, Map<String, String> params) {
         StringBuilder body = new StringBuilder();
         body.append("username=").append(StringUtils.urlEncode(profile.getUsername()));
         body.append("&password=").append(StringUtils.urlEncode(profile.getPassword()));
