@@ -4,10 +4,11 @@
 #   server.p12    key store of the stand-in (self-signed key pair, CN=customer.example)
 #   server.cer    its certificate
 #   truststore.p12  trust store for the app (-Djavax.net.ssl.trustStore=...)
-#   hosts         maps customer.example to 127.0.0.1 (-Djdk.net.hosts.file=...)
-# Usage: setup.sh [target dir]   (default /work/main/target/stub). Store passwords: "changeit".
+#   hosts         maps customer.example to the address (-Djdk.net.hosts.file=...)
+# Usage: setup.sh [target dir] [address]   (defaults /work/main/target/stub, 127.0.0.1). Store passwords: "changeit".
 set -e
 TARGET="${1:-/work/main/target/stub}"
+ADDRESS="${2:-127.0.0.1}"
 PASS=changeit
 KEYTOOL="${JAVA_HOME:+$JAVA_HOME/bin/}keytool"
 mkdir -p "$TARGET"
@@ -27,7 +28,5 @@ if [ ! -f truststore.p12 ]; then
     "$KEYTOOL" -importcert -noprompt -alias customer.example -file server.cer \
         -storetype PKCS12 -keystore truststore.p12 -storepass "$PASS" >/dev/null
 fi
-if [ ! -f hosts ]; then
-    echo "127.0.0.1 customer.example" > hosts
-fi
+echo "$ADDRESS customer.example" > hosts
 echo "Stand-in files in $TARGET"

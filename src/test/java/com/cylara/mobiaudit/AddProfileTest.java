@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.common.MessageDialog;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.settings.AddProfileFragment;
@@ -34,12 +37,29 @@ public class AddProfileTest {
     public static final StubServerRule server = new StubServerRule();
 
     static MobiAudit submit(String username, String password) {
+        return submit(username, password, null);
+    }
+
+    /** Fills the add-profile screen as a user would (a null url keeps the field's default). */
+    static MobiAudit submit(String username, String password, String url) {
         MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
         assertTrue(activity.currentFragment instanceof AddProfileFragment);
         ((EditText) activity.findViewById(R.id.profileAddUsername)).setText(username);
         ((EditText) activity.findViewById(R.id.profileAddPassword)).setText(password);
+        if (url != null) {
+            ((EditText) activity.findViewById(R.id.profileURL)).setText(url);
+        }
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         return activity;
+    }
+
+    /** The text of the dialog shown under the tag, once it shows. */
+    static String dialogText(final MobiAudit activity, final String tag) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof MessageDialog);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        TextView title = dialog.getDialog().findViewById(R.id.alertTitle);
+        TextView message = dialog.getDialog().findViewById(android.R.id.message);
+        return title.getText() + "|" + message.getText();
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -69,6 +89,37 @@ public class AddProfileTest {
         assertEquals(1, ProfileManager.getInstance().getProfileCount());
         ListView list = ((SurveyInboxFragment) activity.currentFragment).getListView();
         assertEquals(3, list.getAdapter().getCount());
+        // Open surveys are ordered by planned date: in 1, 2 and 5 days.
+        String order = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            order += ((Survey) list.getAdapter().getItem(i)).getIdForInbox() + " ";
+        }
+        assertEquals("A-1002 A-1001 A-2001 ", order);
+    }
+
+    @Test
+    public void emptyFieldAndMalformedUrlAreRefusedBeforeAnyCall() throws Exception {
+        MobiAudit activity = submit("alice", "");
+        assertEquals("All fields required|Please fill in all fields.",
+                dialogText(activity, "dialog"));
+
+        activity = submit("alice", "secret", "https://customer example/");
+        assertTrue(dialogText(activity, "dialog").contains(activity.getString(R.string.ma_sync_wrong_url)));
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    @Test
+    public void blockedAccountIsShown() throws Exception {
+        MobiAudit activity = submit("carol", "secret3");
+        assertTrue(dialogText(activity, "message_error").endsWith(activity.getString(R.string.ma_message_account_blocked)));
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    @Test
+    public void unreachableServerIsShown() throws Exception {
+        MobiAudit activity = submit("alice", "secret", "localhost:9");
+        assertTrue(dialogText(activity, "message_error").contains(activity.getString(R.string.sync_unable_to_connect_to_server)));
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.io.File;
 import stubserver.StubServer;
 
 /**
- * Runs the survey-server stand-in on 127.0.0.1:443 for a test class; the build's JVM settings
+ * Runs the survey-server stand-in on port 443 of stub.host (127.0.0.1 unless set) for a test class; the build's JVM settings
  * point customer.example at it and trust its certificate.
  */
 public class StubServerRule extends ExternalResource {
@@ -18,7 +18,7 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server = new StubServer(new File(System.getProperty("stub.data"))).start("127.0.0.1", 443,
+        server = new StubServer(new File(System.getProperty("stub.data"))).start(System.getProperty("stub.host", "127.0.0.1"), 443,
                 System.getProperty("stub.keystore"), "changeit");
     }
 
