@@ -176,6 +176,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 			if (ProfileManager.getInstance().getActiveProfiles().size() == 0) {
 				LanguageStore.getInstance().setLanguage("");
 			}
+			((MobiAudit) getActivity()).setProfilesChanged(true);
 			((MobiAudit) getActivity()).showProfileList();
 
 			// unregister GCM asynchronously

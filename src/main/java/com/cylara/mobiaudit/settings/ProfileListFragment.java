@@ -53,6 +53,7 @@ public class ProfileListFragment extends ListFragment implements Countable, Labe
 		// Toggling goes through ProfileManager by id and the returned profile is used, so the icon
 		// and toast follow the stored state, not the tagged copy.
 		profile = ProfileManager.getInstance().toggleActive(profile.getId());
+		((MobiAudit) getActivity()).setProfilesChanged(true);
 
 		String toastText;
 		if (profile.getActive()) {
