@@ -371,7 +371,9 @@ public class StubServer {
             out.addProperty("SizeinBytes", file.length());
             out.addProperty("LastModDate", iso(new Date(file.lastModified())));
             out.addProperty("downloadPath", "/mobiaudit/GetResource.asp?GUID=" + r.get("GUID").getAsString());
-            out.add("columns", new JsonArray());
+            if (!out.has("columns")) {
+                out.add("columns", new JsonArray());
+            }
             resources.add(out);
         }
 

@@ -42,6 +42,26 @@ public class SQLiteDatabase {
         return database.rawQuery(sql, selectionArgs);
     }
 
+    /** SQLCipher's query with typed arguments: numbers are bound as numbers, the rest as text. */
+    public Cursor rawQuery(String sql, final Object[] args) {
+        return database.rawQueryWithFactory(new android.database.sqlite.SQLiteDatabase.CursorFactory() {
+            @Override
+            public Cursor newCursor(android.database.sqlite.SQLiteDatabase db, android.database.sqlite.SQLiteCursorDriver driver,
+                                    String editTable, android.database.sqlite.SQLiteQuery query) {
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] == null) {
+                        query.bindNull(i + 1);
+                    } else if (args[i] instanceof Number) {
+                        query.bindDouble(i + 1, ((Number) args[i]).doubleValue());
+                    } else {
+                        query.bindString(i + 1, args[i].toString());
+                    }
+                }
+                return new android.database.sqlite.SQLiteCursor(driver, editTable, query);
+            }
+        }, sql, null, null);
+    }
+
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return database.insert(table, nullColumnHack, values);
     }

@@ -1,15 +1,27 @@
 package com.cylara.mobiaudit.survey;
 
+import android.database.Cursor;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.google.gson.internal.bind.util.ISO8601Utils;
 import com.cylara.mobiaudit.AuditApplication;
 import com.cylara.mobiaudit.dao.AttachmentImage;
+import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.javascript.CallbackScriptBuilder;
 import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.storage.DatasetColumn;
+import com.cylara.mobiaudit.storage.ExpressionToSqlConverter;
+import com.cylara.mobiaudit.storage.RawDatasetDatabase;
+import com.cylara.mobiaudit.storage.RelationalDatabase;
 import com.cylara.mobiaudit.util.FileUtil;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -55,15 +67,67 @@ public class MobiAuditJSStuff {
     }
 
     /**
-     * The stored answers, or "" when there are none (always "" in practice mode).
+     * Hands the stored answers to the page's callback, "" when there are none (always "" in
+     * practice mode).
      */
     @JavascriptInterface
-    public String loadAnswers() {
-        if (activity.practiceMode) {
-            return "";
+    public void loadAnswers(int callbackId) {
+        String answers = activity.practiceMode ? null : FileUtil.readFile(answersPath());
+        activity.runJavascript(CallbackScriptBuilder.buildCallbackScript(callbackId, answers == null ? "" : answers));
+    }
+
+    /**
+     * Queries a dataset of the profile: a raw dataset named by its resource's GUID or alias, else
+     * a relational table of that name. The expression is a JSON expression tree (empty for all
+     * rows), whose literals go to the SQL as parameters. The callback gets (true, JSON array of
+     * row objects) or (false, error text).
+     */
+    @JavascriptInterface
+    public void queryDataset(String name, String expression, int callbackId) {
+        Resource dataset = null;
+        for (Resource resource : ProfileStore.getInstance().getInbox(activity.profileId).getResources()) {
+            if ("json".equalsIgnoreCase(resource.getExtension()) && !resource.getColumns().isEmpty()
+                    && (name.equals(resource.getGuid()) || (resource.getAliases() != null && resource.getAliases().contains(name)))) {
+                dataset = resource;
+            }
         }
-        String answers = FileUtil.readFile(answersPath());
-        return answers == null ? "" : answers;
+        ExpressionToSqlConverter converter = new ExpressionToSqlConverter();
+        converter.setParameterized(true);
+        String table = name;
+        String columns = "*";
+        SQLiteDatabase database;
+        if (dataset != null) {
+            converter.setColumnNames(dataset.getColumns());
+            columns = "";
+            for (DatasetColumn column : dataset.getColumns()) {
+                columns += (columns.length() == 0 ? "\"" : ",\"") + column.getName().replace("\"", "\"\"") + "\"";
+            }
+            table = dataset.getGuid();
+            database = new RawDatasetDatabase(activity, activity.profileId).openReadableDatabase();
+        } else {
+            database = new RelationalDatabase(activity, activity.profileId).openReadableDatabase();
+        }
+        try {
+            String sql = "SELECT " + columns + " FROM \"" + table.replace("\"", "\"\"") + "\""
+                    + (expression == null || expression.length() == 0 ? "" : " WHERE " + converter.toSql(expression));
+            Cursor cursor = database.rawQuery(sql, converter.getParameters().toArray());
+            JSONArray rows = new JSONArray();
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.put(cursor.getColumnName(i), cursor.getType(i) == Cursor.FIELD_TYPE_STRING
+                            ? cursor.getString(i) : cursor.isNull(i) ? JSONObject.NULL : (Object) cursor.getDouble(i));
+                }
+                rows.put(row);
+            }
+            cursor.close();
+            activity.runJavascript(CallbackScriptBuilder.buildCallbackScript(callbackId, true, rows.toString()));
+        } catch (Exception e) {
+            Log.e(TAG, "Dataset query failed: " + name, e);
+            activity.runJavascript(CallbackScriptBuilder.buildCallbackScript(callbackId, false, e.getMessage()));
+        } finally {
+            database.close();
+        }
     }
 
     @JavascriptInterface

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.cylara.mobiaudit.AppConfig;
 import com.cylara.mobiaudit.AuditApplication;
 import com.cylara.mobiaudit.common.ProgressDialogFragment;
 import com.cylara.mobiaudit.dao.Inbox;
@@ -22,7 +23,19 @@ import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.javascript.JavascriptExecutor;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SessionLog;
+import com.cylara.mobiaudit.model.surveyNotClosedDetection.SurveyNotClosedPrefs;
+import com.cylara.mobiaudit.storage.DatasetColumn;
+import com.cylara.mobiaudit.storage.RawDatasetDatabase;
+import com.cylara.mobiaudit.storage.RelationalDatabase;
 import com.cylara.mobiaudit.util.FileUtil;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * The survey screen: a WebView showing the survey's form, a downloaded resource of the inbox, served
@@ -150,11 +163,13 @@ public class SurveyActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                JavascriptExecutor.runScript(view, FORM_BRIDGE_SCRIPT);
+                JavascriptExecutor.runScript(view, skipScriptsLoader());
             }
         });
 
+        fillDatasets(inbox);
         webView.loadUrl(AuditApplication.getContentAuthority() + "/" + formPath);
+        new SurveyNotClosedPrefs(this).saveDetails(profileId, surveyId, survey, param);
 
         ContextCompat.startForegroundService(this, new Intent(this, HeartBeatService.class));
         heartBeatStarted = true;
@@ -197,24 +212,69 @@ public class SurveyActivity extends AppCompatActivity {
     }
 
     /**
-     * Connects a plain HTML form to the app unless the page does it itself (by defining
-     * window.mobiAuditSubmit): fills the fields from the saved answers and, on submit, saves the
-     * fields as a JSON object and completes the survey.
+     * Adds the skip scripts, which AuditApplication copies from the assets into the data folder,
+     * to the page: the manifest first, then the library, both through LocalFileContentProvider.
      */
-    private static final String FORM_BRIDGE_SCRIPT =
-            "(function(){"
-            + "if (window.mobiAuditSubmit) return;"
-            + "var f = document.forms[0]; if (!f) return;"
-            + "function collect(){var a={};for(var i=0;i<f.elements.length;i++){var e=f.elements[i];"
-            + "if(!e.name)continue;if((e.type=='checkbox'||e.type=='radio')&&!e.checked)continue;a[e.name]=e.value;}"
-            + "return JSON.stringify(a);}"
-            + "try{var s=" + JS_INTERFACE_NAME + ".loadAnswers();if(s){var a=JSON.parse(s);"
-            + "for(var i=0;i<f.elements.length;i++){var e=f.elements[i];if(!e.name||!(e.name in a))continue;"
-            + "if(e.type=='checkbox'||e.type=='radio'){e.checked=(e.value==a[e.name]);}else{e.value=a[e.name];}}}}catch(x){}"
-            + "window.mobiAuditSubmit=function(){" + JS_INTERFACE_NAME + ".saveAnswers(collect());};"
-            + "f.addEventListener('submit',function(ev){ev.preventDefault();"
-            + JS_INTERFACE_NAME + ".saveAnswers(collect());" + JS_INTERFACE_NAME + ".complete();});"
-            + "})();";
+    private static String skipScriptsLoader() {
+        String base = AuditApplication.getContentAuthority() + "/" + AuditApplication.getDataDirPath();
+        return "['" + base + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME + "','" + base + AppConfig.SKIP_SCRIPT_FILE_NAME
+                + "'].forEach(function(u){var s=document.createElement('script');s.src=u;s.async=false;"
+                + "document.head.appendChild(s);});";
+    }
+
+    /**
+     * Fills the profile's dataset tables from its downloaded JSON resources, anew each time a
+     * survey opens, so that a sync's newer download is taken. A resource with columns is a raw
+     * dataset: one table named by its GUID, the file a JSON array of rows in column order. One
+     * without columns holds relational tables: {"table": {"columns": [names], "rows": [[values]]}}.
+     */
+    private void fillDatasets(Inbox inbox) {
+        SQLiteDatabase raw = new RawDatasetDatabase(this, profileId).openWritableDatabase();
+        SQLiteDatabase relational = new RelationalDatabase(this, profileId).openWritableDatabase();
+        try {
+            for (Resource resource : inbox.getResources()) {
+                String text = !"json".equalsIgnoreCase(resource.getExtension()) || resource.getFilename() == null
+                        ? null : FileUtil.readFile(AuditApplication.getDataDirPath() + resource.getFilename());
+                if (text == null) {
+                    continue;
+                }
+                ArrayList<DatasetColumn> columns = resource.getColumns();
+                if (!columns.isEmpty()) {
+                    if (RawDatasetDatabase.tableExists(raw, resource.getGuid())) {
+                        RawDatasetDatabase.dropTable(raw, resource.getGuid());
+                    }
+                    RawDatasetDatabase.createTable(raw, resource.getGuid(), columns);
+                    JSONArray rows = new JSONArray(text);
+                    for (int i = 0; i < rows.length(); i++) {
+                        RawDatasetDatabase.insertRows(raw, resource.getGuid(), columns, rows.getJSONArray(i));
+                    }
+                    continue;
+                }
+                JSONObject tables = new JSONObject(text);
+                for (Iterator<String> names = tables.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    JSONArray tableColumns = tables.getJSONObject(name).getJSONArray("columns");
+                    JSONArray rows = tables.getJSONObject(name).getJSONArray("rows");
+                    ArrayList<String> columnNames = new ArrayList<>();
+                    for (int i = 0; i < tableColumns.length(); i++) {
+                        columnNames.add(tableColumns.getString(i));
+                    }
+                    if (RelationalDatabase.tableExists(relational, name)) {
+                        RelationalDatabase.dropTable(relational, name);
+                    }
+                    RelationalDatabase.createTable(relational, name, columnNames);
+                    for (int i = 0; i < rows.length(); i++) {
+                        RelationalDatabase.insertRows(relational, name, rows.getJSONArray(i));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Cannot fill the datasets of profile " + profileId, e);
+        } finally {
+            raw.close();
+            relational.close();
+        }
+    }
 
     /**
      * Asks the page to save its answers now (used when an input screen on top is left).
@@ -300,6 +360,9 @@ public class SurveyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         hideProgressDialog();
+        if (isFinishing()) {
+            new SurveyNotClosedPrefs(this).clearSurvey();
+        }
         if (heartBeatStarted) {
             stopService(new Intent(this, HeartBeatService.class));
         }
