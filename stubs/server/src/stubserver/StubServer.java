@@ -85,6 +85,8 @@ public class StubServer {
         /** Survey id to decline reason. */
         Map<String, String> declines = new LinkedHashMap<>();
         List<String> unregistrations = new ArrayList<>();
+        /** The user's quotas (the sections of GetQuotas.asp, definitions under "structures"), or null. */
+        JsonObject quotas;
     }
 
     static class Upload {
@@ -195,6 +197,7 @@ public class StubServer {
             for (JsonElement e : array(o, "resources")) {
                 u.resources.add(e.getAsJsonObject());
             }
+            u.quotas = o.has("quotas") ? o.getAsJsonObject("quotas") : null;
             users.put(u.username, u);
         }
     }
@@ -263,6 +266,9 @@ public class StubServer {
                 user.unregistrations.add(params.get("application") + " at " + iso(new Date()));
                 sendJson(exchange, 200, status("ok", "unregistered", user.username));
                 break;
+            case "getquotas.asp":
+                sendJson(exchange, 200, quotas(user, params.get("LastSynced")));
+                break;
             case "getsurveyxml.asp":
                 surveyXml(exchange, user, params.get("SurveyInstanceID"));
                 break;
@@ -318,7 +324,7 @@ public class StubServer {
         details.addProperty("lName", user.lastName);
         details.addProperty("email", user.email);
         details.addProperty("language", user.language);
-        details.addProperty("quotasSupport", "false");
+        details.addProperty("quotasSupport", String.valueOf(user.quotas != null));
         details.addProperty("versionCheckResult", "ok");
         details.addProperty("timeDiff", "0");
         JsonObject onboarding = new JsonObject();
@@ -380,8 +386,43 @@ public class StubServer {
         inbox.add("suvey", surveys);
         inbox.add("protos", protos);
         inbox.add("resources", resources);
-        inbox.addProperty("quotasSupport", false);
+        inbox.addProperty("quotasSupport", user.quotas != null);
         return inbox;
+    }
+
+    /**
+     * The QuotasResponse: every section of the user's quotas, and the quota definitions modified
+     * after lastSynced (all when it is blank) together with the ids of all of them and the latest
+     * modification as the new last_synced. Without quotas, an empty answer.
+     */
+    private JsonObject quotas(User user, String lastSynced) {
+        JsonObject answer = new JsonObject();
+        if (user.quotas == null) {
+            return answer;
+        }
+        JsonArray all = new JsonArray();
+        JsonArray changed = new JsonArray();
+        String latest = lastSynced == null ? "" : lastSynced;
+        for (Map.Entry<String, JsonElement> e : user.quotas.entrySet()) {
+            if (!e.getKey().equals("structures")) {
+                answer.add(e.getKey(), e.getValue());
+                continue;
+            }
+            for (JsonElement d : e.getValue().getAsJsonArray()) {
+                String modified = text(d.getAsJsonObject(), "modified");
+                all.add(d.getAsJsonObject().get("id"));
+                if (lastSynced == null || modified.compareTo(lastSynced) > 0) {
+                    changed.add(d);
+                }
+                latest = modified.compareTo(latest) > 0 ? modified : latest;
+            }
+        }
+        JsonObject structures = new JsonObject();
+        structures.add("all_structures", all);
+        structures.addProperty("last_synced", latest);
+        structures.add("definitions", changed);
+        answer.add("quota_structures", structures);
+        return answer;
     }
 
     private void createSession(HttpExchange exchange, User user) throws IOException {

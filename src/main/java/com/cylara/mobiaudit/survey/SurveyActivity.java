@@ -20,8 +20,10 @@ import com.cylara.mobiaudit.dao.Proto;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.javascript.JavascriptExecutor;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SessionLog;
+import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 import com.cylara.mobiaudit.util.FileUtil;
 
 /**
@@ -146,6 +148,10 @@ public class SurveyActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setAllowContentAccess(true);
         webView.addJavascriptInterface(new MobiAuditJSStuff(this), JS_INTERFACE_NAME);
+        if (inbox.isQuotasSupport()) {
+            webView.addJavascriptInterface(new QuotasJSStuff(this, ProfileManager.getInstance().getProfileById(profileId),
+                    webView), "JSNativeQuotas");
+        }
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -8,6 +8,8 @@ import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
+import com.cylara.mobiaudit.quotas.QuotaStore;
+import com.cylara.mobiaudit.quotas.QuotasImporter;
 import com.cylara.mobiaudit.util.HttpFileClient;
 import com.google.gson.Gson;
 
@@ -82,6 +84,19 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
         }
         ProfileStore.getInstance().setInbox(profile.getId(), inbox);
         downloadResources(profile, inbox.getResources());
+        if (inbox.isQuotasSupport()) {
+            syncQuotas(profile);
+        }
+    }
+
+    /** Imports the quotas changed since the last import into the profile's QuotaStore. */
+    private void syncQuotas(Profile profile) throws Exception {
+        QuotaStore store = QuotaStore.forProfile(profile.getId());
+        String quotas = SurveyTransfer.fetchQuotas(profile, store.getLastSynced());
+        if (quotas == null) {
+            throw new Exception("ERROR_NO_CONNECTION", HttpFileClient.lastException);
+        }
+        new QuotasImporter(profile, store).importQuotasJson(quotas);
     }
 
     private void downloadResources(Profile profile, final ArrayList<Resource> resources) throws Exception {

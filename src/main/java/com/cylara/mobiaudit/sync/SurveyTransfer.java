@@ -55,6 +55,16 @@ public class SurveyTransfer {
     }
 
     /**
+     * The quotas JSON (QuotasResponse) changed since the given mark of the last import (null: all
+     * of them); null when the server cannot be reached.
+     */
+    public static String fetchQuotas(Profile profile, String lastSynced) {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("LastSynced", lastSynced == null ? "" : lastSynced);
+        return post(profile, "GetQuotas", params).text;
+    }
+
+    /**
      * Logs in and keeps the session cookie in the profile's cookie store; the server's answer on
      * success, null otherwise.
      */
