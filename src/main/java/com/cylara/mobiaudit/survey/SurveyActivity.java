@@ -21,9 +21,11 @@ import com.cylara.mobiaudit.dao.Proto;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.javascript.JavascriptExecutor;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SessionLog;
 import com.cylara.mobiaudit.model.surveyNotClosedDetection.SurveyNotClosedPrefs;
+import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 import com.cylara.mobiaudit.storage.DatasetColumn;
 import com.cylara.mobiaudit.storage.RawDatasetDatabase;
 import com.cylara.mobiaudit.storage.RelationalDatabase;
@@ -159,6 +161,10 @@ public class SurveyActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setAllowContentAccess(true);
         webView.addJavascriptInterface(new MobiAuditJSStuff(this), JS_INTERFACE_NAME);
+        if (inbox.isQuotasSupport()) {
+            webView.addJavascriptInterface(new QuotasJSStuff(this, ProfileManager.getInstance().getProfileById(profileId),
+                    webView), "JSNativeQuotas");
+        }
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
