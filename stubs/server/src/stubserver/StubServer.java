@@ -480,6 +480,12 @@ public class StubServer {
             sendJson(exchange, 200, status("error", "message", "unknownSurvey"));
             return;
         }
+        Upload upload = user.uploads.get(id);
+        if (upload != null && "complete".equals(upload.stat)) {
+            // A completed survey is no longer open: the app only drops its own copy.
+            sendJson(exchange, 200, status("ok", "SurveyInstanceID", id));
+            return;
+        }
         if (stored.has("IsNotDecline") && "1".equals(stored.get("IsNotDecline").getAsString())) {
             sendJson(exchange, 200, status("error", "message", "notDeclinable"));
             return;

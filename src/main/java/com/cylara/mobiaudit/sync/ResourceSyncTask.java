@@ -2,24 +2,32 @@ package com.cylara.mobiaudit.sync;
 
 import android.os.AsyncTask;
 
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.util.HttpFileClient;
 import com.google.gson.Gson;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.text.ParsePosition;
 import java.util.List;
 
 /**
- * The sync of every active profile: it fetches the profile's inbox from its server into
- * ProfileStore and downloads the inbox's resources. A profile that fails is recorded in the
- * errors map, under the profile's text, and the others go on.
+ * The sync of every active profile: it uploads the profile's completed surveys, fetches the
+ * profile's inbox from its server into ProfileStore and downloads the inbox's resources. A survey
+ * with local work whose server copy is newer is a version conflict: the user's choice (keep local,
+ * keep server, skip) is awaited on MobiAuditApplication.getSyncLock(). Local surveys the server no
+ * longer lists go to SurveySorter. A profile that fails is recorded in the errors map, under the
+ * profile's text, and the others go on.
  */
 public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
 
@@ -32,6 +40,7 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
     private final HashMap<String, ArrayList<SyncError>> errors;
     private ProgressListener progressListener;
     private FinishListener finishListener;
+    private final ArrayList<Survey> gone = new ArrayList<>();
 
     public ResourceSyncTask(boolean debug, HashSet<String> syncedServerIds, HashMap<String, ArrayList<SyncError>> errors) {
         this.debug = debug;
@@ -66,6 +75,33 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
     }
 
     private void syncProfile(Profile profile) throws Exception {
+        Inbox stored = ProfileStore.getInstance().getInbox(profile.getId());
+        Inbox inbox = fetchInbox(profile);
+        HashSet<String> uploaded = new HashSet<>();
+        HashSet<String> discarded = new HashSet<>();
+        if (stored != null && uploadSurveys(stored, inbox, uploaded, discarded)) {
+            inbox = fetchInbox(profile);
+        }
+        if (stored != null) {
+            // The resource databases keep the password that the profile's first inbox made.
+            inbox.setDbPassResources(stored.getDbPassResources());
+            HashMap<String, Survey> listed = inbox.getSurveysById();
+            for (Survey local : stored.getSurveys()) {
+                Survey server = listed.get(local.getId());
+                if (server == null) {
+                    local.setProfile(profile);
+                    gone.add(local);
+                } else if (local.getSaved() && !uploaded.contains(local.getId()) && !discarded.contains(local.getId())) {
+                    // Local work not sent yet stays as it is on the device.
+                    inbox.surveys.set(inbox.surveys.indexOf(server), local);
+                }
+            }
+        }
+        ProfileStore.getInstance().setInbox(profile.getId(), inbox);
+        downloadResources(profile, inbox.getResources());
+    }
+
+    private Inbox fetchInbox(Profile profile) throws Exception {
         String result = SurveyTransfer.fetchInbox(profile);
         if (result == null) {
             throw new Exception("ERROR_NO_CONNECTION", HttpFileClient.lastException);
@@ -74,14 +110,66 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
             throw new Exception(result.contains("AccountBlocked")
                     ? "ERROR_AUTHENTIVATION_FAILURE_BLOCKED" : "ERROR_AUTHENTIVATION_FAILURE");
         }
-        Inbox inbox = new Gson().fromJson(result, Inbox.class);
-        // The resource databases keep the password that the profile's first inbox made.
-        Inbox stored = ProfileStore.getInstance().getInbox(profile.getId());
-        if (stored != null) {
-            inbox.setDbPassResources(stored.getDbPassResources());
+        return new Gson().fromJson(result, Inbox.class);
+    }
+
+    /**
+     * Settles each survey with local work against the server's inbox: a conflict is asked, then
+     * completed surveys (and those kept local) are uploaded. True when anything was uploaded.
+     */
+    private boolean uploadSurveys(Inbox stored, Inbox inbox, HashSet<String> uploaded, HashSet<String> discarded) throws Exception {
+        HashMap<String, Survey> listed = inbox.getSurveysById();
+        for (Survey local : new ArrayList<>(stored.getSurveys())) {
+            if (!local.getSaved()) {
+                continue;
+            }
+            Survey server = listed.get(local.getId());
+            int choice = server != null && isNewer(server.lastSaved, local.lastSaved) ? askConflict(local, server) : -1;
+            if (choice == R.id.buttonServer) {
+                local.deleteSurveyFiles();
+                discarded.add(local.getId());
+                continue;
+            }
+            if (choice == R.id.buttonSkip || !("complete".equals(local.getStat()) || choice == R.id.buttonLocal)) {
+                continue;
+            }
+            publishProgress(new ProgressState().setLine1(translate("R.string.sync_uploading_survey"))
+                    .setLine2(local.getEscapedName()));
+            // A survey just submitted from the inbox row is marked synced and not sent again.
+            if (!syncedServerIds.remove(local.getServerID()) && !SurveyTransfer.syncSurvey(local)) {
+                throw new SyncException("Upload of survey " + local.getId() + " failed");
+            }
+            syncedServerIds.remove(local.getServerID());
+            uploaded.add(local.getId());
         }
-        ProfileStore.getInstance().setInbox(profile.getId(), inbox);
-        downloadResources(profile, inbox.getResources());
+        return !uploaded.isEmpty();
+    }
+
+    /** True when the first ISO 8601 time is later than the second (or only the first is known). */
+    static boolean isNewer(String first, String second) {
+        try {
+            return first != null && (second == null || ISO8601Utils.parse(first, new ParsePosition(0))
+                    .after(ISO8601Utils.parse(second, new ParsePosition(0))));
+        } catch (java.text.ParseException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Hands the conflict to the UI (SyncManager shows VersionConflictDialog, or answers Skip) and
+     * waits on the sync lock for the chosen option's id.
+     */
+    private int askConflict(Survey local, Survey server) throws InterruptedException {
+        Object lock = MobiAuditApplication.getSyncLock();
+        synchronized (lock) {
+            MobiAuditApplication.takeConflictChoice();
+            publishProgress(new ProgressState().setConflictSurvey(local).setSurvey(server));
+            int choice;
+            while ((choice = MobiAuditApplication.takeConflictChoice()) == -1) {
+                lock.wait();
+            }
+            return choice;
+        }
     }
 
     private void downloadResources(Profile profile, final ArrayList<Resource> resources) throws Exception {
@@ -142,6 +230,13 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
+        if (!gone.isEmpty()) {
+            new SurveySorter().start(gone, new SurveySorter.Callback() {
+                @Override
+                public void onSurveysSorted(ArrayList<Survey> removed, ArrayList<Survey> skipped) {
+                }
+            });
+        }
         if (finishListener != null) {
             finishListener.onFinished();
         }

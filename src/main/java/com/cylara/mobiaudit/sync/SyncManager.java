@@ -78,14 +78,10 @@ public class SyncManager {
 		SurveyManager.getInstance().reload();
 		running = false;
 
-		if (lockScreen != null) {
-			// Errors are reported only when a lock screen is attached; otherwise they stay in the
-			// map until the next startSync clears them.
-			if (errors.size() > 0) {
-				reportErrors();
-			} else {
-				lockScreen.onSyncSucceeded();
-			}
+		if (errors.size() > 0) {
+			reportErrors();
+		} else if (lockScreen != null) {
+			lockScreen.onSyncSucceeded();
 		}
 
 		// An auto sync request made during this run starts a new forced sync at once; the pending

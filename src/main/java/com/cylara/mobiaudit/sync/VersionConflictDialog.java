@@ -153,8 +153,6 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Resets the sync manager each time the dialog is built, including after it is recreated.
-		MobiAuditApplication.getSyncManager().reset();
 		Dialog d = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
 		int maxWidth = getResources().getDimensionPixelSize(R.dimen.dialog_version_conflict_max_width);
 		// Example: a 1200 px decor view gives 1080 px, which is then capped at

@@ -19,6 +19,7 @@ import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.model.SurveyManager.SurveyListener;
 import com.cylara.mobiaudit.sync.SingleSurveySync;
+import com.cylara.mobiaudit.sync.SurveySync;
 import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.sync.dao.StartSurveyCommand;
 
@@ -253,8 +254,10 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
   }
 
   /**
-   * Uploads one survey while its row shows the submitting progress; on success a sync fetches the
-   * inbox without it (the upload is marked synced, so the sync does not send it again).
+   * Uploads one survey while its row shows the submitting progress: a completed survey the way
+   * the sync sends it (SurveySync), an incomplete one that may be sent as it is (SingleSurveySync).
+   * On success a sync fetches the inbox without it (the upload is marked synced, so the sync does
+   * not send it again).
    */
   private void submitSurvey(final Survey survey) {
     if (survey.submitting) {
@@ -266,25 +269,47 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
     }
     survey.submitting = true;
     refreshContent();
+    if ("complete".equals(survey.getStat())) {
+      new SurveySync().start(survey, new SurveySync.Callback() {
+        @Override
+        public void onSuccess(Survey s) {
+          onSubmitted(s);
+        }
+
+        @Override
+        public void onFailed() {
+          onSubmitFailed(survey);
+        }
+      });
+      return;
+    }
     new SingleSurveySync().start(survey, new SingleSurveySync.Callback() {
       @Override
       public void onSuccess(Survey s) {
-        s.submitting = false;
-        FragmentActivity activity = getActivity();
-        if (activity instanceof MobiAudit) {
-          ((MobiAudit) activity).startSync();
-        }
+        onSubmitted(s);
       }
 
       @Override
       public void onFailed() {
-        survey.submitting = false;
-        if (getActivity() != null) {
-          refreshContent();
-          showMessage(localize("R.string.title_error", "Error"), localize("R.string.message_error_syncing", "The survey could not be submitted."), "message_error_submit");
-        }
+        onSubmitFailed(survey);
       }
     });
+  }
+
+  private void onSubmitted(Survey s) {
+    s.submitting = false;
+    FragmentActivity activity = getActivity();
+    if (activity instanceof MobiAudit) {
+      ((MobiAudit) activity).startSync();
+    }
+  }
+
+  private void onSubmitFailed(Survey survey) {
+    survey.submitting = false;
+    if (getActivity() != null) {
+      refreshContent();
+      showMessage(localize("R.string.title_error", "Error"), localize("R.string.message_error_syncing", "The survey could not be submitted."), "message_error_submit");
+    }
   }
 
   private void showMessage(String title, String message, String tag) {
