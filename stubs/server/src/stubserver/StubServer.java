@@ -85,7 +85,15 @@ public class StubServer {
         /** Survey id to decline reason. */
         Map<String, String> declines = new LinkedHashMap<>();
         List<String> unregistrations = new ArrayList<>();
+        /** The MSPs (servers) the account works for, as GetMSPs.asp lists them. */
+        List<JsonObject> msps = new ArrayList<>();
+        /** Survey ids whose certification the web app's page completed. */
+        List<String> certified = new ArrayList<>();
     }
+
+    /** The web app's plain pages (no login needed; the page's calls go through the app's bridge). */
+    private static final Map<String, String> PAGES = Map.of("login.asp", "Login", "jobboard.asp", "Job board",
+            "certifications.asp", "Certifications", "mypay.asp", "My pay", "myapplications.asp", "My applications");
 
     static class Upload {
         String surveyId;
@@ -195,6 +203,9 @@ public class StubServer {
             for (JsonElement e : array(o, "resources")) {
                 u.resources.add(e.getAsJsonObject());
             }
+            for (JsonElement e : array(o, "msps")) {
+                u.msps.add(e.getAsJsonObject());
+            }
             users.put(u.username, u);
         }
     }
@@ -214,7 +225,15 @@ public class StubServer {
             sendJson(exchange, 200, state());
             return;
         }
+        // An MSP's server (https://customer.example/msp/<id>) is this one.
+        path = path.replaceFirst("^/msp/[^/]+/", "/");
         String name = path.startsWith("/mobiaudit/") ? path.substring("/mobiaudit/".length()) : path;
+        if (PAGES.containsKey(name.toLowerCase(Locale.US))) {
+            String title = PAGES.get(name.toLowerCase(Locale.US));
+            send(exchange, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>" + title
+                    + "</title></head><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
 
         if ("UploadAttachment.asp".equalsIgnoreCase(name)) {
             uploadAttachment(exchange, params);
@@ -262,6 +281,22 @@ public class StubServer {
             case "unregisternotification.asp":
                 user.unregistrations.add(params.get("application") + " at " + iso(new Date()));
                 sendJson(exchange, 200, status("ok", "unregistered", user.username));
+                break;
+            case "getmsps.asp":
+                JsonObject msps = new JsonObject();
+                msps.addProperty("IdentityAlias", UUID.nameUUIDFromBytes(("alias:" + user.username)
+                        .getBytes(StandardCharsets.UTF_8)).toString());
+                msps.add("MSPSs", gson.toJsonTree(user.msps));
+                sendJson(exchange, 200, msps);
+                break;
+            case "completecertification.asp":
+                if (findSurvey(user, params.get("SurveyInstanceID")) == null) {
+                    sendJson(exchange, 200, status("error", "message", "unknownSurvey"));
+                    break;
+                }
+                user.certified.add(params.get("SurveyInstanceID"));
+                user.version++;
+                sendJson(exchange, 200, status("ok", "SurveyInstanceID", params.get("SurveyInstanceID")));
                 break;
             case "getsurveyxml.asp":
                 surveyXml(exchange, user, params.get("SurveyInstanceID"));
@@ -344,6 +379,9 @@ public class StubServer {
             s.addProperty("PlannedDate", daysFromNow(stored, "plannedInDays", now));
             s.addProperty("StartDateUTC", daysFromNow(stored, "startInDays", now));
             s.addProperty("Timestamp", "Due " + day(stored, "dueInDays", now));
+            if (user.certified.contains(id)) {
+                s.addProperty("CertificationRequired", false);
+            }
             if (upload != null) {
                 s.addProperty("Stat", upload.stat);
                 s.addProperty("LastSaved", upload.received);
@@ -536,6 +574,7 @@ public class StubServer {
             u.add("attachments", gson.toJsonTree(user.attachments));
             u.add("declines", gson.toJsonTree(user.declines));
             u.add("unregistrations", gson.toJsonTree(user.unregistrations));
+            u.add("certified", gson.toJsonTree(user.certified));
             int sessionCount = 0;
             for (String name : sessions.values()) {
                 if (name.equals(user.username)) {

@@ -323,7 +323,7 @@ public class JsBridge {
 		
 		// Make the HTTP request 
 		HttpFileClient httpClient = new HttpFileClient();
-		httpClient.setUrl(subUrl);
+		httpClient.setUrl(fullUrl(subUrl));
 		httpClient.setPostData(data);
 		
 		if (profile != null) {
@@ -353,15 +353,11 @@ public class JsBridge {
 	}
 	
 	/**
-	 * Execute an HTTP POST request and execute a Javascript callback when the response has been completed
-	 * @param subUrl The sub URL (/home.asp)
-	 * @param data The data to post
-	 * @return The request ID of the request
+	 * The URL of a request: a sub URL is taken on the profile's server (getMAJServer)
+	 * @param subUrl The sub URL (/home.asp, home.asp) or a full URL
+	 * @return The full URL
 	 */
-	@JavascriptInterface
-	public String httpRequestPOSTAsync(String subUrl, String data) {
-		// Generate a new request ID to pass back
-		final String requestId = nextRequestId() + "";
+	private String fullUrl(String subUrl) {
 		String fullUrl = subUrl;
 		
 		// Generate the full URL
@@ -374,9 +370,22 @@ public class JsBridge {
 				fullUrl = getMAJServer() + "/" + fullUrl;
 			}
 		}
+		return fullUrl;
+	}
+	
+	/**
+	 * Execute an HTTP POST request and execute a Javascript callback when the response has been completed
+	 * @param subUrl The sub URL (/home.asp)
+	 * @param data The data to post
+	 * @return The request ID of the request
+	 */
+	@JavascriptInterface
+	public String httpRequestPOSTAsync(String subUrl, String data) {
+		// Generate a new request ID to pass back
+		final String requestId = nextRequestId() + "";
 		
 		// Save the AJS url as final
-		final String ajaxUrl = fullUrl;
+		final String ajaxUrl = fullUrl(subUrl);
 		final String formData = data;
 		
 		AsyncTask<Void, Void, String> getTask = new AsyncTask<Void, Void, String>() {

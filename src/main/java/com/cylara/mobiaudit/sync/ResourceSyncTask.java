@@ -54,6 +54,10 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         for (Profile profile : ProfileManager.getInstance().getActiveProfiles()) {
+            if (profile.isMAJ()) {
+                // The job board account has no survey server of its own; its MSPs are profiles.
+                continue;
+            }
             publishProgress(new ProgressState(profile.getProfileStringSync())
                     .setLine1(translate("R.string.sync_fetching_inbox")).setLine2(""));
             try {
