@@ -59,8 +59,8 @@ public class WebAppTest {
     /** The app after adding the user's profile, once the first sync has filled the inbox. */
     static MobiAudit inbox(String username, String password) throws Exception {
         final MobiAudit activity = AddProfileTest.submit(username, password);
-        waitFor(() -> activity.currentFragment instanceof SurveyInboxFragment
-                && activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null
+        waitFor(() -> activity.currentFragment instanceof SurveyInboxFragment);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null
                 && ((SurveyInboxFragment) activity.currentFragment).getListAdapter() != null
                 && ((SurveyInboxFragment) activity.currentFragment).getListAdapter().getCount() > 0);
         return activity;
@@ -235,6 +235,7 @@ public class WebAppTest {
         assertTrue(activity.currentFragment instanceof SurveyInboxFragment);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
     }
 
     @Test
