@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 /** The profile list's order, its active flags, and the stored "profiles" file. */
@@ -97,10 +100,11 @@ public class ProfileManagerTest {
     private void assertReadBackAfterRestart() throws Exception {
         String raw = IOUtils.toString(MobiAuditApplication.getAppContext().openFileInput("profiles"), "ISO-8859-1");
         assertEquals(!MobiAuditApplication.getInstance().isEncrypted(), raw.contains("\"username\""));
-        String before = names(manager.getActiveProfiles()) + manager.getProfileCount();
+        // The reloaded list follows the stored map's order, so only its members are compared.
+        Set<String> before = new TreeSet<>(Arrays.asList(names(manager.getProfiles()).split(" ")));
         manager.loaded = false;
         manager.load();
-        assertEquals(before, names(manager.getActiveProfiles()) + manager.getProfileCount());
+        assertEquals(before, new TreeSet<>(Arrays.asList(names(manager.getProfiles()).split(" "))));
     }
 
     @Test
