@@ -108,6 +108,7 @@ public class SurveyTransfer {
         }
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("SurveyInstanceID", survey.getServerID());
+        params.put("reason", survey.declineReason);
         Answer answer = post(survey.getProfile(), "RemoveSurvey", params);
         return isOk(answer);
     }
