@@ -38,8 +38,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -160,17 +160,27 @@ public class InboxTest {
         // Pulling the list down starts a sync.
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
         pullDown(find(activity.currentFragment.getView(), SwipeRefreshLayout.class));
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") instanceof SyncDialog);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
     }
 
-    static void pullDown(View layout) {
+    /**
+     * Pulls the list down. The layout takes the gesture and shows its spinner; Robolectric does not
+     * run the spinner's end animation, which is where the layout calls its listener, so the test
+     * calls the registered listener in its place.
+     */
+    static void pullDown(SwipeRefreshLayout layout) throws Exception {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int y = 30; y <= 600; y += 30) {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 600, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static String serverState() throws Exception {

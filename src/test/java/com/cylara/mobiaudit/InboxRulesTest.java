@@ -1,0 +1,143 @@
+package com.cylara.mobiaudit;
+
+import static com.cylara.mobiaudit.AddProfileTest.dialogText;
+import static com.cylara.mobiaudit.InboxTest.dialog;
+import static com.cylara.mobiaudit.InboxTest.inbox;
+import static com.cylara.mobiaudit.InboxTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.inbox.ProjectsInboxFragment;
+import com.cylara.mobiaudit.inbox.SamplePointsInboxFragment;
+import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
+import com.cylara.mobiaudit.model.ProfileManager;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+
+/** The rules the inbox rests on: filters, bucket order, levels, and templates that start later. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "h1000dp")
+public class InboxRulesTest {
+
+    @ClassRule
+    public static final StubServerRule server = new StubServerRule();
+
+    @After
+    public void removeProfiles() {
+        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
+            ProfileManager.getInstance().removeProfile(profile.getId());
+        }
+    }
+
+    static void menu(MobiAudit activity, String title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the menu");
+    }
+
+    /** Taps the rows of the shown list whose first text is one of the given ones. */
+    static void tap(MobiAudit activity, String... texts) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.currentFragment.getView().findViewById(android.R.id.list);
+        for (String text : texts) {
+            int i = 0;
+            while (!text.equals(((TextView) firstText(list.getChildAt(i))).getText().toString())) {
+                i++;
+            }
+            shadowOf(list).performItemClick(i);
+        }
+    }
+
+    static View firstText(View row) {
+        View filterText = row.findViewById(R.id.filterItemText);
+        return filterText != null ? filterText : row.findViewById(R.id.projectTitle);
+    }
+
+    static String shown(MobiAudit activity) throws Exception {
+        AddProfileTest.waitFor(() -> activity.currentFragment instanceof SurveyInboxFragment);
+        ListView list = InboxTest.list(activity);
+        String ids = "";
+        for (int i = 0; i < list.getCount(); i++) {
+            ids += ((Survey) list.getItemAtPosition(i)).getIdForInbox() + " ";
+        }
+        return ids + "| " + activity.getSupportActionBar().getSubtitle();
+    }
+
+    @Test
+    public void filtersMatchAnyInASectionAndAllSectionsAndClearRestoresTheInbox() throws Exception {
+        MobiAudit activity = inbox("alice", "secret", 3);
+
+        menu(activity, "Filter");
+        tap(activity, "Springfield", "Store Visit");
+        shadowOf(activity).clickMenuItem(R.id.menu_apply);
+        assertEquals("A-1001 | 1 surveys, 2 filters", shown(activity));
+
+        // The screen opens with the applied choices; a second city widens, a location narrows.
+        menu(activity, "Filter");
+        tap(activity, "Shelbyville", "Acme Riverside");
+        shadowOf(activity).clickMenuItem(R.id.menu_apply);
+        assertEquals("A-1002 | 1 surveys, 3 filters", shown(activity));
+
+        menu(activity, "Filter");
+        shadowOf(activity).clickMenuItem(R.id.menu_clear);
+        assertEquals("A-1002 A-1001 A-2001 | 3 surveys", shown(activity));
+    }
+
+    @Test
+    public void projectsLeadToTheirSamplePointsAndBackUp() throws Exception {
+        MobiAudit activity = inbox("alice", "secret", 3);
+
+        menu(activity, "Projects");
+        assertTrue(activity.currentFragment instanceof ProjectsInboxFragment);
+        assertEquals("Projects|2", activity.getSupportActionBar().getTitle() + "|" + ((ListView) activity.currentFragment
+                .getView().findViewById(android.R.id.list)).getCount());
+        tap(activity, "Acme Retail");
+        assertTrue(activity.currentFragment instanceof SamplePointsInboxFragment);
+        assertEquals("Sample points|2 surveys", activity.getSupportActionBar().getTitle() + "|"
+                + activity.getSupportActionBar().getSubtitle());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.currentFragment instanceof ProjectsInboxFragment);
+        activity.onBackPressed();
+        assertEquals("A-1002 A-1001 A-2001 | 3 surveys", shown(activity));
+    }
+
+    @Test
+    public void overdueThenTemplatesFirstAndATemplateStartingLaterCannotStart() throws Exception {
+        MobiAudit activity = inbox("dana", "secret4", 3);
+        // By planned date alone the order would be D-4003, D-4001, D-4002.
+        assertEquals("D-4002 D-4001 D-4003 | 3 surveys", shown(activity));
+
+        row(activity, "D-4001").findViewById(R.id.surveyCreateNew).performClick();
+        View details = dialog(activity, "START_SURVEY").getView();
+        assertFalse(details.findViewById(R.id.buttonStart).isEnabled());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.buttonPractice).getVisibility());
+        assertTrue(dialogText(activity, "SURVEY_START_DATE_FUTURE").startsWith("Warning|This survey cannot be started before "));
+    }
+}
