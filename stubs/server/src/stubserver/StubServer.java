@@ -91,6 +91,10 @@ public class StubServer {
         List<JsonObject> msps = new ArrayList<>();
         /** Survey ids whose certification the web app's page completed. */
         List<String> certified = new ArrayList<>();
+        /** Open opportunities (MailboxRow fields, Geography "POINT (lon lat)"), as GetOpportunities.asp lists them. */
+        List<JsonObject> opportunities = new ArrayList<>();
+        /** Opportunity instance ids the apply page (Proxy.asp applyforopp) received. */
+        List<String> applications = new ArrayList<>();
     }
 
     /** The web app's plain pages (no login needed; the page's calls go through the app's bridge). */
@@ -209,6 +213,9 @@ public class StubServer {
             for (JsonElement e : array(o, "msps")) {
                 u.msps.add(e.getAsJsonObject());
             }
+            for (JsonElement e : array(o, "opportunities")) {
+                u.opportunities.add(e.getAsJsonObject());
+            }
             users.put(u.username, u);
         }
     }
@@ -235,6 +242,11 @@ public class StubServer {
             String title = PAGES.get(name.toLowerCase(Locale.US));
             send(exchange, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>" + title
                     + "</title></head><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+
+        if ("Proxy.asp".equalsIgnoreCase(name) || "/document.asp".equalsIgnoreCase(name)) {
+            aliasPage(exchange, name, params);
             return;
         }
 
@@ -303,6 +315,9 @@ public class StubServer {
                 user.certified.add(params.get("SurveyInstanceID"));
                 user.version++;
                 sendJson(exchange, 200, status("ok", "SurveyInstanceID", params.get("SurveyInstanceID")));
+                break;
+            case "getopportunities.asp":
+                sendJson(exchange, 200, opportunities(user, params));
                 break;
             case "getsurveyxml.asp":
                 surveyXml(exchange, user, params.get("SurveyInstanceID"));
@@ -590,6 +605,9 @@ public class StubServer {
     private void surveyXml(HttpExchange exchange, User user, String id) throws IOException {
         JsonObject s = findSurvey(user, id);
         if (s == null) {
+            s = opportunitySummary(user, id);
+        }
+        if (s == null) {
             send(exchange, 404, "text/plain", ("No survey " + id).getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -611,6 +629,94 @@ public class StubServer {
         send(exchange, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The opportunities within 75 miles of lat/lon, nearest first, as a DataSetJSON. */
+    private JsonObject opportunities(User user, Map<String, String> params) {
+        double lat = Double.parseDouble(params.get("lat"));
+        double lon = Double.parseDouble(params.get("lon"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject o : user.opportunities) {
+            String[] point = text(o, "Geography").replaceAll("[^-0-9. ]", "").trim().split(" +");
+            double miles = miles(lat, lon, Double.parseDouble(point[1]), Double.parseDouble(point[0]));
+            if (miles <= 75) {
+                JsonObject row = o.deepCopy();
+                row.addProperty("DistanceInMiles", String.format(Locale.US, "%.2f", miles));
+                row.addProperty("DistanceUnit", "mi");
+                rows.add(row);
+            }
+        }
+        rows.sort((a, b) -> Double.compare(Double.parseDouble(text(a, "DistanceInMiles")), Double.parseDouble(text(b, "DistanceInMiles"))));
+        JsonObject dataset = new JsonObject();
+        dataset.add("data", gson.toJsonTree(rows));
+        JsonObject root = new JsonObject();
+        root.add("dataset", dataset);
+        return root;
+    }
+
+    /** Great-circle distance in miles. */
+    private static double miles(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** An opportunity as the survey summary (GetSurveyXML.asp) describes it, or null. */
+    private static JsonObject opportunitySummary(User user, String id) {
+        for (JsonObject o : user.opportunities) {
+            if (text(o, "SurveyInstanceID").equals(id)) {
+                JsonObject s = new JsonObject();
+                s.addProperty("ProtoSurveyID", text(o, "ProtoSurveyID"));
+                s.addProperty("Name", text(o, "Title"));
+                s.addProperty("ClientName", text(o, "ClientName"));
+                s.addProperty("Location", text(o, "MystLocationName"));
+                s.addProperty("City", text(o, "MystLocationCity"));
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The pages the app's WebViews open with an identity alias (GetMSPs.asp) instead of a login:
+     * the apply page (Proxy.asp?proxyCommand=applyforopp), which records the application and tells
+     * the app through MobiAuditApply, and document.asp's back check, quota report and self assign.
+     */
+    private void aliasPage(HttpExchange exchange, String name, Map<String, String> params) throws IOException {
+        String alias = params.containsKey("IdentityAlias") ? params.get("IdentityAlias") : params.get("identityAlias");
+        User user = null;
+        for (User u : users.values()) {
+            if (UUID.nameUUIDFromBytes(("alias:" + u.username).getBytes(StandardCharsets.UTF_8)).toString().equals(alias)) {
+                user = u;
+            }
+        }
+        if (user == null) {
+            send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String title;
+        String script;
+        if ("Proxy.asp".equalsIgnoreCase(name)) {
+            String id = params.get("InstanceID");
+            title = "Apply";
+            if (opportunitySummary(user, id) == null) {
+                script = "MobiAuditApply.fail('{\"message\":\"Unknown opportunity\"}');";
+            } else if (user.applications.contains(id)) {
+                script = "MobiAuditApply.fail('{\"message\":\"Already applied\"}');";
+            } else {
+                user.applications.add(id);
+                script = "MobiAuditApply.success();";
+            }
+        } else {
+            title = "12380".equals(params.get("id")) ? "Back check"
+                    : "quota.structure.edit".equals(params.get("alias")) ? "Quota report" : "Self assign";
+            script = "";
+        }
+        send(exchange, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><button onclick=\"BackCheck.close()\">Close</button><script>" + script
+                + "</script></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** What the server has received, for checks by tests: GET /stub/state. */
     private JsonObject state() {
         JsonObject root = new JsonObject();
@@ -624,6 +730,7 @@ public class StubServer {
             u.add("declines", gson.toJsonTree(user.declines));
             u.add("unregistrations", gson.toJsonTree(user.unregistrations));
             u.add("certified", gson.toJsonTree(user.certified));
+            u.add("applications", gson.toJsonTree(user.applications));
             int sessionCount = 0;
             for (String name : sessions.values()) {
                 if (name.equals(user.username)) {
