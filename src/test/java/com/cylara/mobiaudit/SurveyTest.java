@@ -55,7 +55,7 @@ public class SurveyTest {
     }
 
     /** Adds alice's profile, lets its sync download the resources, and opens the app on the inbox. */
-    private void startApp() throws Exception {
+    void startApp() throws Exception {
         final MobiAudit first = AddProfileTest.submit("alice", "secret");
         AddProfileTest.waitFor(() -> first.currentFragment instanceof SurveyInboxFragment
                 && ((SurveyInboxFragment) first.currentFragment).getListAdapter() != null
@@ -86,7 +86,7 @@ public class SurveyTest {
     }
 
     /** Taps Start (or Practice) the way the inbox's start dialog does, and opens the survey screen it asks for. */
-    private ActivityController<SurveyActivity> start(String id, boolean practice) {
+    ActivityController<SurveyActivity> start(String id, boolean practice) {
         ((SurveyInboxFragment) main.get().currentFragment).startSurvey(survey(id), practice, null);
         return openedSurvey();
     }
@@ -97,11 +97,11 @@ public class SurveyTest {
         return Robolectric.buildActivity(SurveyActivity.class, intent).setup();
     }
 
-    private static MobiAuditJSStuff page(ActivityController<SurveyActivity> survey) {
+    static MobiAuditJSStuff page(ActivityController<SurveyActivity> survey) {
         return (MobiAuditJSStuff) shadowOf(survey.get().getWebView()).getJavascriptInterface("MobiAudit");
     }
 
-    private static String lastScript(ActivityController<SurveyActivity> survey) {
+    static String lastScript(ActivityController<SurveyActivity> survey) {
         return shadowOf(survey.get().getWebView()).getLastEvaluatedJavascript();
     }
 

@@ -566,26 +566,30 @@ public class GetImage {
     }
 
     /**
-     * Parses EXIF rational triples of the form "deg/1,min/1,sec/10000"; the denominators are
-     * ignored and seconds are always divided by 10000. Example: "52/1,30/1,360000/10000" gives 52
-     * + 0.5 + 0.01 = 52.51. A missing tag yields 0.
+     * Parses EXIF rational triples of the form "deg/1,min/1,sec/1000", each divided by its
+     * denominator. Example: "52/1,30/1,36000/1000" gives 52 + 0.5 + 0.01 = 52.51. A missing tag
+     * yields 0.
      */
     private double parseGpsCoordinate(String coord) {
         if (coord == null) {
             return 0;
         }
         String degrees, minutes, seconds;
-        degrees = coord.substring(0, coord.indexOf('/'));
+        degrees = coord.substring(0, coord.indexOf(','));
         coord = coord.substring(coord.indexOf(',') + 1, coord.length());
-        minutes = coord.substring(0, coord.indexOf('/'));
+        minutes = coord.substring(0, coord.indexOf(','));
         coord = coord.substring(coord.indexOf(',') + 1, coord.length());
-        seconds = coord.substring(0, coord.indexOf('/'));
+        seconds = coord;
 
-        double deg = Math.abs(Float.parseFloat(degrees));
-        double min = Float.parseFloat(minutes);
-        float sec = Float.parseFloat(seconds);
-        sec /= 10000;
+        double deg = Math.abs(rational(degrees));
+        double min = rational(minutes);
+        double sec = rational(seconds);
         return deg + (min / 60) + (sec / 3600);
+    }
+
+    private static double rational(String value) {
+        int slash = value.indexOf('/');
+        return Double.parseDouble(value.substring(0, slash)) / Double.parseDouble(value.substring(slash + 1));
     }
 
     /**
@@ -665,7 +669,7 @@ public class GetImage {
                         "\",\"mimetype\": \"" + mimeType +
                         "\",\"title\": \"" + videoTitle +
                         "\",\"size\": \"" + size +
-                        "\",}";
+                        "\"}";
                 isVideo = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -689,7 +693,7 @@ public class GetImage {
                     "\",\"duration\": \"" + duration +
                     "\",\"title\": \"" + videoTitle +
                     "\",\"size\": \"" + size +
-                    "\",}";
+                    "\"}";
         }
         return json;
     }
@@ -749,6 +753,8 @@ public class GetImage {
         outState.putString("GetImage.imageCallBackFail", imageCallBackFail);
         outState.putString("GetImage.imageCallBackWin", imageCallBackWin);
         outState.putString("GetImage.imageQuestionId", imageQuestionId);
+        outState.putString("GetImage.filenamePattern", filenamePattern);
+        outState.putIntArray("GetImage.thumbSize", new int[]{thumbWidth, thumbHeight});
     }
 
     public void setActivity(SurveyActivity activity) {
@@ -883,7 +889,7 @@ public class GetImage {
         if (resultCode == Activity.RESULT_OK) {
             String path = handleVideoIntent(data);
             if (path != null) {
-                activity.runJavascript(String.format(Locale.US, imageCallBackWin, path, "image"));
+                activity.runJavascript(String.format(Locale.US, imageCallBackWin, path, "video"));
             }
         } else {
             showMessage("user cancel");
@@ -899,6 +905,9 @@ public class GetImage {
         imageCallBackWin = savedInstanceState.getString("GetImage.imageCallBackWin");
         imageQuestionId = savedInstanceState.getString("GetImage.imageQuestionId");
         lastImageFilename = savedInstanceState.getString("GetImage.lastImageFilename");
+        filenamePattern = savedInstanceState.getString("GetImage.filenamePattern");
+        thumbWidth = savedInstanceState.getIntArray("GetImage.thumbSize")[0];
+        thumbHeight = savedInstanceState.getIntArray("GetImage.thumbSize")[1];
     }
 
     private String filenamePattern;

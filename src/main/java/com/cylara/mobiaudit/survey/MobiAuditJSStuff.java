@@ -1,22 +1,28 @@
 package com.cylara.mobiaudit.survey;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.google.gson.internal.bind.util.ISO8601Utils;
 import com.cylara.mobiaudit.AuditApplication;
+import com.cylara.mobiaudit.audio.AudioHandler;
+import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.javascript.CallbackScriptBuilder;
 import com.cylara.mobiaudit.model.AttachmentStore;
+import com.cylara.mobiaudit.model.LocalizationManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.storage.DatasetColumn;
 import com.cylara.mobiaudit.storage.ExpressionToSqlConverter;
 import com.cylara.mobiaudit.storage.RawDatasetDatabase;
 import com.cylara.mobiaudit.storage.RelationalDatabase;
 import com.cylara.mobiaudit.util.FileUtil;
+import com.cylara.mobiaudit.video.VideoPlayerActivity;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -180,6 +186,107 @@ public class MobiAuditJSStuff {
     private static void markSaved(Survey survey, String stat) {
         survey.lastSaved = ISO8601Utils.format(new Date(), true);
         survey.markSaved(stat);
+    }
+
+    /**
+     * Takes a photo with the camera or, when the gallery is allowed, picks photos there. GetImage
+     * stores each one with its thumbnail (at most thumbWidth x thumbHeight) and metadata, then runs
+     * the page's success format with (attachment id, "image"), or the failure format with a message.
+     * The attachment is named by the pattern (%COUNTER%, %ORIGINALFILENAME%), or by its file.
+     */
+    @JavascriptInterface
+    public void getImage(final String callbackWin, final String callbackFail, final String questionId,
+                         final int thumbWidth, final int thumbHeight, final String filenamePattern, final boolean galleryAllowed) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getImage.setFilenamePattern(filenamePattern);
+                activity.getImage.setGalleryAllowed(galleryAllowed);
+                activity.getImage.startImageCapture(callbackWin, callbackFail, questionId, thumbWidth, thumbHeight);
+            }
+        });
+    }
+
+    /**
+     * Takes or picks a video; as getImage, with (attachment id, "video") for the success format.
+     */
+    @JavascriptInterface
+    public void getVideo(final String callbackWin, final String callbackFail, final String questionId, final String filenamePattern) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getImage.setFilenamePattern(filenamePattern);
+                activity.getImage.startVideoCapture(callbackWin, callbackFail, questionId);
+            }
+        });
+    }
+
+    /**
+     * Records audio into a new file of the survey's folder; the callback gets (true, attachment
+     * id, length shown) or (false).
+     */
+    @JavascriptInterface
+    public void recordAudio(String questionId, int callbackId) {
+        Intent intent = new Intent(activity, AudioHandler.class)
+                .putExtra(MediaStore.EXTRA_OUTPUT, AudioAttachmentHandler.createOutputUri(AudioAttachmentHandler.MEDIA_TYPE_AUDIO));
+        activity.startInput(intent, SurveyActivity.REQUEST_AUDIO, callbackId, questionId);
+    }
+
+    /**
+     * Scans a barcode with the camera; the callback gets (true, contents, format name) or (false).
+     */
+    @JavascriptInterface
+    public void scanBarcode(int callbackId) {
+        activity.startInput(new Intent(activity, SimpleScannerActivity.class), SurveyActivity.REQUEST_BARCODE, callbackId, null);
+    }
+
+    /**
+     * Edits a text full screen under the rule type (4 decimal, 6 and 21-25 integer, 26 from the
+     * hardware barcode scanner, others text); the callback gets (true, trimmed text) or (false).
+     */
+    @JavascriptInterface
+    public void editText(String title, String value, int ruleType, boolean singleLine, int callbackId) {
+        Intent intent = new Intent(activity, TextBoxActivity.class)
+                .putExtra("EXTRAKEY_TITLE", title)
+                .putExtra("EXTRAKEY_VALUE", value)
+                .putExtra("EXTRAKEY_RULETYPE", ruleType)
+                .putExtra("EXTRAKEY_SINGLE_LINE", singleLine)
+                .putExtra("EXTRAKEY_STRING_DONE", LocalizationManager.getInstance().getString("R.string.button_done"))
+                .putExtra("EXTRAKEY_STRING_HINT", LocalizationManager.getInstance().getString("R.string.hint_enter_comment"));
+        activity.startInput(intent, SurveyActivity.REQUEST_TEXT, callbackId, null);
+    }
+
+    /**
+     * Plays a video (a path or Uri) full screen from startTime (ms); whatToDoInTheEnd is
+     * "closeActivity", "restartVideo" or anything else to stay paused. The callback gets (ended
+     * without error, "onCompletionListener"/"onBackPressed"/"onErrorListener", position).
+     */
+    @JavascriptInterface
+    public void playVideo(String filePath, int startTime, boolean canBeStopped, String whatToDoInTheEnd, int callbackId) {
+        Intent intent = new Intent(activity, VideoPlayerActivity.class)
+                .putExtra("filePath", filePath)
+                .putExtra("startTime", startTime)
+                .putExtra("showMediaController", true)
+                .putExtra("canBeStopped", canBeStopped)
+                .putExtra("showInFullScreen", true)
+                .putExtra("showLoading", true)
+                .putExtra("whatToDoInTheEnd", whatToDoInTheEnd)
+                .putExtra("callback", String.valueOf(callbackId));
+        activity.startInput(intent, SurveyActivity.REQUEST_VIDEO_PLAYER, callbackId, null);
+    }
+
+    /**
+     * Waits, in a dialog, for a location fix of the accuracy (meters) or the timeout; the callback
+     * gets (accuracy reached, last location as JSON or null).
+     */
+    @JavascriptInterface
+    public void getAccurateLocation(final int accuracy, final int timeoutSeconds, final int callbackId) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.showLocationFixDialog(accuracy, timeoutSeconds, callbackId);
+            }
+        });
     }
 
     /**

@@ -4,7 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -15,12 +18,19 @@ import android.widget.Toast;
 
 import com.cylara.mobiaudit.AppConfig;
 import com.cylara.mobiaudit.AuditApplication;
+import com.cylara.mobiaudit.barcode.BarcodeListener;
+import com.cylara.mobiaudit.barcode.BarcodeScanner;
 import com.cylara.mobiaudit.common.ProgressDialogFragment;
+import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Proto;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.dao.view.GetAccurateLocationFixDialog;
+import com.cylara.mobiaudit.geolocation.GeoBroker;
+import com.cylara.mobiaudit.javascript.CallbackScriptBuilder;
 import com.cylara.mobiaudit.javascript.JavascriptExecutor;
+import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SessionLog;
 import com.cylara.mobiaudit.model.surveyNotClosedDetection.SurveyNotClosedPrefs;
@@ -28,14 +38,18 @@ import com.cylara.mobiaudit.storage.DatasetColumn;
 import com.cylara.mobiaudit.storage.RawDatasetDatabase;
 import com.cylara.mobiaudit.storage.RelationalDatabase;
 import com.cylara.mobiaudit.util.FileUtil;
+import com.cylara.mobiaudit.util.StringUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.UUID;
 
 /**
  * The survey screen: a WebView showing the survey's form, a downloaded resource of the inbox, served
@@ -44,13 +58,31 @@ import java.util.Iterator;
  *
  * Started with the extras "profileId", "surveyId" and "param"; a param containing "practice=1"
  * opens the survey in practice mode, where nothing is stored.
+ *
+ * The page's inputs (MobiAuditJSStuff) are screens started for a result; their results come back
+ * to the page through runJavascript. GeoBroker is the page's location interface ("GeoBroker").
  */
-public class SurveyActivity extends AppCompatActivity {
+public class SurveyActivity extends AppCompatActivity implements GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
 
     private static final String TAG = SurveyActivity.class.getName();
 
     /** The name under which the page finds MobiAuditJSStuff. */
     public static final String JS_INTERFACE_NAME = "MobiAudit";
+
+    /** The name under which the page finds GeoBroker; it answers through the page's geo object. */
+    public static final String GEO_INTERFACE_NAME = "GeoBroker";
+
+    /** Request codes of the input screens; GetImage's photo and video pickers use 7885 and 7886. */
+    static final int REQUEST_IMAGE = 7885;
+    static final int REQUEST_VIDEO = 7886;
+    static final int REQUEST_AUDIO = 7887;
+    static final int REQUEST_BARCODE = 7888;
+    static final int REQUEST_TEXT = 7889;
+    static final int REQUEST_VIDEO_PLAYER = 7890;
+
+    /** Extra of an input's request intent: the page's callback id for its result. */
+    static final String EXTRA_CALLBACK_ID = "com.cylara.mobiaudit.survey.CALLBACK_ID";
+    static final String EXTRA_QUESTION_ID = "com.cylara.mobiaudit.survey.QUESTION_ID";
 
     /** Alias of the inbox resource that holds the survey form. */
     private static final String FORM_ALIAS = "survey.form";
@@ -73,6 +105,13 @@ public class SurveyActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private boolean sessionStarted;
     private boolean heartBeatStarted;
+
+    GetImage getImage;
+    /** The request of the input screen that is open, kept for its result. */
+    private Intent pendingInput;
+    private int locationCallbackId;
+    private BarcodeScanner barcodeScanner;
+    private GeoBroker geoBroker;
 
     /**
      * Sums the time the survey screen (or an input screen on top of it) is in the foreground.
@@ -149,6 +188,12 @@ public class SurveyActivity extends AppCompatActivity {
         currentSurvey = survey;
         AuditApplication.currentSurveyActivity = this;
         cameraHelper = new CameraHelper();
+        getImage = new GetImage(this, new FilenameValidator());
+        if (savedInstanceState != null) {
+            getImage.restoreState(savedInstanceState);
+            pendingInput = savedInstanceState.getParcelable("pendingInput");
+            locationCallbackId = savedInstanceState.getInt("locationCallbackId");
+        }
 
         webView = new WebView(this);
         setContentView(webView);
@@ -164,6 +209,19 @@ public class SurveyActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 JavascriptExecutor.runScript(view, skipScriptsLoader());
+            }
+        });
+
+        geoBroker = ((AuditApplication) getApplication()).geoBroker;
+        geoBroker.setActivity(this);
+        geoBroker.setWebView(webView);
+        webView.addJavascriptInterface(geoBroker, GEO_INTERFACE_NAME);
+        // The Bluebird hardware scanner is open while the survey is in front (onResume/onPause).
+        barcodeScanner = new BarcodeScanner(this, new BarcodeListener() {
+            @Override
+            public void onDataDecoded(int codeID, String value) {
+                runJavascript("if (window.mobiAuditBarcode) { window.mobiAuditBarcode(" + codeID + ",unescape('"
+                        + StringUtils.escapeNonAlphanumeric(value) + "')); }");
             }
         });
 
@@ -336,15 +394,114 @@ public class SurveyActivity extends AppCompatActivity {
         return webView;
     }
 
+    /**
+     * Opens an input screen for a result; the page's callback id (and question id) travel in the
+     * request, which is kept until the result comes.
+     */
+    void startInput(final Intent intent, final int requestCode, int callbackId, String questionId) {
+        intent.putExtra(EXTRA_CALLBACK_ID, callbackId).putExtra(EXTRA_QUESTION_ID, questionId);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pendingInput = intent;
+                startActivityForResult(intent, requestCode);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE) {
+            getImage.onImageActivityResult(resultCode, data);
+            return;
+        }
+        if (requestCode == REQUEST_VIDEO) {
+            getImage.onVideoActivityResult(resultCode, data);
+            return;
+        }
+        if (pendingInput == null) {
+            return;
+        }
+        int callbackId = pendingInput.getIntExtra(EXTRA_CALLBACK_ID, 0);
+        boolean ok = resultCode == RESULT_OK && data != null;
+        String script = CallbackScriptBuilder.buildCallbackScript(callbackId, false);
+        if (requestCode == REQUEST_AUDIO && ok) {
+            Uri output = pendingInput.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            script = CallbackScriptBuilder.buildCallbackScript(callbackId, true,
+                    addAttachment(output, "audio", pendingInput.getStringExtra(EXTRA_QUESTION_ID)),
+                    String.valueOf(data.getCharSequenceExtra("length")));
+        } else if (requestCode == REQUEST_BARCODE && ok) {
+            script = CallbackScriptBuilder.buildCallbackScript(callbackId, true,
+                    data.getStringExtra("SCAN_RESULT"), data.getStringExtra("SCAN_RESULT_FORMAT"));
+        } else if (requestCode == REQUEST_TEXT && ok) {
+            script = CallbackScriptBuilder.buildCallbackScript(callbackId, true, data.getStringExtra("EXTRAKEY_VALUE"));
+        } else if (requestCode == REQUEST_VIDEO_PLAYER && data != null) {
+            script = CallbackScriptBuilder.buildCallbackScript(callbackId, resultCode == RESULT_OK,
+                    data.getStringExtra("result"), data.getIntExtra("currentPosition", 0));
+        }
+        pendingInput = null;
+        runJavascript(script);
+    }
+
+    /**
+     * Records a file of the survey's folder as an attachment of the survey; returns its id.
+     */
+    private String addAttachment(Uri file, String type, String questionId) {
+        String id = UUID.randomUUID().toString();
+        AttachmentImage attachment = new AttachmentImage();
+        attachment.setId(id);
+        attachment.setOriginalName(file.getLastPathSegment());
+        attachment.setFilename(profileId + "/" + surveyId + "/" + file.getLastPathSegment());
+        attachment.setFileSizeInBytes(new File(file.getPath()).length());
+        attachment.setQid(questionId);
+        attachment.setType(type);
+        HashMap<String, AttachmentImage> attachments = AttachmentStore.getInstance().getAttachments(profileId, surveyId);
+        attachments.put(id, attachment);
+        AttachmentStore.getInstance().saveAttachments(profileId, surveyId, attachments);
+        currentSurvey.setHasAttachments(true);
+        currentSurvey.addToImageCount(1);
+        return id;
+    }
+
+    /** Waits for a fix of the accuracy (meters) or the timeout; the result goes to the callback. */
+    void showLocationFixDialog(int accuracy, int timeoutSeconds, int callbackId) {
+        locationCallbackId = callbackId;
+        GetAccurateLocationFixDialog.newInstance(accuracy, timeoutSeconds).show(getSupportFragmentManager(), "locationFixDialog");
+    }
+
+    /** Hands (accurate fix reached, last location as JSON or null) to the page's callback. */
+    @Override
+    public void locationFixDialogClosed(boolean withSuccess, Location finalLocation) {
+        String location = finalLocation == null ? null : "{\"latitude\":" + finalLocation.getLatitude()
+                + ",\"longitude\":" + finalLocation.getLongitude() + ",\"accuracy\":" + finalLocation.getAccuracy()
+                + ",\"time\":" + finalLocation.getTime() + "}";
+        runJavascript(CallbackScriptBuilder.buildCallbackScript(locationCallbackId, withSuccess, location));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getImage.saveState(outState);
+        outState.putParcelable("pendingInput", pendingInput);
+        outState.putInt("locationCallbackId", locationCallbackId);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         activeTimeTracker.activeTimeStart();
+        if (barcodeScanner != null) {
+            barcodeScanner.open();
+        }
     }
 
     @Override
     protected void onPause() {
         activeTimeTracker.activeTimeStop();
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
         super.onPause();
     }
 
@@ -360,6 +517,10 @@ public class SurveyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         hideProgressDialog();
+        if (geoBroker != null) {
+            geoBroker.setActivity(null);
+            geoBroker.setWebView(null);
+        }
         if (isFinishing()) {
             new SurveyNotClosedPrefs(this).clearSurvey();
         }
