@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.inbox.InstancesInboxFragment;
 import com.cylara.mobiaudit.inbox.ProjectsInboxFragment;
-import com.cylara.mobiaudit.inbox.SamplePointsInboxFragment;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
 
@@ -109,23 +109,45 @@ public class InboxRulesTest {
         assertEquals("A-1002 A-1001 A-2001 | 3 surveys", shown(activity));
     }
 
+    static String level(MobiAudit activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.currentFragment.getView().findViewById(android.R.id.list);
+        String texts = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts += ((TextView) firstText(list.getChildAt(i))).getText() + " ";
+        }
+        return activity.getSupportActionBar().getTitle() + ": " + texts + "| " + activity.getSupportActionBar().getSubtitle();
+    }
+
     @Test
-    public void projectsLeadToTheirSamplePointsAndBackUp() throws Exception {
-        MobiAudit activity = inbox("alice", "secret", 3);
+    public void projectsLeadDownToTheInstancesAndBackUp() throws Exception {
+        MobiAudit activity = inbox("erin", "secret5", 3);
 
         menu(activity, "Projects");
-        assertTrue(activity.currentFragment instanceof ProjectsInboxFragment);
-        assertEquals("Projects|2", activity.getSupportActionBar().getTitle() + "|" + ((ListView) activity.currentFragment
-                .getView().findViewById(android.R.id.list)).getCount());
-        tap(activity, "Acme Retail");
-        assertTrue(activity.currentFragment instanceof SamplePointsInboxFragment);
-        assertEquals("Sample points|2 surveys", activity.getSupportActionBar().getTitle() + "|"
-                + activity.getSupportActionBar().getSubtitle());
+        assertEquals("Projects: New Stores | 1 surveys", level(activity));
+        tap(activity, "New Stores");
+        assertEquals("Sample points: L-60 L-61 | 2 surveys", level(activity));
+        tap(activity, "L-61");
+        assertEquals("Scripts: Late Visit | 1 surveys", level(activity));
+        tap(activity, "Late Visit");
+        assertTrue(activity.currentFragment instanceof InstancesInboxFragment);
+        assertEquals("Instances: E-6002 E-6003 | 2 surveys", level(activity));
+        tap(activity, "E-6003");
+        View details = dialog(activity, "START_SURVEY").getDialog().findViewById(R.id.surveyID);
+        assertTrue(((TextView) details).getText().toString().contains("E-6003"));
+        details.getRootView().findViewById(R.id.buttonCancel).performClick();
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals("Scripts: Late Visit | 1 surveys", level(activity));
+        activity.onBackPressed();
+        assertEquals("Sample points: L-60 L-61 | 2 surveys", level(activity));
+        tap(activity, "L-60");
+        assertEquals("Scripts: Opening Audit | 1 surveys", level(activity));
+        activity.onBackPressed();
+        activity.onBackPressed();
         assertTrue(activity.currentFragment instanceof ProjectsInboxFragment);
         activity.onBackPressed();
-        assertEquals("A-1002 A-1001 A-2001 | 3 surveys", shown(activity));
+        assertEquals("E-6002 E-6001 E-6003 | 3 surveys", shown(activity));
     }
 
     @Test

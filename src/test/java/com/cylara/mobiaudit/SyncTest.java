@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -64,7 +66,11 @@ public class SyncTest {
 
     /** Adds alice as a new user does; adding ends with a sync. */
     private static MobiAudit start() throws Exception {
-        MobiAudit activity = AddProfileTest.submit("alice", "secret");
+        return start("alice", "secret");
+    }
+
+    private static MobiAudit start(String username, String password) throws Exception {
+        MobiAudit activity = AddProfileTest.submit(username, password);
         waitSynced(activity);
         return activity;
     }
@@ -111,7 +117,11 @@ public class SyncTest {
     }
 
     private static JsonObject aliceOnServer() throws Exception {
-        return call("stub/state", null).getAsJsonObject("alice");
+        return onServer("alice");
+    }
+
+    private static JsonObject onServer(String username) throws Exception {
+        return call("stub/state", null).getAsJsonObject(username);
     }
 
     private static String serverAnswers(String id) throws Exception {
@@ -162,6 +172,30 @@ public class SyncTest {
         assertNull(local("A-1001"));
         // The server no longer lists it, so its local files go.
         waitFor(() -> !FileUtil.fileExists(dir("A-1001") + "answers.txt"));
+    }
+
+    @Test
+    public void theSubmitButtonOfASavedSurveyInTheInstancesListUploadsIt() throws Exception {
+        MobiAudit activity = start("erin", "secret5");
+        saveLocally("E-6003", "complete", "{\"Q1\":\"no\"}", "2030-01-01T10:00:00.000Z");
+        InboxRulesTest.menu(activity, "Projects");
+        InboxRulesTest.tap(activity, "New Stores");
+        InboxRulesTest.tap(activity, "L-61");
+        InboxRulesTest.tap(activity, "Late Visit");
+        assertEquals("Instances: E-6002 E-6003 | 2 surveys", InboxRulesTest.level(activity));
+
+        ListView list = ((ListFragment) activity.currentFragment).getListView();
+        list.getChildAt(1).findViewById(R.id.surveySubmit).performClick();
+        // The upload is followed by a sync, whose inbox no longer lists the survey.
+        waitFor(() -> InboxRulesTest.level(activity).equals("Instances: E-6002 | 1 surveys") && !SyncManager.getInstance().running
+                && activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
+        assertEquals("complete", onServer("erin").getAsJsonObject("uploads").getAsJsonObject("E-6003").get("stat").getAsString());
+        assertEquals(1, activity.getSharedPreferences("rate_us", 0).getInt("SUCCESSFUL_SUBMIT_COUNT", 0));
+        for (int up = 0; up < 4; up++) {
+            activity.onBackPressed();
+        }
+        waitFor(() -> activity.currentFragment instanceof SurveyInboxFragment);
+        assertEquals("[E-6002, E-6001]", inboxIds(activity).toString());
     }
 
     private static void resolve(MobiAudit activity, int choice) throws Exception {
