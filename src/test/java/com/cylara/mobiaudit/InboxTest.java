@@ -26,7 +26,9 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.sync.SyncDialog;
+import com.cylara.mobiaudit.sync.SyncManager;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -55,8 +57,10 @@ public class InboxTest {
     /** Adds the profile from the app's start and waits for its synced inbox. */
     static MobiAudit inbox(String username, String password, int surveys) throws Exception {
         final MobiAudit activity = submit(username, password);
+        // The sync has ended and its reload has refilled the surveys that the filter screen reads.
         waitFor(() -> activity.currentFragment instanceof SurveyInboxFragment && list(activity).getCount() == surveys
-                && list(activity).getChildCount() == surveys);
+                && list(activity).getChildCount() == surveys && !SyncManager.getInstance().running
+                && SurveyManager.getInstance().getSurveysCopy().size() == surveys);
         return activity;
     }
 
