@@ -73,6 +73,10 @@ public class AddProfileTest {
     /** The profiles live in process-wide singletons; each test starts without any. */
     @After
     public void removeProfiles() {
+        removeAllProfiles();
+    }
+
+    static void removeAllProfiles() {
         for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
             ProfileManager.getInstance().removeProfile(profile.getId());
         }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Date;
 
 /** With an active profile, the app start runs the geo tracking service, which logs its points. */
@@ -55,9 +54,7 @@ public class GeoTrackingTest {
 
     @After
     public void removeProfiles() {
-        for (Profile p : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(p.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     /** The app starts; the service it asks for is run as the system runs it. */

@@ -16,12 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.InstancesInboxFragment;
 import com.cylara.mobiaudit.inbox.ProjectsInboxFragment;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
-import com.cylara.mobiaudit.model.ProfileManager;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.util.ArrayList;
 
 /** The rules the inbox rests on: filters, bucket order, levels, and templates that start later. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +41,7 @@ public class InboxRulesTest {
 
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     static void menu(MobiAudit activity, String title) {

@@ -22,10 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
-import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.sync.SyncDialog;
 import com.cylara.mobiaudit.sync.SyncManager;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Scanner;
 
 /** With a synced inbox, the user looks up a survey's ids, declines one, starts one and pulls to refresh. */
@@ -114,9 +111,7 @@ public class InboxTest {
 
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.ArrayList;
 
 /**
  * Owen's phone: the geofencing service, started at boot, downloads the opportunities near him and
@@ -77,9 +75,7 @@ public class OpportunitiesTest {
 
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
         GeoFencingService.notificationDeleted = false;
     }
 

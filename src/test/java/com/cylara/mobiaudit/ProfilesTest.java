@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,9 +69,7 @@ public class ProfilesTest {
 
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     private static int inboxCount(MobiAudit activity) {

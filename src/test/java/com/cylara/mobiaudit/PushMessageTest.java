@@ -46,7 +46,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,9 +81,7 @@ public class PushMessageTest {
 
     @After
     public void removeProfiles() {
-        for (Profile p : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(p.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     /**

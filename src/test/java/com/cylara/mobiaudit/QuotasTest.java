@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.util.ArrayList;
 
 /**
  * Dave's inbox says quotasSupport: the sync imports his quotas, and the survey page and the quota
@@ -44,9 +42,7 @@ public class QuotasTest {
 
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     /** Adds dave's profile, which syncs; the inbox then lists his survey. */

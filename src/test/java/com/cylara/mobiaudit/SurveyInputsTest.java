@@ -21,11 +21,8 @@ import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.javascript.CallbackScriptBuilder;
 import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
-import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.cylara.mobiaudit.survey.TextBoxActivity;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,34 +43,10 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 /** Barcode, text box and location inputs of an open survey. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class SurveyInputsTest {
-
-    @ClassRule
-    public static final StubServerRule server = new StubServerRule();
+public class SurveyInputsTest extends OpenSurveyTest {
 
     private static final String BLUEBIRD = "kr.co.bluebird.android.bbapi.action.";
 
-    private final SurveyTest app = new SurveyTest();
-    private ActivityController<SurveyActivity> survey;
-
-    @After
-    public void removeProfiles() {
-        app.removeProfiles();
-    }
-
-    private MobiAuditJSStuff openSurvey() throws Exception {
-        app.startApp();
-        survey = app.start("A-1001", false);
-        return SurveyTest.page(survey);
-    }
-
-    private String lastScript() {
-        return SurveyTest.lastScript(survey);
-    }
-
-    private ShadowActivity.IntentForResult started() {
-        return shadowOf(survey.get()).getNextStartedActivityForResult();
-    }
 
     private void returnResult(ShadowActivity.IntentForResult request, ActivityController<?> input) {
         shadowOf(survey.get()).receiveResult(request.intent, shadowOf(input.get()).getResultCode(), shadowOf(input.get()).getResultIntent());

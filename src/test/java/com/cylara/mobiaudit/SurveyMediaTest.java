@@ -30,15 +30,12 @@ import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.javascript.CallbackScriptBuilder;
 import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
-import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.cylara.mobiaudit.util.FileUtil;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,13 +59,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SurveyMediaTest {
+public class SurveyMediaTest extends OpenSurveyTest {
 
-    @ClassRule
-    public static final StubServerRule server = new StubServerRule();
-
-    private final SurveyTest app = new SurveyTest();
-    private ActivityController<SurveyActivity> survey;
 
     /** A device with a camera and a camera app, and its public folders (Pictures...) on the external storage. */
     @Before
@@ -85,25 +77,6 @@ public class SurveyMediaTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void removeProfiles() {
-        app.removeProfiles();
-    }
-
-    private MobiAuditJSStuff openSurvey() throws Exception {
-        app.startApp();
-        survey = app.start("A-1001", false);
-        return SurveyTest.page(survey);
-    }
-
-    private String lastScript() {
-        return SurveyTest.lastScript(survey);
-    }
-
-    private ShadowActivity.IntentForResult started() {
-        return shadowOf(survey.get()).getNextStartedActivityForResult();
     }
 
     private File surveyDir() {

@@ -13,11 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.javascript.CallbackScriptBuilder;
-import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.survey.HeartBeatService;
 import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
 import com.cylara.mobiaudit.survey.SurveyActivity;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.util.ArrayList;
 
 /** Taking a survey from the inbox: the form, answers kept, suspend, complete, practice, datasets. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +46,7 @@ public class SurveyTest {
 
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     /** Adds alice's profile, lets its sync download the resources, and opens the app on the inbox. */

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 
 /** The server's web app pages, driven through JsBridge as the page's script would drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +50,7 @@ public class WebAppTest {
     /** The profiles live in process-wide singletons; each test starts without any. */
     @After
     public void removeProfiles() {
-        for (Profile profile : new ArrayList<>(ProfileManager.getInstance().getProfiles())) {
-            ProfileManager.getInstance().removeProfile(profile.getId());
-        }
+        AddProfileTest.removeAllProfiles();
     }
 
     /** The app after adding the user's profile, once the first sync has filled the inbox. */
