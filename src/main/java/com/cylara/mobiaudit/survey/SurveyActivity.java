@@ -36,21 +36,14 @@ import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SessionLog;
 import com.cylara.mobiaudit.model.surveyNotClosedDetection.SurveyNotClosedPrefs;
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
-import com.cylara.mobiaudit.storage.DatasetColumn;
-import com.cylara.mobiaudit.storage.RawDatasetDatabase;
-import com.cylara.mobiaudit.storage.RelationalDatabase;
 import com.cylara.mobiaudit.util.FileUtil;
 import com.cylara.mobiaudit.util.StringUtils;
 
-import net.sqlcipher.database.SQLiteDatabase;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.UUID;
 
 /**
@@ -231,7 +224,6 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
             }
         });
 
-        fillDatasets(inbox);
         webView.loadUrl(AuditApplication.getContentAuthority() + "/" + formPath);
         new SurveyNotClosedPrefs(this).saveDetails(profileId, surveyId, survey, param);
 
@@ -284,60 +276,6 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         return "['" + base + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME + "','" + base + AppConfig.SKIP_SCRIPT_FILE_NAME
                 + "'].forEach(function(u){var s=document.createElement('script');s.src=u;s.async=false;"
                 + "document.head.appendChild(s);});";
-    }
-
-    /**
-     * Fills the profile's dataset tables from its downloaded JSON resources, anew each time a
-     * survey opens, so that a sync's newer download is taken. A resource with columns is a raw
-     * dataset: one table named by its GUID, the file a JSON array of rows in column order. One
-     * without columns holds relational tables: {"table": {"columns": [names], "rows": [[values]]}}.
-     */
-    private void fillDatasets(Inbox inbox) {
-        SQLiteDatabase raw = new RawDatasetDatabase(this, profileId).openWritableDatabase();
-        SQLiteDatabase relational = new RelationalDatabase(this, profileId).openWritableDatabase();
-        try {
-            for (Resource resource : inbox.getResources()) {
-                String text = !"json".equalsIgnoreCase(resource.getExtension()) || resource.getFilename() == null
-                        ? null : FileUtil.readFile(AuditApplication.getDataDirPath() + resource.getFilename());
-                if (text == null) {
-                    continue;
-                }
-                ArrayList<DatasetColumn> columns = resource.getColumns();
-                if (!columns.isEmpty()) {
-                    if (RawDatasetDatabase.tableExists(raw, resource.getGuid())) {
-                        RawDatasetDatabase.dropTable(raw, resource.getGuid());
-                    }
-                    RawDatasetDatabase.createTable(raw, resource.getGuid(), columns);
-                    JSONArray rows = new JSONArray(text);
-                    for (int i = 0; i < rows.length(); i++) {
-                        RawDatasetDatabase.insertRows(raw, resource.getGuid(), columns, rows.getJSONArray(i));
-                    }
-                    continue;
-                }
-                JSONObject tables = new JSONObject(text);
-                for (Iterator<String> names = tables.keys(); names.hasNext(); ) {
-                    String name = names.next();
-                    JSONArray tableColumns = tables.getJSONObject(name).getJSONArray("columns");
-                    JSONArray rows = tables.getJSONObject(name).getJSONArray("rows");
-                    ArrayList<String> columnNames = new ArrayList<>();
-                    for (int i = 0; i < tableColumns.length(); i++) {
-                        columnNames.add(tableColumns.getString(i));
-                    }
-                    if (RelationalDatabase.tableExists(relational, name)) {
-                        RelationalDatabase.dropTable(relational, name);
-                    }
-                    RelationalDatabase.createTable(relational, name, columnNames);
-                    for (int i = 0; i < rows.length(); i++) {
-                        RelationalDatabase.insertRows(relational, name, rows.getJSONArray(i));
-                    }
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "Cannot fill the datasets of profile " + profileId, e);
-        } finally {
-            raw.close();
-            relational.close();
-        }
     }
 
     /**

@@ -1,8 +1,11 @@
 package com.cylara.mobiaudit.sync;
 
+import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AuditApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
@@ -13,13 +16,23 @@ import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.quotas.QuotaStore;
 import com.cylara.mobiaudit.quotas.QuotasImporter;
+import com.cylara.mobiaudit.storage.DatasetColumn;
+import com.cylara.mobiaudit.storage.RawDatasetDatabase;
+import com.cylara.mobiaudit.storage.RelationalDatabase;
+import com.cylara.mobiaudit.util.FileUtil;
 import com.cylara.mobiaudit.util.HttpFileClient;
 import com.google.gson.Gson;
 import com.google.gson.internal.bind.util.ISO8601Utils;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.text.ParsePosition;
 import java.util.List;
 
@@ -105,6 +118,7 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
         }
         ProfileStore.getInstance().setInbox(profile.getId(), inbox);
         downloadResources(profile, inbox.getResources());
+        fillDatasets(profile, inbox);
         if (inbox.isQuotasSupport()) {
             syncQuotas(profile);
         }
@@ -213,6 +227,61 @@ public class ResourceSyncTask extends AsyncTask<Void, ProgressState, Void> {
             }
         }
         ProfileStore.getInstance().save(profile.getId());
+    }
+
+    /**
+     * Fills the profile's dataset tables from its downloaded JSON resources, anew after each
+     * download. A resource with columns is a raw dataset: one table named by its GUID, the file a
+     * JSON array of rows in column order. One without columns holds relational tables: {"table": {"columns": [names], "rows": [[values]]}}.
+     */
+    private void fillDatasets(Profile profile, Inbox inbox) {
+        String profileId = profile.getId();
+        Context context = MobiAuditApplication.getAppContext();
+        SQLiteDatabase raw = new RawDatasetDatabase(context, profileId).openWritableDatabase();
+        SQLiteDatabase relational = new RelationalDatabase(context, profileId).openWritableDatabase();
+        try {
+            for (Resource resource : inbox.getResources()) {
+                String text = !"json".equalsIgnoreCase(resource.getExtension()) || resource.getFilename() == null
+                        ? null : FileUtil.readFile(AuditApplication.getDataDirPath() + resource.getFilename());
+                if (text == null) {
+                    continue;
+                }
+                ArrayList<DatasetColumn> columns = resource.getColumns();
+                if (!columns.isEmpty()) {
+                    if (RawDatasetDatabase.tableExists(raw, resource.getGuid())) {
+                        RawDatasetDatabase.dropTable(raw, resource.getGuid());
+                    }
+                    RawDatasetDatabase.createTable(raw, resource.getGuid(), columns);
+                    JSONArray rows = new JSONArray(text);
+                    for (int i = 0; i < rows.length(); i++) {
+                        RawDatasetDatabase.insertRows(raw, resource.getGuid(), columns, rows.getJSONArray(i));
+                    }
+                    continue;
+                }
+                JSONObject tables = new JSONObject(text);
+                for (Iterator<String> names = tables.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    JSONArray tableColumns = tables.getJSONObject(name).getJSONArray("columns");
+                    JSONArray rows = tables.getJSONObject(name).getJSONArray("rows");
+                    ArrayList<String> columnNames = new ArrayList<>();
+                    for (int i = 0; i < tableColumns.length(); i++) {
+                        columnNames.add(tableColumns.getString(i));
+                    }
+                    if (RelationalDatabase.tableExists(relational, name)) {
+                        RelationalDatabase.dropTable(relational, name);
+                    }
+                    RelationalDatabase.createTable(relational, name, columnNames);
+                    for (int i = 0; i < rows.length(); i++) {
+                        RelationalDatabase.insertRows(relational, name, rows.getJSONArray(i));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e("ResourceSyncTask", "Cannot fill the datasets of profile " + profileId, e);
+        } finally {
+            raw.close();
+            relational.close();
+        }
     }
 
     private void addError(Profile profile, Exception e) {
