@@ -717,6 +717,11 @@ public class StubServer {
                 + "</script></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Assigns the user a survey (fields as in the data folder), as the office does between two syncs. */
+    public synchronized void assignSurvey(String username, JsonObject survey) {
+        users.get(username).surveys.add(survey);
+    }
+
     /** What the server has received, for checks by tests: GET /stub/state. */
     private JsonObject state() {
         JsonObject root = new JsonObject();

@@ -386,6 +386,9 @@ public class AuditApplication extends Application {
 
     private String tempSurveyAppId;
     public GeoBroker geoBroker;
+    /** The brokers of geofencing (and the location fix dialog) and of geo tracking: each service sets and stops its own. */
+    public GeoBroker locationManager;
+    public GeoBroker locationTracker;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     public String getTempSurveyAppId(){
@@ -517,6 +520,8 @@ public class AuditApplication extends Application {
         // Kept if already set, so GeoBroker is built once per instance.
         if(geoBroker == null){
             geoBroker = new GeoBroker(this);
+            locationManager = new GeoBroker(this);
+            locationTracker = new GeoBroker(this);
         }
 
         if(AuditApplication.loggingEnabled) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -40,9 +42,10 @@ public class AddProfileTest {
         return submit(username, password, null);
     }
 
-    /** Fills the add-profile screen as a user would (a null url keeps the field's default). */
+    /** Allows the start's permissions and fills the add-profile screen as a user would (a null url keeps the field's default). */
     static MobiAudit submit(String username, String password, String url) {
         MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        allowRequestedPermissions(activity);
         assertTrue(activity.currentFragment instanceof AddProfileFragment);
         ((EditText) activity.findViewById(R.id.profileAddUsername)).setText(username);
         ((EditText) activity.findViewById(R.id.profileAddPassword)).setText(password);
@@ -60,6 +63,19 @@ public class AddProfileTest {
         TextView title = dialog.getDialog().findViewById(R.id.alertTitle);
         TextView message = dialog.getDialog().findViewById(android.R.id.message);
         return title.getText() + "|" + message.getText();
+    }
+
+    /** The user allows on the system's permission screen what the app's start asked for, if it asked; the screen closes. */
+    static void allowRequestedPermissions(MobiAudit activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {

@@ -1,12 +1,12 @@
 package com.cylara.mobiaudit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +45,6 @@ public class GeoTrackingTest {
 
     @Before
     public void deviceWithProfile() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = app.getSystemService(LocationManager.class);
         move(52.0);
         profile = new Profile("alice", "secret", "https://customer.example");
@@ -57,9 +57,19 @@ public class GeoTrackingTest {
         AddProfileTest.removeAllProfiles();
     }
 
-    /** The app starts; the service it asks for is run as the system runs it. */
+    /**
+     * The app starts and asks for its permissions, which the user allows (once allowed, they are not
+     * asked for again); the service it then asks for is run as the system runs it.
+     */
     private ServiceController<GeoTrackingService> startApp() throws Exception {
-        Robolectric.buildActivity(MobiAudit.class).setup();
+        MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            assertArrayEquals(AppConfig.requiredPermissions, asked.requestedPermissions);
+            assertTrue(shadowOf(app).getAllStartedServices().stream()
+                    .noneMatch(intent -> GeoTrackingService.class.getName().equals(intent.getComponent().getClassName())));
+            AddProfileTest.allowRequestedPermissions(activity);
+        }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (GeoTrackingService.class.getName().equals(started.getComponent().getClassName())) {
                 ServiceController<GeoTrackingService> service = Robolectric.buildService(GeoTrackingService.class, started).create().startCommand(0, 1);
@@ -93,9 +103,9 @@ public class GeoTrackingTest {
         field.set(service, new Date(last.getTime() - (long) (minutes * 60 * 1000)));
     }
 
-    /** The stored points as "type@latitude", in the order written. */
-    private String points() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("geop1").getPath(), null,
+    /** The profile's stored points as "type@latitude", in the order written. */
+    static String points(String profileId) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("geo" + profileId).getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
         StringBuilder points = new StringBuilder();
         try (Cursor c = db.rawQuery("SELECT type, lat, time FROM tracking ORDER BY rowid", null)) {
@@ -116,7 +126,7 @@ public class GeoTrackingTest {
         move(52.1);
         service.destroy();
 
-        assertEquals("S@52.0 @52.1 F@52.1 ", points());
+        assertEquals("S@52.0 @52.1 F@52.1 ", points("p1"));
     }
 
     @Test
@@ -128,7 +138,7 @@ public class GeoTrackingTest {
         move(52.3);
         minutesPass(service.get(), 0.1);
         move(52.4);
-        assertEquals("S@52.0 @52.1 @52.4 ", points());
+        assertEquals("S@52.0 @52.1 @52.4 ", points("p1"));
         service.destroy();
 
         profile.setGeoTrackingIsStoped(true);

@@ -4,6 +4,7 @@ import static com.cylara.mobiaudit.AddProfileTest.dialogText;
 import static com.cylara.mobiaudit.AddProfileTest.submit;
 import static com.cylara.mobiaudit.AddProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
+import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.sync.SyncDialog;
 import com.cylara.mobiaudit.sync.SyncManager;
@@ -32,6 +36,7 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 /** With a synced inbox, the user looks up a survey's ids, declines one, starts one and pulls to refresh. */
@@ -162,6 +168,26 @@ public class InboxTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") instanceof SyncDialog);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
+    }
+
+    /** The app's process ended; started again, it lists the stored surveys and their projects without a sync. */
+    @Test
+    public void newStartListsTheStoredInbox() throws Exception {
+        inbox("erin", "secret5", 3);
+        for (Class<?> singleton : new Class<?>[] {SurveyManager.class, ProfileStore.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field shown = SurveyManager.class.getDeclaredField("allSurveys");
+        shown.setAccessible(true);
+        shown.set(null, new ArrayList<Survey>());
+
+        MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        waitFor(() -> list(activity).getCount() == 3);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SyncDialog"));
+        shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
+        assertEquals(1, ((ListFragment) activity.currentFragment).getListAdapter().getCount());
     }
 
     /**

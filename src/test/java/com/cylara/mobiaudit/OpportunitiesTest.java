@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +26,8 @@ import com.cylara.mobiaudit.opportunities.OpportunityManager;
 import com.cylara.mobiaudit.opportunities.OpportunitySummaryFragment;
 import com.cylara.mobiaudit.opportunities.OppsSummaryJSStaff;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
+import com.cylara.mobiaudit.geolocation.GeoBroker;
+import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
@@ -52,7 +53,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +91,6 @@ public class OpportunitiesTest {
     /** The phone boots with the geofencing preference on (its default): the service starts in the foreground. */
     private static GeoFencingService boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
@@ -176,6 +178,34 @@ public class OpportunitiesTest {
         assertEquals("Cafe Centro \nDistance: 1.59 mi", notified());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name) + ": Opportunity nearby",
                 notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** The app start runs geofencing (the application's) beside geo tracking (the launcher's): each has its own broker. */
+    @Test
+    public void geofencingAndTrackingEachReceiveThePositions() throws Exception {
+        addOwen();
+        Robolectric.buildActivity(MobiAudit.class).setup();
+        ServiceController<GeoTrackingService> tracking = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (GeoTrackingService.class.getName().equals(started.getComponent().getClassName())) {
+                tracking = Robolectric.buildService(GeoTrackingService.class, started).create().startCommand(0, 1);
+            } else if (GeoFencingService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(GeoFencingService.class, started).create().startCommand(0, 1);
+            }
+        }
+        waitFor(() -> ShadowLog.getLogsForTag(GeoBroker.class.getName()).stream()
+                .filter(log -> log.msg.contains("onConnectionFailed")).count() == 2);
+
+        move(40.4001211, -3.7051029, 0);
+        waitFor(() -> notified() != null);
+        assertEquals(2, OpportunityManager.getInstance().getCachedOpportunities().size());
+        String owenId = ProfileManager.getInstance().getActiveProfiles().get(0).getId();
+        assertEquals("S@0.0 @40.4001211 ", GeoTrackingTest.points(owenId));
+
+        // Tracking stops; geofencing goes on.
+        tracking.destroy();
+        move(40.4131211, -3.7051029, 30);
+        assertEquals("Cafe Centro \nDistance: 0.69 mi", notified());
     }
 
     @Test

@@ -27,13 +27,15 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.gcm.GcmIntentService;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.SurveyManager;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,8 +57,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushMessageTest {
 
-    @ClassRule
-    public static final StubServerRule server = new StubServerRule();
+    /** A server of its own for each test, as one test assigns a survey. */
+    @Rule
+    public final StubServerRule server = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private NotificationManager notifications;
@@ -137,7 +140,10 @@ public class PushMessageTest {
     }
 
     @Test
-    public void newSurveysMessageNotifiesAndOpensTheInbox() throws Exception {
+    public void newSurveysMessageNotifiesAndItsTapSyncsTheInbox() throws Exception {
+        JsonObject assigned = JsonParser.parseString("{\"SurveyInstanceID\":\"A-3001\",\"Name\":\"Store visit\",\"ProtoSurveyID\":\"P-100\","
+                + "\"ClientID\":\"C-1\",\"LocationID\":\"L-12\",\"Location\":\"Main St\",\"dueInDays\":4,\"startInDays\":-1}").getAsJsonObject();
+        server.stub.assignSurvey("alice", assigned);
         push(message("profile_id", "alice", "survey_title", "Store visit", "survey_location", "Main St"));
 
         Notification notification = shadowOf(notifications).getNotification(5321);
@@ -147,6 +153,10 @@ public class PushMessageTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         MobiAudit activity = Robolectric.buildActivity(MobiAudit.class, opened).setup().get();
         assertTrue(activity.currentFragment instanceof SurveyInboxFragment);
+        // The tap syncs: the survey just assigned is listed with alice's others.
+        waitFor(() -> ((SurveyInboxFragment) activity.currentFragment).getListAdapter() != null
+                && ((SurveyInboxFragment) activity.currentFragment).getListAdapter().getCount() == 4);
+        assertTrue(SurveyManager.getInstance().getSurveysCopy().stream().anyMatch(survey -> "A-3001".equals(survey.getId())));
     }
 
     @Test

@@ -15,10 +15,12 @@ import stubserver.StubServer;
 public class StubServerRule extends ExternalResource {
 
     private HttpsServer server;
+    StubServer stub;
 
     @Override
     protected void before() throws Throwable {
-        server = new StubServer(new File(System.getProperty("stub.data"))).start(System.getProperty("stub.host", "127.0.0.1"), 443,
+        stub = new StubServer(new File(System.getProperty("stub.data")));
+        server = stub.start(System.getProperty("stub.host", "127.0.0.1"), 443,
                 System.getProperty("stub.keystore"), "changeit");
     }
 

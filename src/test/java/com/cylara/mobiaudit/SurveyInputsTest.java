@@ -141,7 +141,6 @@ public class SurveyInputsTest extends OpenSurveyTest {
     @Test
     public void pageGetsItsPositionAndWaitsForAnAccurateFix() throws Exception {
         MobiAuditJSStuff page = openSurvey();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         gps.simulateLocation(fix(52.5, 13.4, 30));
 

@@ -135,7 +135,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 
 	private void logCurrentLocation() {
 
-		Location l = ((MobiAuditApplication) getApplication()).geoBroker.getCurrentLocationN();
+		Location l = ((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocationN();
 		logLocation(l);
 	}
 
@@ -175,8 +175,8 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 		MobiAuditApplication app = (MobiAuditApplication) getApplication();
 
 		// The listener is removed before stopping so no updates reach a closed tracker.
-		app.geoBroker.setChangeListener2(null);
-		app.geoBroker.stop();
+		app.locationTracker.setChangeListener2(null);
+		app.locationTracker.stop();
 		
 		super.onDestroy();
 	}
@@ -212,9 +212,9 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 			l.setFastestInterval(1000L * 30);
 			l.setSmallestDisplacement(0.0f);
 
-			app.geoBroker.setmLocationRequest(l);
-			app.geoBroker.setChangeListener2(this);
-			app.geoBroker.start();
+			app.locationTracker.setmLocationRequest(l);
+			app.locationTracker.setChangeListener2(this);
+			app.locationTracker.start();
 		}
 
 		return super.onStartCommand(i, flags, startId);

@@ -69,7 +69,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
             return;
         }
 
-        ((MobiAuditApplication) activity.getApplication()).geoBroker.setChangeListenerLocationFixDialog(null);
+        ((MobiAuditApplication) activity.getApplication()).locationManager.setChangeListenerLocationFixDialog(null);
 
         // The host activity receives the result only if it implements the listener; otherwise the
         // dialog just closes.
@@ -146,20 +146,20 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
         mLocationRequest.setFastestInterval(500L);
         mLocationRequest.setSmallestDisplacement(0.0F);
 
-        mobiApp.geoBroker.setmLocationRequest(mLocationRequest);
+        mobiApp.locationManager.setmLocationRequest(mLocationRequest);
         geoListener = new com.google.android.gms.maps.LocationSource.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
                 locationUpdate(location);
             }
         };
-        mobiApp.geoBroker.setChangeListenerLocationFixDialog(geoListener);
+        mobiApp.locationManager.setChangeListenerLocationFixDialog(geoListener);
         // Location updates are only delivered to this dialog after the listener is registered and
         // the manager is started.
-        mobiApp.geoBroker.setInSurvey(true);
-        mobiApp.geoBroker.start();
+        mobiApp.locationManager.setInSurvey(true);
+        mobiApp.locationManager.start();
         // and...
-        locationUpdate(mobiApp.geoBroker.getCurrentLocationN());
+        locationUpdate(mobiApp.locationManager.getCurrentLocationN());
     }
 
     public float getAccuracy() {

@@ -89,9 +89,9 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         request.setInterval(3*60*1000L);
         request.setFastestInterval(1*60*1000L);
         request.setSmallestDisplacement(10.0F);
-        app.geoBroker.setmLocationRequest(request);
-        app.geoBroker.setChangeListener2(this);
-        app.geoBroker.start();
+        app.locationManager.setmLocationRequest(request);
+        app.locationManager.setChangeListener2(this);
+        app.locationManager.start();
         Log.d("GEO# ", "GF service start command");
         return super.onStartCommand(intent, flags, startId);
     }
@@ -101,8 +101,8 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         Log.d("GEO# ", "SERVICE onDestroy!");
         MobiAuditApplication app = (MobiAuditApplication) getApplication();
         // The listener is cleared before stopping so no update reaches a destroyed service.
-        app.geoBroker.setChangeListener2(null);
-        app.geoBroker.stop();
+        app.locationManager.setChangeListener2(null);
+        app.locationManager.stop();
         super.onDestroy();
     }
 
