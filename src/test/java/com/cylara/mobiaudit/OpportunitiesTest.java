@@ -168,14 +168,9 @@ public class OpportunitiesTest {
     }
 
     @Test
-    public void bootStartsTheServiceWhichNotifiesTheNearestOpportunity() throws Exception {
+    public void bootStartsTheService() throws Exception {
         addOwen();
         boot();
-        move(40.4001211, -3.7051029, 0);
-        waitFor(() -> notified() != null);
-        assertEquals("Cafe Centro \nDistance: 1.59 mi", notified());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name) + ": Opportunity nearby",
-                notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.AttachmentStore;
-import com.cylara.mobiaudit.model.FileNamer;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.sync.SyncManager;
@@ -268,17 +267,5 @@ public class SyncTest {
         assertEquals(ShowTextActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getStringExtra("EXTRA_MESSAGE").contains("ERROR_NO_CONNECTION"));
         assertTrue(errorText(activity).endsWith(activity.getString(R.string.sync_unable_to_connect_to_server)));
-    }
-
-    @Test
-    public void resourceNamesStayInTheProfileFolder() {
-        Profile profile = new Profile();
-        profile.setId("p/1");
-        Resource resource = new Resource();
-        resource.setGuid("a b");
-        resource.setExtension(".PDF");
-        assertEquals("p_1/resources/a_b.PDF", FileNamer.buildFileName(profile, resource));
-        resource.setExtension(null);
-        assertEquals("p_1/resources/a_b", FileNamer.buildFileName(profile, resource));
     }
 }

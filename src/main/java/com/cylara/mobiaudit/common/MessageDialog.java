@@ -49,7 +49,7 @@ public class MessageDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    // prepare() runs before any localized text is looked up.
+    // applyStoredLocale() runs before any localized text is looked up.
     MobiAuditApplication.getInstance().applyStoredLocale();
     if (okButton == null) {
       okButton = lookupString("R.string.button_ok");

@@ -2,7 +2,9 @@ package com.cylara.mobiaudit.model;
 
 import android.util.Log;
 
-// Plain stand-in: there is no analytics service in this build, so events only go to the log.
+/**
+ * Plain stand-in: there is no analytics service in this build, so events only go to the log.
+ */
 public final class Analytics {
 
     private static final String TAG = "Analytics";

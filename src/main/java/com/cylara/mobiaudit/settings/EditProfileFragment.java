@@ -46,7 +46,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 	 * Static, so the id outlives the fragment instance. It is also saved in the bundle in case the
 	 * process dies.
 	 */
-	public static String editingProfileId;
+	static String editingProfileId;
 
 	private void setMenuTitles(Menu menu) {
 		menu.findItem(R.id.menu_delete).setTitle(translate("R.string.button_delete"));

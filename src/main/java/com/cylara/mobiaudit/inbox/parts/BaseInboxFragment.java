@@ -48,11 +48,6 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 
   private SwipeRefreshLayout swipeLayout;
 
-  private String localize(String key, String fallback) {
-    String text = LocalizationManager.getInstance().translate(key);
-    return text == null || text.equals(key) ? fallback : text;
-  }
-
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -78,7 +73,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
     listView = (ListView) view.findViewById(android.R.id.list);
     emptyView = view.findViewById(android.R.id.empty);
     if (emptyView instanceof TextView) {
-      ((TextView) emptyView).setText(localize("R.string.message_no_surveys", "No surveys"));
+      ((TextView) emptyView).setText(LocalizationManager.getInstance().translate("R.string.message_no_surveys"));
     }
 
     swipeLayout = findSwipeLayout(view);
@@ -199,7 +194,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
       return;
     }
     if (SyncManager.getInstance().running) {
-      showMessage(localize("R.string.title_warning", "Warning"), localize("R.string.message_error_syncing", "A sync is running."), "message_error_syncing");
+      showMessage(LocalizationManager.getInstance().translate("R.string.title_warning"), LocalizationManager.getInstance().translate("R.string.message_error_syncing"), "message_error_syncing");
       return;
     }
     if (survey.isCertificationRequired()) {
@@ -265,7 +260,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
       return;
     }
     if (SyncManager.getInstance().running) {
-      showMessage(localize("R.string.title_warning", "Warning"), localize("R.string.message_error_syncing", "A sync is running."), "message_error_syncing");
+      showMessage(LocalizationManager.getInstance().translate("R.string.title_warning"), LocalizationManager.getInstance().translate("R.string.message_error_syncing"), "message_error_syncing");
       return;
     }
     survey.submitting = true;
@@ -312,7 +307,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
     survey.submitting = false;
     if (getActivity() != null) {
       refreshContent();
-      showMessage(localize("R.string.title_error", "Error"), localize("R.string.message_error_syncing", "The survey could not be submitted."), "message_error_submit");
+      showMessage(LocalizationManager.getInstance().translate("R.string.title_error"), LocalizationManager.getInstance().translate("R.string.message_error_syncing"), "message_error_submit");
     }
   }
 
@@ -324,7 +319,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
     MessageDialog dialog = MessageDialog.newInstance();
     dialog.setTitle(title);
     dialog.setMessage(message);
-    dialog.setOkButton(localize("R.string.button_ok", "OK"));
+    dialog.setOkButton(LocalizationManager.getInstance().translate("R.string.button_ok"));
     dialog.show(activity.getSupportFragmentManager(), tag);
   }
 }

@@ -49,12 +49,6 @@ public class DetailedSurveyAdapter extends BaseListAdapter implements SurveyList
     }
   }
 
-  /** A translation, or the fallback while the string resource is missing. */
-  protected String localize(String key, String fallback) {
-    String text = LocalizationManager.getInstance().translate(key);
-    return text == null || text.equals(key) ? fallback : text;
-  }
-
   /** Whether rows show the client and the due / planned / start dates. */
   protected boolean showsDates() {
     return true;
@@ -155,7 +149,7 @@ public class DetailedSurveyAdapter extends BaseListAdapter implements SurveyList
     StringBuilder text = new StringBuilder();
     Date due = survey.getDueUtcDate();
     if (due != null) {
-      String line = TextUtils.htmlEncode(localize("R.string.label_due_date", "Due:") + " " + DateUtil.formatDate(due));
+      String line = TextUtils.htmlEncode(LocalizationManager.getInstance().translate("R.string.label_due_date") + " " + DateUtil.formatDate(due));
       text.append(due.before(new Date()) ? "<font color='red'>" + line + "</font>" : line);
     }
     Date planned = survey.getPlannedDate();
@@ -163,13 +157,13 @@ public class DetailedSurveyAdapter extends BaseListAdapter implements SurveyList
       if (text.length() > 0) {
         text.append("<br>");
       }
-      text.append(TextUtils.htmlEncode(localize("R.string.label_planned_date", "Planned:") + " " + DateUtil.formatDate(planned)));
+      text.append(TextUtils.htmlEncode(LocalizationManager.getInstance().translate("R.string.label_planned_date") + " " + DateUtil.formatDate(planned)));
     }
     if (!survey.isStartDatePassed()) {
       if (text.length() > 0) {
         text.append("<br>");
       }
-      text.append(TextUtils.htmlEncode(localize("R.string.label_start_date", "Starts:") + " " + DateUtil.formatDate(survey.getStartUtcDate())));
+      text.append(TextUtils.htmlEncode(LocalizationManager.getInstance().translate("R.string.label_start_date") + " " + DateUtil.formatDate(survey.getStartUtcDate())));
     }
     return text.toString();
   }
@@ -178,13 +172,13 @@ public class DetailedSurveyAdapter extends BaseListAdapter implements SurveyList
   private void bindStatus(TextView status, Survey survey) {
     String text = null;
     if (survey.isReturnedToShopper()) {
-      text = localize("R.string.message_returned_to_shopper", "Returned to shopper");
+      text = LocalizationManager.getInstance().translate("R.string.message_returned_to_shopper");
     } else if ("1".equals(survey.getWork())) {
       text = survey.getSaved()
           ? (survey.isShouldSubmitOnCompleted()
-              ? localize("R.string.label_status_completed_not_uploaded", "Completed, not uploaded")
-              : localize("R.string.label_status_suspended_not_uploaded", "Suspended, not uploaded"))
-          : localize("R.string.label_status_suspended_uploaded", "Suspended, uploaded");
+              ? LocalizationManager.getInstance().translate("R.string.label_status_completed_not_uploaded")
+              : LocalizationManager.getInstance().translate("R.string.label_status_suspended_not_uploaded"))
+          : LocalizationManager.getInstance().translate("R.string.label_status_suspended_uploaded");
     }
     if (text != null) {
       status.setText(text);
@@ -208,17 +202,17 @@ public class DetailedSurveyAdapter extends BaseListAdapter implements SurveyList
 
     String openLabel;
     if (survey.isAcceptanceRequired()) {
-      openLabel = localize("R.string.button_accept", "Accept");
+      openLabel = LocalizationManager.getInstance().translate("R.string.button_accept");
     } else if ("1".equals(survey.getWork())) {
-      openLabel = localize("R.string.button_resume", "Resume");
+      openLabel = LocalizationManager.getInstance().translate("R.string.button_resume");
     } else {
-      openLabel = localize("R.string.button_start", "Start");
+      openLabel = LocalizationManager.getInstance().translate("R.string.button_start");
     }
     open.setText(openLabel);
-    openReturned.setText(localize("R.string.button_resume", "Resume"));
-    createNew.setText(localize("R.string.button_new_interview", "New interview"));
-    certOpen.setText(localize("R.string.button_certificate", "Certificate"));
-    decline.setText(localize("R.string.button_decline", "Decline"));
+    openReturned.setText(LocalizationManager.getInstance().translate("R.string.button_resume"));
+    createNew.setText(LocalizationManager.getInstance().translate("R.string.button_new_interview"));
+    certOpen.setText(LocalizationManager.getInstance().translate("R.string.button_certificate"));
+    decline.setText(LocalizationManager.getInstance().translate("R.string.button_decline"));
 
     boolean submitting = survey.submitting;
     boolean template = survey.isTemplate();
