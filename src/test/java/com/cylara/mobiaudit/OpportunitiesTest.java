@@ -304,6 +304,8 @@ public class OpportunitiesTest {
         boot();
         move(40.4001211, -3.7051029, 0);
         waitFor(() -> notified() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name) + ": Opportunity nearby",
+                notification().extras.getString(Notification.EXTRA_TITLE));
         // Positions within 25 s of the last one, and moves under 0.01 mi, are ignored.
         move(40.4231211, -3.7051029, 10);
         move(40.4002211, -3.7051029, 30);
