@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -35,7 +34,7 @@ import com.google.gson.JsonParser;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,8 +54,9 @@ import java.util.HashMap;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SyncTest {
 
-    @ClassRule
-    public static final StubServerRule server = new StubServerRule();
+    /** A server of its own for each test, so that one test's uploads do not change another's inbox. */
+    @Rule
+    public final StubServerRule server = new StubServerRule();
 
     @After
     public void removeProfiles() {
@@ -173,8 +173,8 @@ public class SyncTest {
         waitFor(() -> !FileUtil.fileExists(dir("A-1001") + "answers.txt"));
     }
 
-    @Test
-    public void theSubmitButtonOfASavedSurveyInTheInstancesListUploadsIt() throws Exception {
+    /** Erin's E-6003 saved as complete, in the instances list that holds it. */
+    private static MobiAudit lateVisitWithASavedSurvey() throws Exception {
         MobiAudit activity = start("erin", "secret5");
         saveLocally("E-6003", "complete", "{\"Q1\":\"no\"}", "2030-01-01T10:00:00.000Z");
         InboxRulesTest.menu(activity, "Projects");
@@ -182,9 +182,17 @@ public class SyncTest {
         InboxRulesTest.tap(activity, "L-61");
         InboxRulesTest.tap(activity, "Late Visit");
         assertEquals("Instances: E-6002 E-6003 | 2 surveys", InboxRulesTest.level(activity));
+        return activity;
+    }
 
-        ListView list = ((ListFragment) activity.currentFragment).getListView();
-        list.getChildAt(1).findViewById(R.id.surveySubmit).performClick();
+    private static View secondRow(MobiAudit activity) {
+        return ((ListFragment) activity.currentFragment).getListView().getChildAt(1);
+    }
+
+    @Test
+    public void theSubmitButtonOfASavedSurveyInTheInstancesListUploadsIt() throws Exception {
+        MobiAudit activity = lateVisitWithASavedSurvey();
+        secondRow(activity).findViewById(R.id.surveySubmit).performClick();
         // The upload is followed by a sync, whose inbox no longer lists the survey.
         waitFor(() -> InboxRulesTest.level(activity).equals("Instances: E-6002 | 1 surveys") && !SyncManager.getInstance().running
                 && activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
@@ -195,6 +203,23 @@ public class SyncTest {
         }
         waitFor(() -> activity.currentFragment instanceof SurveyInboxFragment);
         assertEquals("[E-6002, E-6001]", inboxIds(activity).toString());
+    }
+
+    @Test
+    public void aFailedSubmitSaysSoAndTheSurveyWaitsToBeSentAgain() throws Exception {
+        MobiAudit activity = lateVisitWithASavedSurvey();
+        local("E-6003").getProfile().setUrl("https://localhost:9");
+        secondRow(activity).findViewById(R.id.surveySubmit).performClick();
+
+        FragmentManager fm = activity.getSupportFragmentManager();
+        waitFor(() -> fm.findFragmentByTag("message_error_submit") != null);
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("message_error_submit");
+        assertEquals(activity.getString(R.string.message_error_submit),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Instances: E-6002 E-6003 | 2 surveys", InboxRulesTest.level(activity));
+        assertEquals(View.VISIBLE, secondRow(activity).findViewById(R.id.surveySubmit).getVisibility());
+        assertTrue(local("E-6003").getSaved());
+        assertFalse(onServer("erin").getAsJsonObject("uploads").has("E-6003"));
     }
 
     private static void resolve(MobiAudit activity, int choice) throws Exception {

@@ -307,7 +307,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
     survey.submitting = false;
     if (getActivity() != null) {
       refreshContent();
-      showMessage(LocalizationManager.getInstance().translate("R.string.title_error"), LocalizationManager.getInstance().translate("R.string.message_error_syncing"), "message_error_submit");
+      showMessage(LocalizationManager.getInstance().translate("R.string.title_error"), LocalizationManager.getInstance().translate("R.string.message_error_submit"), "message_error_submit");
     }
   }
 
