@@ -315,9 +315,11 @@ public class AuditApplication extends Application {
         if(!fileExists1 || !fileExists2) {
             InputStream is = getAssets().open(AppConfig.SKIP_SCRIPT_MANIFEST_PATH);
             FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME, IOUtils.toString(is), false);
+            is.close();
 
             InputStream is2 = getAssets().open(AppConfig.SKIP_SCRIPT_LIB_PATH);
             FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME, IOUtils.toString(is2), false);
+            is2.close();
         }
     }
 
@@ -542,7 +544,7 @@ public class AuditApplication extends Application {
                                 line = new Date().toGMTString() + line + "\n";
                                 AuditApplication.logWriter.append(line);
                             } else {
-                                wait(200);
+                                Thread.sleep(200);
                             }
                         }
                     } catch (Exception e) {

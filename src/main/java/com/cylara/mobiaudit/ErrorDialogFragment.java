@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * The errors and title are static, so creating another dialog replaces what any existing one
- * shows, and state does not survive process death.
+ * shows, and state does not survive process death: a dialog restored without them closes.
  */
 public class ErrorDialogFragment extends DialogFragment {
     public static HashMap<String, ArrayList<SyncError>> errorsByKey = null;
@@ -39,6 +39,16 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     private View.OnClickListener moreClickListener;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (errorsByKey == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AuditApplication.getInstance().applyStoredLocale();

@@ -33,11 +33,8 @@ public class ErrorItem {
         return message;
     }
 
-    /**
-     * Checks the message, not the sub-code.
-     */
     public boolean isSubCodeMissing(){
-        return getMessage() == null;
+        return getSubCode() == null;
     }
 
     public View getView(){

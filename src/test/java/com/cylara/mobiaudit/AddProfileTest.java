@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,9 +43,13 @@ public class AddProfileTest {
         return submit(username, password, null);
     }
 
+    /** The last started main screen, for the system's recreation of it. */
+    static ActivityController<MobiAudit> controller;
+
     /** Allows the start's permissions and fills the add-profile screen as a user would (a null url keeps the field's default). */
     static MobiAudit submit(String username, String password, String url) {
-        MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        controller = Robolectric.buildActivity(MobiAudit.class).setup();
+        MobiAudit activity = controller.get();
         allowRequestedPermissions(activity);
         assertTrue(activity.currentFragment instanceof AddProfileFragment);
         ((EditText) activity.findViewById(R.id.profileAddUsername)).setText(username);

@@ -188,6 +188,21 @@ public class ProfilesTest {
         waitFor(() -> inboxCount(activity) == 3);
     }
 
+    @Test
+    public void aDeleteConfirmedAfterTheScreenTurnedDeletes() throws Exception {
+        MobiAudit activity = AddProfileTest.submit("alice", "secret");
+        waitFor(() -> inboxCount(activity) == 3);
+        shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+        profileList(activity).performItemClick(row(activity, "alice"), 0, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        MobiAudit turned = AddProfileTest.controller.recreate().get();
+        waitFor(() -> turned.getSupportFragmentManager().findFragmentByTag("confirmDialog") instanceof ConfirmDialog);
+        ((AlertDialog) ((ConfirmDialog) turned.getSupportFragmentManager().findFragmentByTag("confirmDialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ProfileManager.getInstance().getProfiles().isEmpty());
+        assertTrue(storedProfiles().isEmpty());
+    }
+
     private static int unregistrations(String username) throws Exception {
         String state = IOUtils.toString(new URL("https://customer.example/stub/state"), "UTF-8");
         return new Gson().fromJson(state, JsonObject.class).getAsJsonObject(username).getAsJsonArray("unregistrations").size();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
@@ -292,5 +293,13 @@ public class SyncTest {
         assertEquals(ShowTextActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getStringExtra("EXTRA_MESSAGE").contains("ERROR_NO_CONNECTION"));
         assertTrue(errorText(activity).endsWith(activity.getString(R.string.sync_unable_to_connect_to_server)));
+
+        // The process ends with the errors shown; the screen restored in a new one closes the dialog.
+        syncFromMenu(activity);
+        waitSynced(activity);
+        ErrorDialogFragment.errorsByKey = null;
+        MobiAudit restored = AddProfileTest.controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment"));
     }
 }

@@ -268,6 +268,7 @@ public final class ProfileManager
 			// If encryption was switched on or off since the last save, the stored bytes no longer
 			// match the mode used here.
 			String json = IOUtils.toString(is);
+			is.close();
 
             json = StringUtils.asIsCopy(json);
 
@@ -317,12 +318,13 @@ public final class ProfileManager
 				profilesById = new HashMap<String, Profile>();
 				profiles = new ArrayList<Profile>();
 
-				profilesById = gson.fromJson(json, typ2);
+				final HashMap<String, Profile> oldProfiles = gson.fromJson(json, typ2);
 
-				for (final String key : profilesById.keySet())
+				for (final String key : oldProfiles.keySet())
 				{
-					final Profile profile = profilesById.get(key);
+					final Profile profile = oldProfiles.get(key);
 					profile.setId(UUID.randomUUID().toString());
+					profilesById.put(profile.getId(), profile);
 					profiles.add(profile);
 				}
 
@@ -507,10 +509,6 @@ public final class ProfileManager
 		save();
 	}
 
-    /**
-     * Removing an item while iterating by index skips the element right after it; this is fine
-     * only while at most one tour profile exists.
-     */
     public void removeTourProfiles()
     {
     	ArrayList<Profile> profiles = getProfiles();
@@ -521,6 +519,7 @@ public final class ProfileManager
             {
             	this.profiles.remove(p);
                 profilesById.remove(p.getId());
+                i--;
             }
             else
             {

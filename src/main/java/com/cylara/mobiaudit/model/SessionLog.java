@@ -53,8 +53,7 @@ public class SessionLog
 		
 		buffer.append(event);
 		buffer.append(eventTime - lastEventTime);
-		// A null detail is not equal to "", so it is appended as the text "null".
-		if (!"".equals(detail))
+		if (detail != null && !"".equals(detail))
 		{
 			buffer.append('\u001F');
 			buffer.append(detail);

@@ -390,16 +390,15 @@ public class SurveyManager  extends SurveyList
 					}
 				}
 
-		        sortedAndFiltered = applyFilters(surveysFound);
-
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute( final Integer result)
 			{
-                // The results are published on the UI thread so that readers of surveys2 and
-                // allSurveys never see a half-built list.
+                // The results are filtered and published on the UI thread, which alone changes the
+                // filters, so that readers of surveys2 and allSurveys never see a half-built list.
+                sortedAndFiltered = applyFilters(surveysFound);
                 surveys2=surveysFound;
                 allSurveys=(ArrayList<Survey>) sortedAndFiltered.clone();
 

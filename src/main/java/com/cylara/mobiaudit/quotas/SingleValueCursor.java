@@ -64,7 +64,6 @@ public class SingleValueCursor extends AbstractCursor {
 
     @Override
     public boolean isNull(int i) {
-        // Reports non-null even when the stored value is null.
-        return false;
+        return value == null;
     }
 }

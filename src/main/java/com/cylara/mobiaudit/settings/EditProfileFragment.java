@@ -223,16 +223,17 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 		rootView = inflater.inflate(R.layout.settings_profiles_edit, container, false);
 		setFieldHints(rootView);
 		((EditText) rootView.findViewById(R.id.profileEditPassword)).setTypeface(Typeface.DEFAULT);
-		// The static id takes precedence. The bundle is read only when the id is null, for example
-		// after the process was recreated.
+		// The static id takes precedence. The bundle's id is read only when the id is null, for
+		// example after the process was recreated.
 		if (editingProfileId == null) {
 			// The process may have been killed while active; recover the saved state.
 			if (savedInstanceState != null) {
 				editingProfileId = savedInstanceState.getString("profileId");
-				// Restored only together with a null id, so that a pending delete confirmation
-				// still acts on the right profile.
-				deleting = savedInstanceState.getBoolean("BUNDLEKEY_DELETING");
 			}
+		}
+		// A pending delete confirmation still deletes after the screen was recreated.
+		if (savedInstanceState != null) {
+			deleting = savedInstanceState.getBoolean("BUNDLEKEY_DELETING");
 		}
 
 		loadProfileFields();

@@ -43,10 +43,9 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
             query += quoteIdentifier(columnNames.get(idx).getName());
         }
 
-        // Adds a prefixed copy of each column after the plain ones; the RecordID check compares
-        // against the column object itself, not its name.
+        // Adds a prefixed copy of each column after the plain ones, except RecordID.
         for (int idx = 0, count = columnNames.size(); idx < count; ++idx) {
-            if (!"RecordID".equals(columnNames.get(idx))) {
+            if (!"RecordID".equals(columnNames.get(idx).getName())) {
                 query += " ," + quotePrefixedIdentifier(columnNames.get(idx).getName());
             }
         }
@@ -123,14 +122,18 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
                 names.close();
 
                 // All tables are changed in one transaction, so a table without a status column
-                // fails the whole upgrade.
+                // fails the whole upgrade. The framework's android_metadata table is not a dataset.
                 database.beginTransaction();
-                for (String tableName : tableNames) {
-                    database.rawExecSQL("ALTER TABLE " + StringUtils.quote(escapeIdentifier(tableName)) + " ADD COLUMN mobiauditDatasetStatus");
-                    database.rawExecSQL("UPDATE " + StringUtils.quote(escapeIdentifier(tableName)) + " SET mobiauditDatasetStatus=status");
+                try {
+                    for (String tableName : tableNames) {
+                        if (tableName.equals("android_metadata")) continue;
+                        database.rawExecSQL("ALTER TABLE " + StringUtils.quote(escapeIdentifier(tableName)) + " ADD COLUMN mobiauditDatasetStatus");
+                        database.rawExecSQL("UPDATE " + StringUtils.quote(escapeIdentifier(tableName)) + " SET mobiauditDatasetStatus=status");
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (Exception ex) {
                 throw ex;
             }

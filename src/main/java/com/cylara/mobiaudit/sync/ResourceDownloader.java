@@ -11,6 +11,7 @@ import com.cylara.mobiaudit.util.view.ProgressListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +28,7 @@ class ResourceDownloader {
     private static int cpuCount = Runtime.getRuntime().availableProcessors();
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
     ThreadPoolExecutor executor;
-    List<DownloadTask> tasks = new ArrayList<ResourceDownloader.DownloadTask>();
+    List<DownloadTask> tasks = new CopyOnWriteArrayList<ResourceDownloader.DownloadTask>();
 
     private ResourceSyncTask.DownloadListener listener;
     ProgressListener progressListener = new ProgressListener(){
@@ -59,7 +60,7 @@ class ResourceDownloader {
         private final Profile profile;
         private boolean success = false;
         private Exception error = null;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public DownloadTask(Profile profile, Resource r){
             resource = r;

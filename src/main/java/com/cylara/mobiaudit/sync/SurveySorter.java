@@ -43,10 +43,10 @@ public class SurveySorter {
             boolean debug = MobiAuditApplication.isDebugMode();
 
             for(Survey survey : surveys){
-                // A survey being synced is added to skipped but still processed, so it can appear
-                // in both lists.
+                // A survey being synced is skipped.
                 if(survey.getKey().equals(SyncManager.getInstance().currentSurveyKey)){
                     skipped.add(survey);
+                    continue;
                 }
                 SyncManager.getInstance().setCurrentProfileName(survey.getKey());
                 boolean didUpdate = true;

@@ -185,6 +185,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 			
 			localSurvey = g.fromJson(savedInstanceState.getString("BUNDLEKEY_SURVEY_LOCAL"), Survey.class);
 			remoteSurvey = g.fromJson(savedInstanceState.getString("BUNDLEKEY_SURVEY_REMOTE"), Survey.class);
+			skipHidden = savedInstanceState.getBoolean("BUNDLEKEY_SKIP_HIDDEN");
 
 		}
 		
@@ -259,6 +260,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 		Gson g = new Gson();
 		savedInstanceState.putString("BUNDLEKEY_SURVEY_LOCAL", g.toJson(localSurvey));
 		savedInstanceState.putString("BUNDLEKEY_SURVEY_REMOTE", g.toJson(remoteSurvey));
+		savedInstanceState.putBoolean("BUNDLEKEY_SKIP_HIDDEN", skipHidden);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 

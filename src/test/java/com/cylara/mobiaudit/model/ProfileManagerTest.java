@@ -12,6 +12,8 @@ import com.cylara.mobiaudit.ProfilesTest;
 import com.cylara.mobiaudit.TestMobiAuditApplication;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.util.FileUtil;
+import com.google.gson.Gson;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -105,6 +108,24 @@ public class ProfileManagerTest {
         manager.loaded = false;
         manager.load();
         assertEquals(before, new TreeSet<>(Arrays.asList(names(manager.getProfiles()).split(" "))));
+    }
+
+    @Test
+    public void profilesOfTheOlderFileAreTakenOverAndTheTourEnds() throws Exception {
+        FileUtil.writeToFile(ProfileManager.APP_DATA_DIR + "multipleProfiles.txt",
+                "{\"old\":" + new Gson().toJson(new Profile("olga", "pw", "https://customer.example")) + "}", false);
+        manager.loaded = false;
+        manager.load();
+        assertTrue(manager.isMigrated());
+        manager.toggleActive(manager.getProfile(0).getId());
+        assertEquals("olga(off) ", names(manager.getProfiles()));
+
+        // Leaving the tour restores every profile, also when the tour profile is not the last one.
+        add("a");
+        manager.addTourProfile();
+        Collections.swap(manager.getProfiles(), 1, 2);
+        manager.removeTourProfiles();
+        assertEquals("olga(off) a ", names(manager.getProfiles()));
     }
 
     @Test
