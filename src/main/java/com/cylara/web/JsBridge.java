@@ -80,6 +80,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void backNotHandled() {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() 
@@ -120,6 +123,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void createProfileSuccess() {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -243,6 +249,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void goInbox(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -260,6 +269,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void goJobBoard(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -277,6 +289,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void goLogin(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -294,6 +309,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void hideLoading() {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -333,7 +351,7 @@ public class JsBridge {
 		String response = httpClient.execute();
 		
 		// Response was null, network issue has caused this.
-		if (response == null) {
+		if (response == null && activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run()
@@ -496,6 +514,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void logout(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -514,6 +535,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void openInBrowser(final String url) {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -532,6 +556,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void openInWebView(final String url) {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -549,7 +576,7 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void popupClose() {
-		if (this.popupCloseUrl != null) {
+		if (this.popupCloseUrl != null && activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -593,6 +620,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void retryWithNewSession() {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -611,6 +641,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void setBackVisible(final boolean isVisible){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -630,6 +663,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void setCloseButtonVisible(final boolean isVisible) {
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -646,6 +682,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void setHeaderLogoVisible(final boolean isVisible){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -664,6 +703,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void setHeaderTitle(final String newText){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -682,6 +724,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void setHeaderVisible(final boolean isVisible){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -709,6 +754,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void setNavigationVisible(final boolean isVisible){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -749,6 +797,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void showDatePicker(final String message, final int year, final int month, final int day) {
+		if ( activity == null ) {
+			return;
+		}
 		this.host.showDatePicker(message, year, month, day);
 	}
 	
@@ -757,6 +808,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void showLoading(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -774,6 +828,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void showNetworkError(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {					
@@ -804,6 +861,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void showTimePicker(final String title, final int hours, final int minutes) {
+		if ( activity == null ) {
+			return;
+		}
 		this.host.showTimePicker(title, hours, minutes);
 	}
 	
@@ -812,6 +872,9 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public void syncMSPs(){
+		if ( activity == null ) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

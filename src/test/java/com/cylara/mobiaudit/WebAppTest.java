@@ -25,6 +25,7 @@ import com.cylara.mobiaudit.inbox.SurveyInboxFragment;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.util.HttpFileClient;
 import com.cylara.web.JsBridge;
+import com.cylara.web.WebAppFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,7 +33,10 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -233,6 +237,28 @@ public class WebAppTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") != null);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
+    }
+
+    /** The phone turns while the page shows the time picker: Cancel closes it, and the old page's late call does nothing. */
+    @Test
+    public void afterRotationThePickerCancelsAndTheOldPageIsIgnored() throws Exception {
+        inbox("alice", "secret");
+        ActivityController<MobiAudit> screen = Robolectric.buildActivity(MobiAudit.class).setup();
+        shadowOf(screen.get()).clickMenuItem(MobiAudit.MENU_JOB_BOARD);
+        JsBridge oldBridge = bridge(screen.get());
+        oldBridge.showTimePicker("Visit time", 9, 30);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        MobiAudit activity = screen.configurationChange().get();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("timePicker")).getDialog();
+        time.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("timePicker"));
+
+        oldBridge.backNotHandled();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.currentFragment instanceof WebAppFragment);
     }
 
     @Test

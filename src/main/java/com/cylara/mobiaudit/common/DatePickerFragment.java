@@ -16,8 +16,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Date picker with Cancel and Clear buttons; cancelListener must be set through configure() first,
- * or Cancel and Back throw.
+ * Date picker with Cancel and Clear buttons; configure() sets the listeners, which a picker
+ * rebuilt by the system (e.g. after rotation) lacks, so there Cancel and Back only close it.
  */
 public class DatePickerFragment extends DialogFragment {
   protected static final String TAG = "com.cylara.mobiaudit.common.d";
@@ -35,7 +35,8 @@ public class DatePickerFragment extends DialogFragment {
   protected DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
     @Override
     public void onClick(DialogInterface dialog, int which) {
-      cancelListener.onCancel(null);
+      if (cancelListener != null)
+        cancelListener.onCancel(null);
     }
   };
 
@@ -92,9 +93,9 @@ public class DatePickerFragment extends DialogFragment {
     datePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
       @Override
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && cancelListener != null) {
           // Returning false lets the key continue to the dialog; a press fires on both key down
-          // and up, so the listener can run twice.
+          // and up, and only the key up calls the listener.
           cancelListener.onCancel(null);
         }
         return false;

@@ -13,8 +13,8 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.model.LocalizationManager;
 
 /**
- * Time picker with Cancel and Clear buttons; configure() must run first, since a null
- * cancelListener throws from Cancel or Back.
+ * Time picker with Cancel and Clear buttons; configure() sets the listeners, which a picker
+ * rebuilt by the system (e.g. after rotation) lacks, so there Cancel and Back only close it.
  */
 public class TimePickerFragment extends DialogFragment {
   TimePickerDialog.OnTimeSetListener timeSetListener;
@@ -26,7 +26,8 @@ public class TimePickerFragment extends DialogFragment {
   protected DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
     @Override
     public void onClick(DialogInterface dialog, int which) {
-      cancelListener.onCancel(null);
+      if (cancelListener != null)
+        cancelListener.onCancel(null);
     }
   };
 
@@ -62,9 +63,9 @@ public class TimePickerFragment extends DialogFragment {
     timePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
       @Override
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-          // Not consumed, so the press still reaches the dialog; key down and up may each call the
-          // listener.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && cancelListener != null) {
+          // Not consumed, so the press still reaches the dialog; only the key up calls the
+          // listener, once per press.
           cancelListener.onCancel(null);
         }
         return false;
