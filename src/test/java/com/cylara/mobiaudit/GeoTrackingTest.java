@@ -118,6 +118,16 @@ public class GeoTrackingTest {
         return points.toString();
     }
 
+    /** The permission screen is interrupted and the system hands back no results: nothing is granted, no tracking starts. */
+    @Test
+    public void interruptedPermissionRequestStartsNoTracking() throws Exception {
+        MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .noneMatch(intent -> GeoTrackingService.class.getName().equals(intent.getComponent().getClassName())));
+    }
+
     @Test
     public void appStartTracksTheProfileUntilTheServiceStops() throws Exception {
         ServiceController<GeoTrackingService> service = startApp();

@@ -131,7 +131,8 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions_, int[] grantResults) {
         if (requestCode == this.requestCode) {
-            boolean success = true;
+            // An interrupted request hands back no results: nothing was granted.
+            boolean success = grantResults.length > 0;
             for (int i : grantResults) {
                 if (i != 0) {
                     success = false;
