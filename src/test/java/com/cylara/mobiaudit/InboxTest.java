@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,6 +170,16 @@ public class InboxTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") instanceof SyncDialog);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncDialog") == null);
+    }
+
+    /** The user chose the basic inbox view in the preferences: the rows show no client and no dates. */
+    @Test
+    public void basicViewChosenInThePreferencesIsShown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_inbox_view", "basic").commit();
+        View row = row(inbox("alice", "secret", 3), "A-1001");
+        assertEquals(View.GONE, row.findViewById(R.id.surveyClient).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.surveyDates).getVisibility());
     }
 
     /** The app's process ended; started again, it lists the stored surveys and their projects without a sync. */

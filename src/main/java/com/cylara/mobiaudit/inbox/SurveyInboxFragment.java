@@ -199,6 +199,7 @@ public class SurveyInboxFragment extends BaseInboxFragment implements Countable,
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					returnedFromApply = false;
 				}
 			}
 		}
@@ -293,8 +294,8 @@ public class SurveyInboxFragment extends BaseInboxFragment implements Countable,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String defaultView = getString(R.string.pref_inbox_view_default);
+		String defaultView = PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.getString("pref_inbox_view", getString(R.string.pref_inbox_view_default));
 		if ("detailed".equals(defaultView))
 		{
 			adapter = new DetailedSurveyAdapter(inflater, SurveyManager.getInstance(),
