@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 
 import com.NEWmobiAudit.R;
 
@@ -18,7 +19,8 @@ public class GeoFancingAutoStartBootReceiver	extends BroadcastReceiver {
 		String geoFencingPref = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_oo_geofencing", context.getString(R.string.pref_oo_geofencing_default));
 		if("on".equals(geoFencingPref)) {
 			Intent geoFancingService = new Intent(context, GeoFencingService.class);
-			context.startService(geoFancingService);
+			// A background start is refused from Android 8 on; the service goes to the foreground itself.
+			ContextCompat.startForegroundService(context, geoFancingService);
 		}
 	}
 }

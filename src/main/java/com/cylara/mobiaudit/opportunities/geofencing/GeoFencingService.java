@@ -100,8 +100,9 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
     public void onDestroy() {
         Log.d("GEO# ", "SERVICE onDestroy!");
         MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        // The listener is cleared before stopping so no update reaches a destroyed service.
+        // The listeners are cleared before stopping so no update reaches a destroyed service.
         app.locationManager.setChangeListener2(null);
+        opportunityRepository.setListener(null);
         app.locationManager.stop();
         super.onDestroy();
     }
