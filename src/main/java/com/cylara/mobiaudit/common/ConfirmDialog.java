@@ -63,7 +63,7 @@ public class ConfirmDialog extends DialogFragment {
   public void onCancel(DialogInterface dialog) {
     super.onCancel(dialog);
     if (negativeListener != null) {
-      negativeListener.onClick(dialog, getId());
+      negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
    }
 
