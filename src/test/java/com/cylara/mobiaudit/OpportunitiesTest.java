@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -55,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +236,42 @@ public class OpportunitiesTest {
         activity.findViewById(R.id.buttonApply).performClick();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("You have already applied.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The summary fails while the server is unreachable and is fetched on the next try; a refused application shows the page's message. */
+    @Test
+    public void failedSummaryIsFetchedAgainAndARefusedApplicationShowsItsMessage() throws Throwable {
+        addOwen();
+        boot();
+        move(40.4001211, -3.7051029, 0);
+        waitFor(() -> notified() != null);
+        MobiAudit activity = Robolectric.buildActivity(MobiAudit.class, shadowOf(notification().contentIntent).getSavedIntent()).setup().get();
+        OppsSummaryJSStaff summary = (OppsSummaryJSStaff) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("MobiAudit");
+        server.after();
+        summary.getSummaryXML();
+        waitFor(() -> shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("javascript:"));
+        assertNull(summary.getTheSummaryString());
+        server.before();
+        // The page's script asks on its own thread.
+        Thread script = new Thread(summary::getSummaryXML);
+        script.start();
+        script.join();
+        waitFor(() -> summary.getTheSummaryString() != null);
+        assertTrue(summary.getTheSummaryString().contains("<name>Coffee Check</name>"));
+
+        // The apply page's script reports a refusal; OK closes the page.
+        activity.findViewById(R.id.buttonApply).performClick();
+        ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ApplyActivityJSStuff js = (ApplyActivityJSStuff) shadowOf((WebView) apply.findViewById(R.id.webView1)).getJavascriptInterface("MobiAuditApply");
+        script = new Thread(() -> js.fail("{\"message\":\"The job is taken.\"}"));
+        script.start();
+        script.join();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The job is taken.", shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(apply.isFinishing());
     }
 
     @Test

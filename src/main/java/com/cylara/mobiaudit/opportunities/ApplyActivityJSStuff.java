@@ -54,19 +54,28 @@ public class ApplyActivityJSStuff
                 e.printStackTrace();
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(Html.fromHtml(message))
-                    .setCancelable(false)
-                    .setNegativeButton(getMyString("R.string.button_ok"), null)
-                    .setTitle(getMyString("R.string.title_error"));
-            final AlertDialog dialog = builder.create();
-            dialog.show();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+            // The bridge runs on the page's thread; the dialog is made and shown on the UI thread.
+            final String shownMessage = message;
+            activity.runOnUiThread(new Runnable()
             {
                 @Override
-                public void onDismiss(DialogInterface dialogInterface)
+                public void run()
                 {
-                    activity.closeWithFailure();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(Html.fromHtml(shownMessage))
+                            .setCancelable(false)
+                            .setNegativeButton(getMyString("R.string.button_ok"), null)
+                            .setTitle(getMyString("R.string.title_error"));
+                    final AlertDialog dialog = builder.create();
+                    dialog.show();
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+                    {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface)
+                        {
+                            activity.closeWithFailure();
+                        }
+                    });
                 }
             });
         }

@@ -57,20 +57,28 @@ public class OppsSummaryJSStaff
         }
         else
         {
-            ringProgressDialog = ProgressDialogFragment.showProgress(oppFragment.getActivity(), getMyString("R.string.message_loading"));
-            ringProgressDialog.setCancelable(true);
-            ringProgressDialog.setCanceledOnTouchOutside(false);
-            ringProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            // The page calls this on its own thread; the dialog is made and shown on the UI thread.
+            oppFragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
-                public void onCancel(DialogInterface dialogInterface)
+                public void run()
                 {
-                    oppFragment.getActivity().runOnUiThread(new Runnable()
+                    ringProgressDialog = ProgressDialogFragment.showProgress(oppFragment.getActivity(), getMyString("R.string.message_loading"));
+                    ringProgressDialog.setCancelable(true);
+                    ringProgressDialog.setCanceledOnTouchOutside(false);
+                    ringProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void run()
+                        public void onCancel(DialogInterface dialogInterface)
                         {
-                            ((MobiAudit)oppFragment.getActivity()).onBackPressed();
+                            oppFragment.getActivity().runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    ((MobiAudit)oppFragment.getActivity()).onBackPressed();
+                                }
+                            });
                         }
                     });
                 }
@@ -87,8 +95,11 @@ public class OppsSummaryJSStaff
                     httpClient.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true", StringUtils.urlEncode(profile.getUsername()), StringUtils.urlEncode(profile.getPassword())));
                     String summary = OpportunitySummaryFragment.summaryUrl = httpClient.postTextWithRetry();
 
-                    OpportunitySummaryFragment.defaultTitle = surveyId;
-                    OpportunitySummaryFragment.summaryHtml = profile.getId();
+                    // Only a summary the server sent is kept for this survey; a failed one is asked for again.
+                    if (summary != null && httpClient.getStatusCode() == 200) {
+                        OpportunitySummaryFragment.defaultTitle = surveyId;
+                        OpportunitySummaryFragment.summaryHtml = profile.getId();
+                    }
 
                     return summary;
                 }
