@@ -100,6 +100,15 @@ public class SurveyInputsTest extends OpenSurveyTest {
         done.performClick();
         returnResult(request, box);
         assertEquals(CallbackScriptBuilder.buildCallbackScript(7, true, "dusty floor"), lastScript());
+
+        // A new answer: the page passes no value.
+        page.editText("Comment on the door", null, 0, false, 8);
+        request = started();
+        box = Robolectric.buildActivity(TextBoxActivity.class, request.intent).setup();
+        ((EditText) box.get().findViewById(R.id.textBox)).append("clean");
+        ((Button) box.get().findViewById(R.id.buttonDone)).performClick();
+        returnResult(request, box);
+        assertEquals(CallbackScriptBuilder.buildCallbackScript(8, true, "clean"), lastScript());
     }
 
     @Test
@@ -176,5 +185,19 @@ public class SurveyInputsTest extends OpenSurveyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27));
         assertTrue(lastScript(), lastScript().startsWith("RM.CallbackRegistry.execute(9,false,unescape('"));
         assertTrue(survey.get().getSupportFragmentManager().findFragmentByTag("locationFixDialog") == null);
+    }
+
+    @Test
+    public void accurateFixIsStillAwaitedAfterTheScreenTurns() throws Exception {
+        MobiAuditJSStuff page = openSurvey();
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        page.getAccurateLocation(10, 30, 8);
+        ShadowLooper.idleMainLooper();
+        survey.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(lastScript(), survey.get().getSupportFragmentManager().findFragmentByTag("locationFixDialog") != null);
+        gps.simulateLocation(fix(52.5002, 13.4, 6));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastScript(), lastScript().startsWith("RM.CallbackRegistry.execute(8,true,"));
     }
 }

@@ -30,7 +30,7 @@ public class MyEditText extends EditText {
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			// activity must be set before a back key arrives, or this throws NullPointerException.
 			activity.finishWithResult();
 		}

@@ -181,7 +181,9 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 			}
 		}
 		editText.getEditableText().clear();
-		editText.getEditableText().append(content);
+		if (content != null) {
+			editText.getEditableText().append(content);
+		}
 		try { // may be null
 			// content can be null, and the exception is caught here.
 			editText.setSelection(content.length());

@@ -117,6 +117,11 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
         GetAccurateLocationFixDialog fragment = new GetAccurateLocationFixDialog();
         fragment.accuracy = accuracy;
         fragment.timeoutSeonds = timeoutSecond;
+        // Also kept as arguments, which a fragment recreated after rotation or process death gets back.
+        Bundle args = new Bundle();
+        args.putFloat("accuracy", accuracy);
+        args.putInt("timeoutSeonds", timeoutSecond);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -196,6 +201,15 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            accuracy = getArguments().getFloat("accuracy");
+            timeoutSeonds = getArguments().getInt("timeoutSeonds");
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MobiAuditApplication.markSessionStart();
         AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
@@ -230,8 +244,17 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (countDown != null) {
+            countDown.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        ((MobiAuditApplication) getActivity().getApplication()).locationManager.setChangeListenerLocationFixDialog(null);
     }
 
     @Override
