@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -45,8 +47,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -187,12 +191,48 @@ public class SurveyMediaTest extends OpenSurveyTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         write(new byte[1234], (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(survey.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        // The video is copied off the main thread while the loading dialog shows.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        AddProfileTest.waitFor(() -> String.valueOf(lastScript()).startsWith("done("));
 
         AttachmentImage video = attachment("video_1.mp4");
         assertEquals("done('" + video.getId() + "','video')", lastScript());
         assertEquals(1234, new File(surveyDir(), video.getId() + ".txt").length());
         String meta = FileUtil.readFile(AuditApplication.getDataDirPath() + survey.get().profileId + "/A-1001/" + video.getId() + "meta.txt");
         assertEquals(1234, new JSONObject(meta).getLong("size"));
+    }
+
+    @Test
+    public void cameraAnswersWithAnEmptyIntentAfterTheScreenIsRecreated() throws Exception {
+        MobiAuditJSStuff page = openSurvey();
+        page.getImage("done('%s','%s')", "failed('%s')", "q3", 160, 120, "photo_%COUNTER%", true);
+        Intent capture = (Intent) started().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        write(FileUtils.readFileToByteArray(photo(64, 48, ExifInterface.ORIENTATION_NORMAL)), (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        survey.recreate();
+        shadowOf(survey.get()).callOnActivityResult(7885, Activity.RESULT_OK, new Intent());
+        assertEquals("done('" + handedToThePage("photo_1.jpg").getId() + "','image')", lastScript());
+
+        SurveyTest.page(survey).getVideo("done('%s','%s')", "failed('%s')", "q4", "video_%COUNTER%");
+        capture = (Intent) started().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        write(new byte[1234], (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        survey.recreate();
+        shadowOf(survey.get()).callOnActivityResult(7886, Activity.RESULT_OK, new Intent());
+        AddProfileTest.waitFor(() -> attachment("video_1.mp4") != null);
+        assertEquals(1234, new File(surveyDir(), attachment("video_1.mp4").getId() + ".txt").length());
+    }
+
+    @Test
+    public void recorderIsReleasedWhenTheScreenTurnsWhileRecording() throws Exception {
+        MobiAuditJSStuff page = openSurvey();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.recordAudio("q5", 6);
+        ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class, started().intent).setup();
+        recorder.get().findViewById(R.id.audioStart).performClick();
+        Field field = AudioHandler.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        MediaRecorder microphone = (MediaRecorder) field.get(recorder.get());
+        recorder.recreate();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
     }
 
     @Test

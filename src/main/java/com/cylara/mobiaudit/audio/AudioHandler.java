@@ -54,15 +54,18 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
     }
 
 
-    private void startPlayback() {
+    private boolean startPlayback() {
         this.player = new MediaPlayer();
         try {
             this.player.setDataSource(outputPath);
             this.player.setOnCompletionListener(this);
             this.player.prepare();
             this.player.start();
+            return true;
         } catch (IOException e) {
             Log.e("AudioRecord", "prepare() failed");
+            stopPlayback();
+            return false;
         }
     }
 
@@ -86,6 +89,8 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
             this.recorder.prepare();
         } catch (IOException e) {
             Log.e("AudioRecord", "prepare() failed");
+            this.recorder.release();
+            this.recorder = null;
             return false;
         }
 
@@ -94,13 +99,19 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
             return true;
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), localize("R.string.audio_handler_already_used"), Toast.LENGTH_SHORT).show();
+            this.recorder.release();
+            this.recorder = null;
             return false;
         }
     }
 
     private void stopRecording() {
         if (this.recorder != null) {
-            this.recorder.stop();
+            try {
+                this.recorder.stop();
+            } catch (RuntimeException e) {
+                // stop fails when no audio data was received yet, e.g. stop tapped right after start
+            }
             this.recorder.release();
             this.recorder = null;
         }
@@ -180,9 +191,10 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
                         break;
 
                     case 3:
-                        this.previewButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_preview_normal));
-                        startPlayback();
-                        this.state = 4;
+                        if (startPlayback()) {
+                            this.previewButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_preview_normal));
+                            this.state = 4;
+                        }
                         return;
 
                     case 4:
@@ -294,5 +306,12 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
     public void onStop() {
         super.onStop();
         Log.i("AudioRecord", "onStop");
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPlayback();
+        stopRecording();
+        super.onDestroy();
     }
 }

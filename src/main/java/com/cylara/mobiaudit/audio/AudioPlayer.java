@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 
 public class AudioPlayer {
-    private static String path;
+    private String path;
     private MediaPlayer player;
     private MediaPlayer.OnCompletionListener completionListener;
 
@@ -15,6 +15,7 @@ public class AudioPlayer {
     }
 
     public void play() {
+        stop();
         this.player = new MediaPlayer();
         try {
             this.player.setDataSource(path);
@@ -23,6 +24,7 @@ public class AudioPlayer {
             this.player.start();
         } catch (IOException e) {
             Log.e("AudioPlayer", "prepare() failed");
+            stop();
         }
     }
 
@@ -35,7 +37,9 @@ public class AudioPlayer {
     }
 
     public void stop() {
-        this.player.release();
-        this.player = null;
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
     }
 }

@@ -82,11 +82,12 @@ public class GetImage {
         // Handle content:// URIs
         if (uri.getAuthority() != null) {
             InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 is = activity.getContentResolver().openInputStream(uri);
                 imageUri = createImageUri(1);
                 String pathname = imageUri.getPath();
-                FileOutputStream fos = new FileOutputStream(pathname);
+                fos = new FileOutputStream(pathname);
                 IOUtils.copy(is, fos);
                 fos.flush();
                 fos.close();
@@ -101,6 +102,9 @@ public class GetImage {
                 try {
                     if (is != null) {
                         is.close();
+                    }
+                    if (fos != null) {
+                        fos.close();
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -229,12 +233,12 @@ public class GetImage {
             Bitmap bmDst = Bitmap.createScaledBitmap(bmSrc, (int) newWidth, (int) newHeight, true);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             bmDst.compress(Bitmap.CompressFormat.JPEG, quality, bo);
-            FileOutputStream fo = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), targetFilePath));
-            bo.writeTo(fo);
-            bo.flush();
-            bo.close();
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), targetFilePath))) {
+                bo.writeTo(fo);
+                bo.flush();
+                bo.close();
+                fo.flush();
+            }
             return true;
         } catch (Exception e) {
             throw e;
@@ -284,12 +288,12 @@ public class GetImage {
             }
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bo);
-            FileOutputStream fo = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), targetFilePath));
-            bo.writeTo(fo);
-            bo.flush();
-            bo.close();
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), targetFilePath))) {
+                bo.writeTo(fo);
+                bo.flush();
+                bo.close();
+                fo.flush();
+            }
             return true;
         } catch (Exception e) {
             throw e;
@@ -354,8 +358,7 @@ public class GetImage {
                 if (cursor == null) {
                     path = uri.getPath();
                 } else {
-                    cursor.moveToFirst();
-                    path = cursor.getString(0);
+                    path = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
                 // No file path is available from the provider, so the content is copied into a
@@ -367,8 +370,13 @@ public class GetImage {
                     scanMediaFile(imageUri);
                 }
             } else {
-                path = imageUri.getPath();
-                scanMediaFile(imageUri);
+                if (imageUri == null && lastImageFilename != null) {
+                    imageUri = Uri.fromFile(new File(lastImageFilename));
+                }
+                if (imageUri != null) {
+                    path = imageUri.getPath();
+                    scanMediaFile(imageUri);
+                }
             }
         }
         if (path != null) {
@@ -464,8 +472,7 @@ public class GetImage {
                 if (cursor == null) {
                     path = uri.getPath();
                 } else {
-                    cursor.moveToFirst();
-                    path = cursor.getString(0);
+                    path = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
                 if (path == null) {
@@ -475,8 +482,13 @@ public class GetImage {
                     scanMediaFile(imageUri);
                 }
             } else {
-                path = imageUri.getPath();
-                scanMediaFile(imageUri);
+                if (imageUri == null && lastImageFilename != null) {
+                    imageUri = Uri.fromFile(new File(lastImageFilename));
+                }
+                if (imageUri != null) {
+                    path = imageUri.getPath();
+                    scanMediaFile(imageUri);
+                }
             }
         }
         if (path != null) {
@@ -661,6 +673,7 @@ public class GetImage {
                     date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(now.getTime());
                 }
                 String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                retriever.release();
                 if (title != null) {
                     videoTitle = title;
                 }
@@ -885,12 +898,32 @@ public class GetImage {
         return null;
     }
 
-    public void onVideoActivityResult(int resultCode, Intent data) {
+    /**
+     * As processPickedImage, the copy runs off the main thread while the loading dialog shows.
+     */
+    public void onVideoActivityResult(int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            String path = handleVideoIntent(data);
-            if (path != null) {
-                activity.runJavascript(String.format(Locale.US, imageCallBackWin, path, "video"));
-            }
+            activity.showProgressDialog(localize("ma_message_loading"));
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    final String path = handleVideoIntent(data);
+                    if (path != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.runJavascript(String.format(Locale.US, imageCallBackWin, path, "video"));
+                            }
+                        });
+                    }
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    activity.hideProgressDialog();
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             showMessage("user cancel");
         }
