@@ -25,9 +25,9 @@ public class HeartBeatService extends Service {
 		return LocalizationManager.getInstance().getString(key);
 	}
 
-	private void createNotificationChannel4() {
+	private void createNotificationChannel() {
 		// Notification channels exist only from API 26; older versions post without one.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the id given to the builder below.
 			NotificationChannel channel = new NotificationChannel(
 					"MA_SURVEY_HEARTBEAT",
@@ -40,19 +40,19 @@ public class HeartBeatService extends Service {
 		}
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
 	public void onCreate() {
 		Log.i(TAG, "SERVICE onCreate!");
-		createNotificationChannel4();
+		createNotificationChannel();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_SURVEY_HEARTBEAT")
 				.setSmallIcon(R.drawable.stat_completing)
 				.setWhen(0L)
-				.setContentTitle((CharSequence) (getString(R.string.app_name) + ": " + translate("R.string.title_survey_completing_service")))
+				.setContentTitle(getString(R.string.app_name) + ": " + translate("R.string.title_survey_completing_service"))
 				.setContentText(translate("R.string.title_survey_completing_service_sub"));
 
 		Intent intent = new Intent(this, SurveyActivity.class);
