@@ -37,7 +37,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	boolean keyboardShown = false;
 	private long lastConfigChangeTime = 0;
 	MyLinearLayout rootLayout;
-	private BarcodeScanner sessionTimer;
+	private BarcodeScanner barcodeScanner;
 	private TextView titleView;
 
 	private BarcodeListener resultCallback = new BarcodeListener() {
@@ -90,10 +90,10 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	}
 
 	@Override
-	protected void onActivityResult(int requestCodeforFragment, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Request 44442 with result 14 passes 14 back to the caller and closes this screen.
-		if (requestCodeforFragment == 44442) {
+		if (requestCode == 44442) {
 			if (resultCode == 12) {
 				isReady = true;
 			} else if (resultCode == 14) {
@@ -102,7 +102,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 			}
 		}
 
-		super.onActivityResult(requestCodeforFragment, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		isReady = true;
 		// rule type 26 reads its value from the barcode scanner
 		if (kind == 26) {
-			sessionTimer = new BarcodeScanner(TextBoxActivity.this, resultCallback);
+			barcodeScanner = new BarcodeScanner(TextBoxActivity.this, resultCallback);
 		}
 	}
 
@@ -262,8 +262,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		} else {
 			ignoreNextPause = false;
 		}
-		if (sessionTimer != null)
-			sessionTimer.close();
+		if (barcodeScanner != null)
+			barcodeScanner.close();
 	}
 
 	@Override
@@ -281,8 +281,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 
 		isReady = false;
 
-		if (sessionTimer != null)
-			sessionTimer.open();
+		if (barcodeScanner != null)
+			barcodeScanner.open();
 
 	}
 
