@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class GetImage {
-    private static final String TAG = "com.cylara.mobiaudit.survey.d";
+    private static final String TAG = GetImage.class.getName();
     public SurveyActivity activity;
     int thumbWidth = 640;
     int thumbHeight = 480;
@@ -122,7 +122,7 @@ public class GetImage {
         Intent getImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getImageIntent.addCategory(Intent.CATEGORY_OPENABLE);
         getImageIntent.setType("image/*");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
 
@@ -139,7 +139,7 @@ public class GetImage {
         Intent pick = new Intent();
         pick.setType("image/*");
         pick.setAction(Intent.ACTION_PICK);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         IntentHelper.addResolvedIntents(intents, pick);
@@ -149,9 +149,9 @@ public class GetImage {
         // With the gallery disallowed and no camera available, nothing is launched and no callback
         // ever runs.
         if (galleryAllowed) {
-            activity.startActivityForResult(chooser, 7885);
+            activity.startActivityForResult(chooser, SurveyActivity.REQUEST_IMAGE);
         } else if (camera != null) {
-            activity.startActivityForResult(camera, 7885);
+            activity.startActivityForResult(camera, SurveyActivity.REQUEST_IMAGE);
         }
     }
 
@@ -424,11 +424,11 @@ public class GetImage {
                         final String path = copyUriToFile(item.getUri());
                         if (path != null) {
                             try {
-                                final String result = processImage(path);
+                                final String attachmentId = processImage(path);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.runJavascript(String.format(Locale.US, imageCallBackWin, result, "image"));
+                                        activity.runJavascript(String.format(Locale.US, imageCallBackWin, attachmentId, "image"));
                                     }
                                 });
                             } catch (Exception ex) {
@@ -546,7 +546,7 @@ public class GetImage {
             exif = new ExifInterface(path);
             json = "{";
 
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 
                 json +=
                         "\"altitude\": \"" + exif.getAttribute("GPSAltitude") + "\"," +
@@ -633,8 +633,8 @@ public class GetImage {
                 .getSurveyById(activity.surveyId);
         survey.setHasAttachments(true);
 
-        AttachmentStore app = AttachmentStore.getInstance();
-        HashMap<String, AttachmentImage> images = app.getAttachments(activity.profileId, activity.surveyId);
+        AttachmentStore store = AttachmentStore.getInstance();
+        HashMap<String, AttachmentImage> images = store.getAttachments(activity.profileId, activity.surveyId);
         AttachmentImage mediaFile = new AttachmentImage();
         mediaFile.setOriginalName(attachmentName);
         mediaFile.setDeleted(false);
@@ -644,7 +644,7 @@ public class GetImage {
         mediaFile.setType("video");
         mediaFile.setSynced(false);
         images.put(uuid, mediaFile);
-        app.saveAttachments(activity.profileId, activity.surveyId, images);
+        store.saveAttachments(activity.profileId, activity.surveyId, images);
         survey.addToImageCount(1);
         return uuid;
     }
@@ -717,7 +717,7 @@ public class GetImage {
      */
     public void onImageActivityResult(int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 16 && data != null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data != null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
                 // Multiple items from gallery
                 processClipData(data);
             } else {
@@ -737,12 +737,12 @@ public class GetImage {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                final String path = handleImageIntent(data);
-                if (path != null) {
+                final String attachmentId = handleImageIntent(data);
+                if (attachmentId != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.runJavascript(String.format(Locale.US, imageCallBackWin, path, "image"));
+                            activity.runJavascript(String.format(Locale.US, imageCallBackWin, attachmentId, "image"));
                         }
                     });
                 }
@@ -811,7 +811,7 @@ public class GetImage {
 
         Intent chooser = Intent.createChooser(pick, localize("R.string.title_getimage_select_source"));
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
-        activity.startActivityForResult(chooser, 7886);
+        activity.startActivityForResult(chooser, SurveyActivity.REQUEST_VIDEO);
     }
 
     void startImageCapture(String imageCallBackWin, String imageCallBackFail, String imageQuestionId, int width, int height) {
@@ -873,8 +873,8 @@ public class GetImage {
                         .getSurveyById(activity.surveyId);
                 survey.setHasAttachments(true);
 
-                AttachmentStore app = AttachmentStore.getInstance();
-                HashMap<String, AttachmentImage> images = app.getAttachments(activity.profileId, activity.surveyId);
+                AttachmentStore store = AttachmentStore.getInstance();
+                HashMap<String, AttachmentImage> images = store.getAttachments(activity.profileId, activity.surveyId);
                 AttachmentImage mediaFile = new AttachmentImage();
                 mediaFile.setOriginalName(attachmentName);
                 mediaFile.setFileSizeInBytes(new File(Environment.getExternalStorageDirectory(),
@@ -886,7 +886,7 @@ public class GetImage {
                 mediaFile.setType("image");
                 mediaFile.setSynced(false);
                 images.put(uuid, mediaFile);
-                app.saveAttachments(activity.profileId, activity.surveyId, images);
+                store.saveAttachments(activity.profileId, activity.surveyId, images);
                 survey.addToImageCount(1);
 
                 return uuid;
@@ -907,12 +907,12 @@ public class GetImage {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    final String path = handleVideoIntent(data);
-                    if (path != null) {
+                    final String attachmentId = handleVideoIntent(data);
+                    if (attachmentId != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.runJavascript(String.format(Locale.US, imageCallBackWin, path, "video"));
+                                activity.runJavascript(String.format(Locale.US, imageCallBackWin, attachmentId, "video"));
                             }
                         });
                     }
