@@ -41,8 +41,8 @@ public class LocationWithDistance {
 		this.accuracy = accuracy;
 	}
 
-	public void setDistance(double d) {
-		this.distance = d;
+	public void setDistance(double distance) {
+		this.distance = distance;
 	}
 
 	public void setLatitude(double latitude) {
