@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -49,8 +51,7 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
     }
 
     private String localize(String key) {
-        LocalizationManager l = LocalizationManager.getInstance();
-        return l.translate(key);
+        return LocalizationManager.getInstance().translate(key);
     }
 
 
@@ -78,9 +79,9 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
 
     private boolean startRecording() {
         this.recorder = new MediaRecorder();
-        this.recorder.setAudioSource(1);
-        this.recorder.setOutputFormat(2);
-        this.recorder.setAudioEncoder(3);
+        this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         this.recorder.setAudioSamplingRate(24000);
         this.recorder.setAudioEncodingBitRate(36864);
         this.recorder.setOutputFile(outputPath);
@@ -158,12 +159,12 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
                 }
 
                 Intent input = getIntent();
-                Parcelable uri = input.getParcelableExtra("output");
+                Parcelable uri = input.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 String path;
                 if (uri != null && (uri instanceof Uri)) {
                     path = ((Uri) uri).getPath();
                 } else {
-                    path = AudioAttachmentHandler.createOutputUri(9).toString();
+                    path = AudioAttachmentHandler.createOutputUri(AudioAttachmentHandler.MEDIA_TYPE_AUDIO).toString();
                 }
 
                 outputPath = path.replace("file://", "");
@@ -256,7 +257,7 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(1);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
         setContentView(R.layout.audio_recorder);
         this.startButton = (ImageButton) findViewById(R.id.audioStart);
         this.startButton.setOnClickListener(this);
@@ -290,9 +291,9 @@ public class AudioHandler extends AppCompatActivity implements DialogInterface.O
         Log.i("AudioRecord", "onPause");
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions_, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions_, grantResults);
-        permissions.onRequestPermissionsResult(requestCode, permissions_, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissionNames, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissionNames, grantResults);
+        permissions.onRequestPermissionsResult(requestCode, permissionNames, grantResults);
     }
 
     protected void onResume() {
