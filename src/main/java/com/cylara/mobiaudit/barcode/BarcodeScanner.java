@@ -24,9 +24,9 @@ public class BarcodeScanner {
                 if (action.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA")) {
                     intent.getIntExtra("EXTRA_HANDLE", 0);
                     int codeID = intent.getIntExtra("EXTRA_INT_DATA2", -1);
-                    byte[] value_ = intent.getByteArrayExtra("EXTRA_BARCODE_DECODING_DATA");
-                    if (value_ != null) {
-                        listener.onDataDecoded(codeID, new String(value_));
+                    byte[] data = intent.getByteArrayExtra("EXTRA_BARCODE_DECODING_DATA");
+                    if (data != null) {
+                        listener.onDataDecoded(codeID, new String(data));
                     }
                 } else if (action.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_SUCCESS")) {
                     handle = intent.getIntExtra("EXTRA_HANDLE", 0);
