@@ -84,8 +84,7 @@ public class Resource {
 	public ArrayList<DatasetColumn> getColumns() {
 		// Returns a shallow copy so callers cannot change this resource's list, though the Column
 		// objects are shared; throws NullPointerException if columns was never set.
-		ArrayList<DatasetColumn> tmp = new ArrayList<DatasetColumn>(columns);
-		return tmp;
+		return new ArrayList<DatasetColumn>(columns);
 	}
 
 	/**

@@ -144,8 +144,7 @@ public class VideoPlayerActivity extends Activity {
         loadingBar = (ProgressBar) findViewById(R.id.progressBar1);
 
         // filePath must be present; a null value makes Uri.parse throw.
-        Uri vdo = Uri.parse(filePath);
-        videoView.setVideoURI(vdo);
+        videoView.setVideoURI(Uri.parse(filePath));
         videoView.requestFocus();
         // The seek is recorded as currentPosition, so an onResume that runs before any onPause
         // still starts at startTime.
