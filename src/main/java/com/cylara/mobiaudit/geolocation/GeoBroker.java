@@ -55,8 +55,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
 		 try {
              mGoogleApiClient = new GoogleApiClient.Builder(ctx)
                      .addApi(LocationServices.API)
-                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                     .addConnectionCallbacks(this)
+                     .addOnConnectionFailedListener(this)
                      .build();
 
              Intent mIntent = new Intent(MobiAuditApplication.getAppContext(), LocatuionBroadcastReceiver.class);
@@ -76,7 +76,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
 	}
 
    private LocationSource.OnLocationChangedListener changeListener;
-   private LocationSource.OnLocationChangedListener changeListener2;
+   private LocationSource.OnLocationChangedListener serviceChangeListener;
 
    private LocationSource.OnLocationChangedListener changeListenerLocationFixDialog;
 
@@ -302,9 +302,9 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
 			changeListener.onLocationChanged(l);
 		}
 		
-		if (changeListener2 != null)
+		if (serviceChangeListener != null)
 		{
-			changeListener2.onLocationChanged(l);
+			serviceChangeListener.onLocationChanged(l);
 		}
 
 		if (changeListenerLocationFixDialog != null)
@@ -314,22 +314,22 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
 		
 	}
 	
-	public void setChangeListener(LocationSource.OnLocationChangedListener _l)
+	public void setChangeListener(LocationSource.OnLocationChangedListener listener)
 	{
-		Log.e(TAG, "GS: setChangeListener-l:" + _l);
-		this.changeListener = _l;
+		Log.e(TAG, "GS: setChangeListener-l:" + listener);
+		this.changeListener = listener;
 	}
 	
 	
-	public void setChangeListener2(LocationSource.OnLocationChangedListener _l)
+	public void setServiceChangeListener(LocationSource.OnLocationChangedListener listener)
 	{
-		this.changeListener2 = _l;
+		this.serviceChangeListener = listener;
 	}
 
 	public void setChangeListenerLocationFixDialog(
-			LocationSource.OnLocationChangedListener _l)
+			LocationSource.OnLocationChangedListener listener)
 	{
-		this.changeListenerLocationFixDialog = _l;
+		this.changeListenerLocationFixDialog = listener;
 	}
 
 	public LocationSource.OnLocationChangedListener getChangeListener()
@@ -352,7 +352,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
 
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 		Log.e(TAG, "GS: onConnectionSuspended(");
 	}
 
@@ -361,7 +361,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
         Log.e(TAG, "GS: onConnected: " + connectionHint);
         if(mLocationRequest == null) {
             LocationRequest lReq = LocationRequest.create();
-            lReq.setPriority(100);
+            lReq.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             lReq.setInterval(3000L);
             lReq.setFastestInterval(1000L);
             lReq.setSmallestDisplacement(0.0f);
@@ -376,10 +376,10 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
         // Falls back to the platform LocationManager when the connection fails.
-        Log.e(TAG, "GS: onConnectionFailed:" + arg0);
+        Log.e(TAG, "GS: onConnectionFailed:" + result);
 
 
         startLegacy();

@@ -18,7 +18,7 @@ public class LocatuionBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String key = "com.google.android.location.LOCATION";
-        Location location = (Location)intent.getExtras().getParcelable(key);
+        Location location = intent.getExtras().getParcelable(key);
         if (location != null) {
             Log.i(TAG, "GS: " + location);
             MobiAuditApplication.getInstance().geoBroker.onLocationChanged(location);

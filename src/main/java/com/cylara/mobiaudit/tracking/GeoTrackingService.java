@@ -175,7 +175,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 		MobiAuditApplication app = (MobiAuditApplication) getApplication();
 
 		// The listener is removed before stopping so no updates reach a closed tracker.
-		app.locationTracker.setChangeListener2(null);
+		app.locationTracker.setServiceChangeListener(null);
 		app.locationTracker.stop();
 		
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 			l.setSmallestDisplacement(0.0f);
 
 			app.locationTracker.setmLocationRequest(l);
-			app.locationTracker.setChangeListener2(this);
+			app.locationTracker.setServiceChangeListener(this);
 			app.locationTracker.start();
 		}
 

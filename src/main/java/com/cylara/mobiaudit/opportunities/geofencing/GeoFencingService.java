@@ -90,7 +90,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         request.setFastestInterval(1*60*1000L);
         request.setSmallestDisplacement(10.0F);
         app.locationManager.setmLocationRequest(request);
-        app.locationManager.setChangeListener2(this);
+        app.locationManager.setServiceChangeListener(this);
         app.locationManager.start();
         Log.d("GEO# ", "GF service start command");
         return super.onStartCommand(intent, flags, startId);
@@ -101,7 +101,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         Log.d("GEO# ", "SERVICE onDestroy!");
         MobiAuditApplication app = (MobiAuditApplication) getApplication();
         // The listeners are cleared before stopping so no update reaches a destroyed service.
-        app.locationManager.setChangeListener2(null);
+        app.locationManager.setServiceChangeListener(null);
         opportunityRepository.setListener(null);
         app.locationManager.stop();
         super.onDestroy();
