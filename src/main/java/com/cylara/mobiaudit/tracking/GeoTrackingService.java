@@ -70,7 +70,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 
 	}
 
-	private void createNotificationChannel5() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = getSystemService(NotificationManager.class);
 			// The channel name is the tracking message with any "..." removed.
@@ -85,7 +85,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -119,14 +119,14 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 		// Logged before the service goes foreground, so the start point is recorded right away.
 		logCurrentLocation();
 
-		createNotificationChannel5();
+		createNotificationChannel();
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this, "MA_GEO_TRACKING")
 				.setSmallIcon(R.drawable.stat_geo_tracking).setWhen(0)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(localize("message_tracking_location"));
 		// The channel id passed to the builder must match the one created in
-		// createNotificationChannel5.
+		// createNotificationChannel.
 		startForeground(5466,
 				mBuilder.build());
 
@@ -135,8 +135,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 
 	private void logCurrentLocation() {
 
-		Location l = ((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocationN();
-		logLocation(l);
+		logLocation(((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocationN());
 	}
 
 	private void createTracker() {
@@ -182,7 +181,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 		Log.d("", "GT: SERVICE onLocationChanged! ");
 
 		Date now = new Date();
@@ -193,13 +192,13 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 
 			lastUpdate = now;
 
-			logLocation(arg0);
+			logLocation(location);
 
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("", "GT:  service start command");
 
 		// Location updates start only when onCreate kept a profile.
@@ -207,7 +206,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 			MobiAuditApplication app = (MobiAuditApplication) getApplication();
 
 			LocationRequest l = LocationRequest.create();
-			l.setPriority(100);
+			l.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			l.setInterval(1000L * 60 * 5);
 			l.setFastestInterval(1000L * 30);
 			l.setSmallestDisplacement(0.0f);
@@ -217,7 +216,7 @@ public class GeoTrackingService extends Service implements LocationSource.OnLoca
 			app.locationTracker.start();
 		}
 
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }
