@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,13 +44,13 @@ public class GcmIntentService extends JobIntentService {
     }
 
     private void showInboxNotification(Bundle message) {
-        createNotificationChannel2();
+        createNotificationChannel();
 
-        // Both notification kinds share one channel id, which createNotificationChannel2 creates
+        // Both notification kinds share one channel id, which createNotificationChannel creates
         // first on API 26 and above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_INBOX_NOTIFICATIONS")
                 .setSmallIcon(R.drawable.stat_new_survey)
-                .setContentTitle((CharSequence) message.getString("gcm.notification.title"))
+                .setContentTitle(message.getString("gcm.notification.title"))
                 .setContentText(message.getString("gcm.notification.body"));
 
         Intent intent = new Intent(this, MobiAudit.class);
@@ -67,10 +68,10 @@ public class GcmIntentService extends JobIntentService {
     }
 
     private void showSurveyNotification(String longTitle, String shortTitle) {
-        createNotificationChannel2();
+        createNotificationChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_INBOX_NOTIFICATIONS")
                 .setSmallIcon(R.drawable.stat_new_survey)
-                .setContentTitle((CharSequence) longTitle)
+                .setContentTitle(longTitle)
                 .setContentText(shortTitle);
 
         // Static field, so the throttle is shared across all work items in this process and resets
@@ -78,7 +79,7 @@ public class GcmIntentService extends JobIntentService {
         long now = SystemClock.uptimeMillis();
         // Play the sound at most once a minute
         if (lastNotificationTime == null || now - lastNotificationTime >= 60 * 1000) {
-            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, 5);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
             builder.setAutoCancel(true);
         }
 
@@ -173,7 +174,7 @@ public class GcmIntentService extends JobIntentService {
     }
 
     @TargetApi(26)
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Channels only exist from API 26; creating an existing channel again is harmless and lets
         // its name update with the language.
         if (Build.VERSION.SDK_INT >= 26) {
