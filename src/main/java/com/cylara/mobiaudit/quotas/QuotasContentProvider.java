@@ -44,7 +44,7 @@ public class QuotasContentProvider extends ContentProvider
      * Args: country, parent, quota table ids, then an "true"/"false" unconditional flag; a
      * non-numeric id throws NumberFormatException.
      */
-    private String queryUpperLevelStatus(String projection, String[] selectionArgs)
+    private String queryUpperLevelStatus(String profileId, String[] selectionArgs)
     {
         long countryId = Long.parseLong(selectionArgs[0]);
         long parentId = Long.parseLong(selectionArgs[1]);
@@ -52,37 +52,37 @@ public class QuotasContentProvider extends ContentProvider
         // Anything but the exact string "true", including null, reads as false.
         boolean unconditional = "true".equals(selectionArgs[3]);
         
-        return repository.getUpperLevelStatus(projection, countryId, parentId, quotaTableId, unconditional);
+        return repository.getUpperLevelStatus(profileId, countryId, parentId, quotaTableId, unconditional);
     }
     
-    private String queryQuotaLevel(String projection, String[] selectionArgs)
+    private String queryQuotaLevel(String profileId, String[] selectionArgs)
     {
         long quotaTableId = Long.parseLong(selectionArgs[0]);
         
-        return repository.getQuotaLevel(projection, quotaTableId);
+        return repository.getQuotaLevel(profileId, quotaTableId);
     }
     
-    private String queryQuotaCompleteDefinitionAndProgress(String projection, String[] selectionArgs)
+    private String queryQuotaCompleteDefinitionAndProgress(String profileId, String[] selectionArgs)
     {
         long countryId = Long.parseLong(selectionArgs[0]);
         long quotaTableId = Long.parseLong(selectionArgs[1]);
         long quotaFamilyId = Long.parseLong(selectionArgs[2]);
         boolean valueUncheck = "true".equals(selectionArgs[3]);
         
-        return repository.getQuotaCompleteDefinitionAndProgress(projection, countryId, quotaTableId, quotaFamilyId, valueUncheck);
+        return repository.getQuotaCompleteDefinitionAndProgress(profileId, countryId, quotaTableId, quotaFamilyId, valueUncheck);
     }
     
-    private String querySamplePointStatus(String projection, String[] selectionArgs)
+    private String querySamplePointStatus(String profileId, String[] selectionArgs)
     {
         long countryId = Long.parseLong(selectionArgs[0]);
         long quotaTableId = Long.parseLong(selectionArgs[1]);
         long quotaFamilyId = Long.parseLong(selectionArgs[2]);
         boolean valueUncheck = "true".equals(selectionArgs[3]);
         
-        return repository.getSamplePointStatus(projection, countryId, quotaTableId, quotaFamilyId, valueUncheck);
+        return repository.getSamplePointStatus(profileId, countryId, quotaTableId, quotaFamilyId, valueUncheck);
     }
     
-    private String queryQuotaStatus(String projection, String[] selectionArgs)
+    private String queryQuotaStatus(String profileId, String[] selectionArgs)
     {
         long quotaTableId = Long.parseLong(selectionArgs[0]);
         long quotaFamilyId = Long.parseLong(selectionArgs[1]);
@@ -95,7 +95,7 @@ public class QuotasContentProvider extends ContentProvider
                 : selectionArgs[4];
         
         return repository.getQuotaStatus(
-                projection,
+                profileId,
                 quotaTableId,
                 quotaFamilyId,
                 countryId,
@@ -106,17 +106,17 @@ public class QuotasContentProvider extends ContentProvider
     /**
      * Args are ordered as cell identifier first, then the quota table id at index 1.
      */
-    private String queryQuotaCellStatus(String projection, String[] selectionArgs)
+    private String queryQuotaCellStatus(String profileId, String[] selectionArgs)
     {
         long quotaTableId = Long.parseLong(selectionArgs[1]);
         
         return repository.getQuotaCellStatus(
-                projection,
+                profileId,
                 selectionArgs[0],
                 quotaTableId);
     }
     
-    private String queryQuotaCell(String projection, String[] selectionArgs)
+    private String queryQuotaCell(String profileId, String[] selectionArgs)
     {
         long quotaTableId = Long.parseLong(selectionArgs[0]);
         long quotaFamilyId = Long.parseLong(selectionArgs[1]);
@@ -126,52 +126,52 @@ public class QuotasContentProvider extends ContentProvider
                 .equals(selectionArgs[3])) ? null : selectionArgs[3];
         
         return repository.getQuotaCell(
-                projection,
+                profileId,
                 quotaTableId,
                 quotaFamilyId,
                 foreignContext,
                 catName);
     }
     
-    private String queryFamilies(String projection, String[] selectionArgs)
+    private String queryFamilies(String profileId, String[] selectionArgs)
     {
         long countryId = Long.parseLong(selectionArgs[0]);
         
         return repository.getFamilies(
-                projection,
+                profileId,
                 countryId);
     }
     
-    private String queryQuotaTable(String projection, String[] selectionArgs)
+    private String queryQuotaTable(String profileId, String[] selectionArgs)
     {
-        String tableName = selectionArgs[0];
+        String questionName = selectionArgs[0];
         Long localeId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null
                 : Long.parseLong(selectionArgs[1]);
         long parentQuotaTableId = Long.parseLong(selectionArgs[2]);
         
         return repository.getQuotaTable(
-                projection,
-                tableName,
+                profileId,
+                questionName,
                 localeId,
                 parentQuotaTableId);
     }
     
-    private String queryQuotaTables(String projection, String[] selectionArgs)
+    private String queryQuotaTables(String profileId, String[] selectionArgs)
     {
-        String tableName = selectionArgs[0];
+        String questionName = selectionArgs[0];
         Long localeId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null
                 : Long.parseLong(selectionArgs[1]);
         
         return repository.getQuotaTables(
-                projection,
-                tableName,
+                profileId,
+                questionName,
                 localeId);
     }
     
     /**
      * Write operation reached through query(); all ids are passed on as strings without parsing.
      */
-    private void addToQuotaMatchesNotSynced(String projection, String[] selectionArgs)
+    private void addToQuotaMatchesNotSynced(String profileId, String[] selectionArgs)
     {
         String quota_table_id = selectionArgs[0];
         String quota_family_id = selectionArgs[1];
@@ -181,7 +181,7 @@ public class QuotasContentProvider extends ContentProvider
         String foreign_context = selectionArgs[5];
         
         repository.addToQuotaMatchesNotSynced(
-                projection,
+                profileId,
                 quota_table_id,
                 quota_family_id,
                 quota_value_id,
@@ -226,8 +226,7 @@ public class QuotasContentProvider extends ContentProvider
         String result = null;
         Long localeId;
         
-        int code = uriMatcher.match(uri);
-        switch(code)
+        switch(uriMatcher.match(uri))
         {
             case 1:
             {

@@ -154,9 +154,9 @@ public class QuotasImporter {
             List<Long> existing = store.getQuotaDefinitionIds();
             // A set makes each membership check constant time instead of scanning the list per
             // stored id.
-            HashSet<Long> result = new HashSet<Long>(response.quotaStructures.allStructures);
+            HashSet<Long> listed = new HashSet<Long>(response.quotaStructures.allStructures);
             for(Long id : existing){
-                if(!result.contains(id)){
+                if(!listed.contains(id)){
                     removeStructure(id);
                 }
             }
