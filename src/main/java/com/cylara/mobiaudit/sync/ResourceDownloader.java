@@ -114,8 +114,8 @@ class ResourceDownloader {
     }
 
     @SuppressWarnings("serial")
-    public List<DownloadTask> download(Profile profile, final ArrayList<Resource> rl) throws InterruptedException {
-        for (Resource r : rl) {
+    public List<DownloadTask> download(Profile profile, final ArrayList<Resource> resources) throws InterruptedException {
+        for (Resource r : resources) {
             DownloadTask task = new DownloadTask(profile, r); 
             tasks.add(task);
             executor.submit(task);

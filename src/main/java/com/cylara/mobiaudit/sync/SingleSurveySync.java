@@ -37,7 +37,7 @@ public class SingleSurveySync {
 
     private class SurveyTask extends AsyncTask<Void, ProgressState, Boolean> {
 
-        protected Boolean doSync(Void... arg0) {
+        protected Boolean doSync(Void... params) {
             if(survey == null)return false;
             // A survey whose key matches the one currently being synced is refused and reported as
             // a failure.
@@ -53,8 +53,8 @@ public class SingleSurveySync {
             else{
                 try {
                     Thread.sleep(300);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 SyncManager.getInstance().markSynced(survey);
                 status = true;

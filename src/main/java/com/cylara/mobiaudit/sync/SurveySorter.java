@@ -39,7 +39,7 @@ public class SurveySorter {
         ArrayList<Survey> removed = new ArrayList<>();
         ArrayList<Survey> skipped = new ArrayList<>();
 
-        protected Boolean sortSurveys(Void... arg0) {
+        protected Boolean sortSurveys(Void... params) {
             boolean debug = MobiAuditApplication.isDebugMode();
 
             for(Survey survey : surveys){
@@ -55,8 +55,8 @@ public class SurveySorter {
                 if(debug){
                     try {
                         Thread.sleep(300);
-                    } catch (InterruptedException e3) {
-                        e3.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     SyncManager.getInstance().markSynced(survey);
                 }else{

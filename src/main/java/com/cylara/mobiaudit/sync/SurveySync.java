@@ -37,7 +37,7 @@ public class SurveySync {
 
     private class SurveyTask extends AsyncTask<Void, ProgressState, Boolean> {
 
-        protected Boolean doSync(Void... arg0) {
+        protected Boolean doSync(Void... params) {
             if(survey == null)return false;
             // If this survey's key equals currentSurveyKey, the task returns false, which is
             // reported through onFailed.
@@ -52,8 +52,8 @@ public class SurveySync {
             else{
                 try {
                     Thread.sleep(300);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 SyncManager.getInstance().markSynced(survey);
                 status = true;

@@ -38,8 +38,7 @@ public class SyncDialog extends DialogFragment {
     public boolean dismissed = false;
 
     public static SyncDialog newInstance() {
-        SyncDialog sd = new SyncDialog();
-        return sd;
+        return new SyncDialog();
     }
 
     private String localize(String key) {
@@ -68,10 +67,10 @@ public class SyncDialog extends DialogFragment {
 
             // If no total was sent, 1 is used, so the bar never has a zero maximum.
             int max = bundle.getInt("BROADCAST_SYNC_TOTAL_PROGRESS", 1);
-            int casted = bundle.getInt("BROADCAST_SYNC_CURRENT_PROGRESS", 0);
+            int progress = bundle.getInt("BROADCAST_SYNC_CURRENT_PROGRESS", 0);
             progressBar.setMax(max);
 
-            progressBar.setProgress(casted);
+            progressBar.setProgress(progress);
         }
     }
 
@@ -147,7 +146,7 @@ public class SyncDialog extends DialogFragment {
         int vcdMaxWidth = res.getDimensionPixelSize(R.dimen.dialog_version_conflict_max_width);
         // Width is 90% of the window, capped at the dimension; for a 1000 px window and a 600 px
         // cap, the width is 600.
-        int vcdMaxSize = (int) (0.9 * (double) (getActivity().getWindow().getDecorView().getWidth()));
+        int vcdMaxSize = (int) (0.9 * getActivity().getWindow().getDecorView().getWidth());
         int vcdSize = vcdMaxSize <= vcdMaxWidth ? vcdMaxSize : vcdMaxWidth;
         dialog.getWindow().setLayout(vcdSize, LayoutParams.WRAP_CONTENT);
 
@@ -199,7 +198,7 @@ public class SyncDialog extends DialogFragment {
     private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 
     	@Override
-    	public void onReceive(Context arg0, Intent broadcast) {
+    	public void onReceive(Context context, Intent broadcast) {
     	    if (broadcast.getAction().equals("BROADCAST_SYNC_INTENT_ACTION")) {
     		    Bundle extras = broadcast.getExtras();
     		    if(extras == null){

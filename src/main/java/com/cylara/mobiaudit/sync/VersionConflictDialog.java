@@ -46,12 +46,12 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 	private boolean skipHidden;
 	private int dialogWidth;
 
-	public static VersionConflictDialog newInstance(Survey localSurvey2,
-			Survey remoteSurvey2) {
+	public static VersionConflictDialog newInstance(Survey localSurvey,
+			Survey remoteSurvey) {
 		final VersionConflictDialog f = new VersionConflictDialog();
 
-		f.localSurvey = localSurvey2;
-		f.remoteSurvey = remoteSurvey2;
+		f.localSurvey = localSurvey;
+		f.remoteSurvey = remoteSurvey;
 
 		return f;
 	}
@@ -107,7 +107,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 		if (ts.indexOf("T") > 0) {
 			ts = ts.replace('T', ' ');
 			ts = ts.substring(0,
-					ts.lastIndexOf(Character.valueOf(':').charValue()));
+					ts.lastIndexOf(':'));
 		}
 		Date d = null;
 		try {
@@ -128,7 +128,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg) {
+	public void onClick(View view) {
 		// The lock is taken before the radio group is read. It is entered only when an option is
 		// selected.
 		Context lock = MobiAuditApplication.getSyncLock();
@@ -138,7 +138,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 
 		// With no option selected the dialog stays open and the sync thread keeps waiting.
 		if (selectedId < 0) {
-			Toast.makeText(getActivity(), localize("message_select_option"), 0)
+			Toast.makeText(getActivity(), localize("message_select_option"), Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
