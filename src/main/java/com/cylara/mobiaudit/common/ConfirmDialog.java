@@ -18,7 +18,7 @@ public class ConfirmDialog extends DialogFragment {
   String message;
   String okText = "Confirm";
   String cancelText = "Cancel";
-  public static String defaultTitle;
+  public static String dialogId;
   static DialogInterface.OnClickListener positiveListener;
   static DialogInterface.OnClickListener negativeListener;
 
@@ -31,16 +31,15 @@ public class ConfirmDialog extends DialogFragment {
   }
   
   public static ConfirmDialog newInstance() {
-    ConfirmDialog dialog = new ConfirmDialog();
-    return dialog;
+    return new ConfirmDialog();
   }
 
-  public static void setDefaultTitle(String title) {
-    defaultTitle = title;
+  public static void setDialogId(String id) {
+    dialogId = id;
   }
   
-  public static String getDefaultTitle() {
-    return defaultTitle;
+  public static String getDialogId() {
+    return dialogId;
   }
   
   public void setOkText(String text) {
@@ -71,7 +70,7 @@ public class ConfirmDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     MobiAuditApplication.getInstance().applyStoredLocale();
     // Restores only when no title was set; a fragment rebuilt by the system has a null title,
-    // since defaultTitle is never applied here.
+    // since dialogId is never applied as one.
     if (savedInstanceState != null && title == null) {
       title = savedInstanceState.getString("TITLE");
       message = savedInstanceState.getString("MESSAGE");

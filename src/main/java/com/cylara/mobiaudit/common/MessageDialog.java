@@ -23,8 +23,7 @@ public class MessageDialog extends DialogFragment {
   Exception error = null;
 
   public static MessageDialog newInstance() {
-    MessageDialog dlg = new MessageDialog();
-    return dlg;
+    return new MessageDialog();
   }
 
   private String lookupString(String tag) {

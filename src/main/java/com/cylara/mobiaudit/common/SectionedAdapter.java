@@ -21,11 +21,11 @@ public abstract class SectionedAdapter extends BaseAdapter implements AbsListVie
   boolean hasMore = false;
 
   abstract protected void onLoadMore(int page);
-  abstract public int getSectionForPosition(int i);
+  abstract public int getSectionForPosition(int position);
   abstract public int getPositionForSection(int section);
   public abstract View createItemView(int position, View convertView, ViewGroup parent);
-  public abstract void bindView(View v, int position, int depth);
-  protected abstract void bindHeader(View v, int position, boolean isLeaf);
+  public abstract void bindView(View v, int position, int alpha);
+  protected abstract void bindHeader(View v, int position, boolean drawSectionHeader);
 
   void setListener(Listener listener) {
     this.listener = listener;

@@ -67,7 +67,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     private void showRationaleDialog() {
-        ConfirmDialog.setDefaultTitle("DIALOG_MAIN_PERMISSIONS_RATIONALE");
+        ConfirmDialog.setDialogId("DIALOG_MAIN_PERMISSIONS_RATIONALE");
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(this.activity.getString(R.string.app_name));
         dialog.setMessage(localize("ma_permissions_rationale"));
@@ -78,7 +78,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     private void showNotGrantedDialog() {
-        ConfirmDialog.setDefaultTitle("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED");
+        ConfirmDialog.setDialogId("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED");
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(this.activity.getString(R.string.app_name));
         dialog.setMessage(localize("ma_permissions_grant_from_settings"));
@@ -164,7 +164,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     public void showFinalErrorWithButton(String message, String buttonText) {
-        ConfirmDialog.setDefaultTitle("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL");
+        ConfirmDialog.setDialogId("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL");
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(this.activity.getString(R.string.app_name));
         dialog.setMessage(message);
@@ -220,15 +220,15 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED".equals(ConfirmDialog.getDefaultTitle())) {
+        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED".equals(ConfirmDialog.getDialogId())) {
             openAppSettings();
         }
 
-        if ("DIALOG_MAIN_PERMISSIONS_RATIONALE".equals(ConfirmDialog.getDefaultTitle())) {
+        if ("DIALOG_MAIN_PERMISSIONS_RATIONALE".equals(ConfirmDialog.getDialogId())) {
             requestPermissions();
         }
 
-        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL".equals(ConfirmDialog.getDefaultTitle())) {
+        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL".equals(ConfirmDialog.getDialogId())) {
             if (finalCallback != null) {
                 finalCallback.onFinalAction();
             }
