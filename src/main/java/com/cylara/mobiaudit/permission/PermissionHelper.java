@@ -2,6 +2,7 @@ package com.cylara.mobiaudit.permission;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -43,7 +44,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         this.permissions = permissions;
     }
 
-    private boolean hasAnyPermission(String[] permissions) {
+    private boolean shouldShowAnyRationale(String[] permissions) {
         for (String p : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, p)) {
                 return true;
@@ -54,12 +55,11 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     private String localize(String key) {
-        LocalizationManager l = LocalizationManager.getInstance();
-        return l.translate(key);
+        return LocalizationManager.getInstance().translate(key);
     }
 
     private void checkPermissions() {
-        if (!hasAnyPermission(this.permissions)) {
+        if (!shouldShowAnyRationale(this.permissions)) {
             requestPermissions();
         } else {
             showRationaleDialog();
@@ -129,12 +129,12 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         }
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions_, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         if (requestCode == this.requestCode) {
             // An interrupted request hands back no results: nothing was granted.
             boolean success = grantResults.length > 0;
-            for (int i : grantResults) {
-                if (i != 0) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     success = false;
                     break;
                 }
@@ -184,7 +184,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
 
     public boolean hasAllPermissions() {
         for (String permission : this.permissions) {
-            if (ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
