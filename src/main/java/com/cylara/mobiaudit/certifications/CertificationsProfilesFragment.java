@@ -129,7 +129,7 @@ public class CertificationsProfilesFragment extends ListFragment implements Coun
 			}
 
 			@Override
-			public View getView(int position, View arg1, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				// Get me a view
 				View row = inflater.inflate(R.layout.certifications_profiles_list_row, null);
 
