@@ -59,12 +59,12 @@ public class SurveyInboxFragment extends BaseInboxFragment implements Countable,
 		if (survey.getIsNotDecline())
 		{
 
-			MessageDialog hdialog = MessageDialog.newInstance();
-			hdialog.setTitle("");
-			hdialog.setMessage(translate("ma_message_no_decline").replace(
+			MessageDialog dialog = MessageDialog.newInstance();
+			dialog.setTitle("");
+			dialog.setMessage(translate("ma_message_no_decline").replace(
 					"%company%", survey.getProfile().getProfileStringInbox()));
-			hdialog.setOkButton(translate("R.string.button_ok"));
-			hdialog.show(getActivity().getSupportFragmentManager(), "notDecline");
+			dialog.setOkButton(translate("R.string.button_ok"));
+			dialog.show(getActivity().getSupportFragmentManager(), "notDecline");
 		} else
 		{
 			selectedSurvey = survey;
@@ -143,12 +143,12 @@ public class SurveyInboxFragment extends BaseInboxFragment implements Countable,
 			description = packageWarning + description;
 		}
 
-		TextInputDialog decineReason = TextInputDialog.newInstance(
+		TextInputDialog declineReasonDialog = TextInputDialog.newInstance(
 				translate("R.string.title_decline_reason"), description,
 				translate("R.string.button_ok"),
 				translate("R.string.button_cancel"), "");
 
-		decineReason.show(getActivity().getSupportFragmentManager(), "DECLINE_REASON");
+		declineReasonDialog.show(getActivity().getSupportFragmentManager(), "DECLINE_REASON");
 
 	}
 

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Project;
-import com.cylara.mobiaudit.dao.SamplePoint;
-import com.cylara.mobiaudit.dao.Script;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.model.SurveyManager.SurveyListener;
 import com.cylara.mobiaudit.model.LocalizationManager;
@@ -45,9 +43,9 @@ public class ProjectListAdapter extends BaseListAdapter implements SurveyListene
     super();
     fadeAnimation.setDuration(0);
     fadeAnimation.setFillAfter(true);
-    SurveyManager.getInstance().setProject((Project) null);
-    SurveyManager.getInstance().setSamplePoint((SamplePoint) null);
-    SurveyManager.getInstance().setScript((Script) null);
+    SurveyManager.getInstance().setProject(null);
+    SurveyManager.getInstance().setSamplePoint(null);
+    SurveyManager.getInstance().setScript(null);
     inflater = LayoutInflater.from(fragment.getActivity());
     this.fragment = fragment;
     projects = SurveyManager.getInstance().getProjects();
@@ -87,8 +85,8 @@ public class ProjectListAdapter extends BaseListAdapter implements SurveyListene
   }
 
   @Override
-  public Object getItem(int found) {
-    return getProject(found);
+  public Object getItem(int position) {
+    return getProject(position);
   }
 
   @Override

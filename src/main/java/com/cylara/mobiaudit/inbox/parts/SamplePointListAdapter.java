@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.SamplePoint;
-import com.cylara.mobiaudit.dao.Script;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.model.SurveyManager.SurveyListener;
 
@@ -33,8 +32,8 @@ public class SamplePointListAdapter extends BaseListAdapter implements SurveyLis
    * project stays.
    */
   public SamplePointListAdapter(BaseInboxFragment fragment) {
-    SurveyManager.getInstance().setSamplePoint((SamplePoint) null);
-    SurveyManager.getInstance().setScript((Script) null);
+    SurveyManager.getInstance().setSamplePoint(null);
+    SurveyManager.getInstance().setScript(null);
     inflater = LayoutInflater.from(fragment.getActivity());
     this.fragment = fragment;
     samplePoints = SurveyManager.getInstance().getSamplePoints();
@@ -71,8 +70,8 @@ public class SamplePointListAdapter extends BaseListAdapter implements SurveyLis
   }
 
   @Override
-  public Object getItem(int found) {
-    return getSamplePoint(found);
+  public Object getItem(int position) {
+    return getSamplePoint(position);
   }
 
   @Override

@@ -31,7 +31,7 @@ public class ScriptListAdapter extends SurveyRowBinder implements SurveyListener
    * Clears only the script selection, keeping project and sample point chosen one level up.
    */
   public ScriptListAdapter(BaseInboxFragment fragment) {
-    SurveyManager.getInstance().setScript((Script) null);
+    SurveyManager.getInstance().setScript(null);
     inflater = LayoutInflater.from(fragment.getActivity());
     this.fragment = fragment;
     scripts = SurveyManager.getInstance().getScripts();
@@ -68,8 +68,8 @@ public class ScriptListAdapter extends SurveyRowBinder implements SurveyListener
   }
 
   @Override
-  public Object getItem(int found) {
-    return getScript(found);
+  public Object getItem(int position) {
+    return getScript(position);
   }
 
   @Override

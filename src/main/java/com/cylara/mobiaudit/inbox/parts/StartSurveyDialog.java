@@ -61,8 +61,8 @@ public class StartSurveyDialog extends DialogFragment {
 
   }
 
-  public void setSurvey(Survey object) {
-    survey = object;
+  public void setSurvey(Survey survey) {
+    this.survey = survey;
   }
 
   public void setListener(BaseInboxFragment fragment) {

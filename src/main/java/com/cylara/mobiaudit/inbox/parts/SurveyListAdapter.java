@@ -74,8 +74,8 @@ public class SurveyListAdapter extends SurveyRowBinder implements SurveyListener
   }
 
   @Override
-  public Object getItem(int found) {
-    return getSurvey(found);
+  public Object getItem(int position) {
+    return getSurvey(position);
   }
 
   @Override
@@ -85,13 +85,13 @@ public class SurveyListAdapter extends SurveyRowBinder implements SurveyListener
 
   @Override
   public View getView(int position, View view, ViewGroup parent) {
-    Survey selectedTemplate = getSurvey(position);
-    if (selectedTemplate != null) {
+    Survey survey = getSurvey(position);
+    if (survey != null) {
       View v = null;
 
       // Template rows only offer creating a new interview; the button is a label, leaving the
       // click to the list item.
-      if (selectedTemplate.isTemplate()) {
+      if (survey.isTemplate()) {
         v = inflater.inflate(R.layout.instance_list_item_new_interview, null);
         Button createNewButton = (Button) v.findViewById(R.id.lableNewInstance);
         createNewButton.setText(localize("R.string.button_new_interview"));
@@ -99,7 +99,7 @@ public class SurveyListAdapter extends SurveyRowBinder implements SurveyListener
       } else {
         v = inflater.inflate(R.layout.instance_list_item, null);
         bindActionButtons(v);
-        bindSurveyRow(v, selectedTemplate, fragment, "");
+        bindSurveyRow(v, survey, fragment, "");
       }
 
       return v;

@@ -42,9 +42,9 @@ public abstract class SurveyRowBinder extends BaseListAdapter {
 
     Button submitButton = (Button) v.findViewById(R.id.surveySubmit);
     Button acceptButton = (Button) v.findViewById(R.id.surveyAccept);
-    View actionsSeparator = (View) v.findViewById(R.id.actions_separator);
+    View actionsSeparator = v.findViewById(R.id.actions_separator);
 
-    View submittingProgress = (View) v.findViewById(R.id.submittingProgress);
+    View submittingProgress = v.findViewById(R.id.submittingProgress);
 
     boolean actions = false;
 
