@@ -32,9 +32,9 @@ import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.LocalizationManager;
 
 public class OpportunitySummaryFragment extends Fragment implements Countable, Labeled {
-    public static String summaryUrl;
-    public static String defaultTitle;
-    public static String summaryHtml;
+    public static String cachedSummary;
+    public static String cachedSummarySurveyId;
+    public static String cachedSummaryProfileId;
     /**
      * Static, so a flag set by one instance survives until onResume of whichever instance runs
      * next; cleared there so the task list refreshes once per successful apply.
@@ -96,7 +96,7 @@ public class OpportunitySummaryFragment extends Fragment implements Countable, L
      * May be called off the UI thread; WebView calls must run on the UI thread, and a detached
      * fragment (null activity) just drops the notification.
      */
-    public void notifyWebSummaryLoaded(String url) {
+    public void notifyWebSummaryLoaded(String summary) {
         final FragmentActivity activity = getActivity();
         if (null != activity) {
             activity.runOnUiThread(
@@ -259,18 +259,18 @@ public class OpportunitySummaryFragment extends Fragment implements Countable, L
 
         {
             // start to load oppsSummary.html
-            OppsSummaryJSStaff mailboxRowJSStaff = new OppsSummaryJSStaff();
+            OppsSummaryJSStaff summaryJSStaff = new OppsSummaryJSStaff();
             // The bridge is registered before loadUrl so the page sees window.MobiAudit on first
             // load.
-            webView.addJavascriptInterface(mailboxRowJSStaff, "MobiAudit");
-            mailboxRowJSStaff.oppFragment = this;
-            mailboxRowJSStaff.profile = profile;
+            webView.addJavascriptInterface(summaryJSStaff, "MobiAudit");
+            summaryJSStaff.oppFragment = this;
+            summaryJSStaff.profile = profile;
 
 
 
 
 
-            mailboxRowJSStaff.surveyId = instanceId;
+            summaryJSStaff.surveyId = instanceId;
 
             webView.loadUrl("file:///android_asset/www/opportunities/oppsSummary.html");
 

@@ -44,16 +44,16 @@ public class OppsSummaryJSStaff
     @JavascriptInterface
     public String getTheSummaryString()
     {
-        return OpportunitySummaryFragment.summaryUrl;
+        return OpportunitySummaryFragment.cachedSummary;
     }
 
     @JavascriptInterface
     @SuppressLint("NewApi")
     public void getSummaryXML()
     {
-        if (surveyId.equals(OpportunitySummaryFragment.defaultTitle) && profile.getId().equals(OpportunitySummaryFragment.summaryHtml))
+        if (surveyId.equals(OpportunitySummaryFragment.cachedSummarySurveyId) && profile.getId().equals(OpportunitySummaryFragment.cachedSummaryProfileId))
         {
-            oppFragment.notifyWebSummaryLoaded(OpportunitySummaryFragment.summaryUrl);
+            oppFragment.notifyWebSummaryLoaded(OpportunitySummaryFragment.cachedSummary);
         }
         else
         {
@@ -84,7 +84,7 @@ public class OppsSummaryJSStaff
                 }
             });
 
-            @SuppressLint("NewApi") AsyncTask<Void, Void, String> GetSummary = new AsyncTask<Void, Void, String>()
+            @SuppressLint("NewApi") AsyncTask<Void, Void, String> getSummaryTask = new AsyncTask<Void, Void, String>()
             {
                 @Override
                 protected String doInBackground(Void... voids)
@@ -93,12 +93,12 @@ public class OppsSummaryJSStaff
                     httpClient.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s",
                         profile.getUrl(), surveyId));
                     httpClient.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true", StringUtils.urlEncode(profile.getUsername()), StringUtils.urlEncode(profile.getPassword())));
-                    String summary = OpportunitySummaryFragment.summaryUrl = httpClient.postTextWithRetry();
+                    String summary = OpportunitySummaryFragment.cachedSummary = httpClient.postTextWithRetry();
 
                     // Only a summary the server sent is kept for this survey; a failed one is asked for again.
                     if (summary != null && httpClient.getStatusCode() == 200) {
-                        OpportunitySummaryFragment.defaultTitle = surveyId;
-                        OpportunitySummaryFragment.summaryHtml = profile.getId();
+                        OpportunitySummaryFragment.cachedSummarySurveyId = surveyId;
+                        OpportunitySummaryFragment.cachedSummaryProfileId = profile.getId();
                     }
 
                     return summary;
@@ -124,11 +124,11 @@ public class OppsSummaryJSStaff
 
             if (Build.VERSION.SDK_INT >= 11)
             {
-                GetSummary.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                getSummaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             else
             {
-                GetSummary.execute();
+                getSummaryTask.execute();
             }
         }
     }
