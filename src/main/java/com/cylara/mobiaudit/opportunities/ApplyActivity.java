@@ -82,21 +82,21 @@ public class ApplyActivity extends FragmentActivity
 
     private void playVideo(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
     {
-        Intent i = new Intent(this, VideoPlayerActivity.class);
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
 
-        i.putExtra("filePath", url);
-        i.putExtra("startTime", 0);
-        i.putExtra("showMediaController", true);
-        i.putExtra("mediaControllerAutoHide", false);
-        i.putExtra("shouldHaveFF", true);
-        i.putExtra("canBeStopped", true);
-        i.putExtra("showInFullScreen", true);
-        i.putExtra("showInImmersiveMode", false);
-        i.putExtra("showLoading", true);
-        i.putExtra("callback", (String)null);
-        i.putExtra("whatToDoInTheEnd", "closeActivity");
+        intent.putExtra("filePath", url);
+        intent.putExtra("startTime", 0);
+        intent.putExtra("showMediaController", true);
+        intent.putExtra("mediaControllerAutoHide", false);
+        intent.putExtra("shouldHaveFF", true);
+        intent.putExtra("canBeStopped", true);
+        intent.putExtra("showInFullScreen", true);
+        intent.putExtra("showInImmersiveMode", false);
+        intent.putExtra("showLoading", true);
+        intent.putExtra("callback", (String)null);
+        intent.putExtra("whatToDoInTheEnd", "closeActivity");
 
-        this.startActivityForResult(i, 10101);
+        this.startActivityForResult(intent, 10101);
     }
 
     private void finishWithAbort()

@@ -18,9 +18,9 @@ public class GeoFancingAutoStartBootReceiver	extends BroadcastReceiver {
 
 		String geoFencingPref = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_oo_geofencing", context.getString(R.string.pref_oo_geofencing_default));
 		if("on".equals(geoFencingPref)) {
-			Intent geoFancingService = new Intent(context, GeoFencingService.class);
+			Intent serviceIntent = new Intent(context, GeoFencingService.class);
 			// A background start is refused from Android 8 on; the service goes to the foreground itself.
-			ContextCompat.startForegroundService(context, geoFancingService);
+			ContextCompat.startForegroundService(context, serviceIntent);
 		}
 	}
 }

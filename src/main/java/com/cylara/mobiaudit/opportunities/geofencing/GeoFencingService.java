@@ -45,7 +45,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         return null;
     }
 
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = translate("settings_geofence");
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -59,10 +59,10 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
     public void onCreate() {
         Log.d("GEO# ", "SERVICE onCreate!");
         opportunityRepository = OpportunityManager.getInstance();
-        createNotificationChannel3();
+        createNotificationChannel();
         // The service must call startForeground soon after starting, so the persistent
         // notification is built here on the channel created just above.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "MA_GEO_FENCING")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_GEO_FENCING")
                 .setSmallIcon(R.drawable.stat_geofencing)
                 .setWhen(0L)
                 .setContentTitle(getString(R.string.app_name))
@@ -72,10 +72,10 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 
         resultIntent.putExtra("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         int GF_SERVICE_NOTIFICATION_ID = 5465;
-        startForeground(GF_SERVICE_NOTIFICATION_ID, mBuilder.build());
+        startForeground(GF_SERVICE_NOTIFICATION_ID, builder.build());
         super.onCreate();
     }
 
@@ -119,8 +119,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 
     @Override
     public void onLocationChanged(Location newLocation) {
-        final Location finalNewLocation = newLocation;
-        updateGeoFencing(finalNewLocation);
+        updateGeoFencing(newLocation);
     }
 
 
@@ -218,9 +217,9 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 	{
         if (nearest == null) return;
 		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, "MA_GEO_FENCING");
-        String logoString = nearest.getLocationName();
-        if(logoString==null) logoString = "";
-        String text = Html.fromHtml(logoString)
+        String locationName = nearest.getLocationName();
+        if(locationName==null) locationName = "";
+        String text = Html.fromHtml(locationName)
                 + " \n" + translate("R.string.oppos_distance") + " " + distanceFormat.format(distanceMilesCheck) + " " + translate("R.string.miles_short");
         text = text.trim();
         notiBuilder
@@ -236,13 +235,13 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 
 		Intent resultIntent = new Intent(this, MobiAudit.class);
 
-		LatLng locationLatLan = nearest.getLatLng();
+		LatLng locationLatLng = nearest.getLatLng();
 
-		Bundle b = new Bundle();
-		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", locationLatLan.latitude);
-		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", locationLatLan.longitude);
-		b.putBoolean("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
-		resultIntent.putExtras(b);
+		Bundle extras = new Bundle();
+		extras.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", locationLatLng.latitude);
+		extras.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", locationLatLng.longitude);
+		extras.putBoolean("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
+		resultIntent.putExtras(extras);
 		// FLAG_UPDATE_CURRENT replaces the lat/lon extras of any earlier pending intent with
 		// request code 0.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -253,11 +252,11 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, dismissIntent, 0);
         notiBuilder.setDeleteIntent(pendingDismissIntent);
 
-		NotificationManager notMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Must match the id used by cancelNotification.
         int GF_NOTIFICATION_ID = 12352;
-        notMan.notify(GF_NOTIFICATION_ID, notiBuilder.build());
+        notificationManager.notify(GF_NOTIFICATION_ID, notiBuilder.build());
 	}
 
     private String translate(String key)
@@ -290,11 +289,11 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 			LatLng oppLatLng = opp.getLatLng();
 
             LatLng newLatLng = new LatLng(newLocation.getLatitude(), newLocation.getLongitude());
-            double d = GeoUtils.distanceBetweenLatLngs(newLatLng, oppLatLng);
+            double distance = GeoUtils.distanceBetweenLatLngs(newLatLng, oppLatLng);
 
-			if(d<3.0 && distanceMilesCheck>d)
+			if(distance<3.0 && distanceMilesCheck>distance)
 			{
-				distanceMilesCheck = d;
+				distanceMilesCheck = distance;
 				nearest = opp;
 			}
 		}
