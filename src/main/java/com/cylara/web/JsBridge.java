@@ -102,14 +102,14 @@ public class JsBridge {
 	@JavascriptInterface
 	public void changePassword(String newPassword) {
 		ProfileManager profMan = ProfileManager.getInstance();
-		Profile tempProfile = profMan.getActiveProfile();
-		if (tempProfile == null) {
+		Profile activeProfile = profMan.getActiveProfile();
+		if (activeProfile == null) {
 			return;
 		}
-		tempProfile.setCookieStore(null);
-		tempProfile.setIdentityAlias(null);
-		tempProfile.setPassword(newPassword);
-		profMan.replaceProfile(tempProfile.getId(), tempProfile);
+		activeProfile.setCookieStore(null);
+		activeProfile.setIdentityAlias(null);
+		activeProfile.setPassword(newPassword);
+		profMan.replaceProfile(activeProfile.getId(), activeProfile);
 		ArrayList<Profile> profiles = profMan.getActiveProfiles();
 		for (Profile prof : profiles) {
 			prof.setPassword(newPassword);
@@ -180,8 +180,7 @@ public class JsBridge {
 	@JavascriptInterface
 	public String getCurrentAppLanguage() {
 		try {
-			String locale = LocalizationManager.getInstance().getCurrentLanguage().getCode();
-			return locale;
+			return LocalizationManager.getInstance().getCurrentLanguage().getCode();
 		} catch (Exception e) {
 			// Suppress this exception, return null
 			return null;
@@ -406,7 +405,7 @@ public class JsBridge {
 		final String ajaxUrl = fullUrl(subUrl);
 		final String formData = data;
 		
-		AsyncTask<Void, Void, String> getTask = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> postTask = new AsyncTask<Void, Void, String>() {
 			
 			HttpFileClient httpClient = null;
 			
@@ -491,9 +490,9 @@ public class JsBridge {
 		};
 		
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			getTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			getTask.execute();
+			postTask.execute();
 		}
 		
 		// Return the request ID
