@@ -2,6 +2,7 @@ package com.cylara.mobiaudit.permission;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -43,7 +44,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         this.permissions = permissions;
     }
 
-    private boolean hasAnyPermission(String[] permissions) {
+    private boolean shouldShowAnyRationale(String[] permissions) {
         for (String p : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, p)) {
                 return true;
@@ -54,12 +55,11 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     private String localize(String key) {
-        LocalizationManager l = LocalizationManager.getInstance();
-        return l.translate(key);
+        return LocalizationManager.getInstance().translate(key);
     }
 
     private void checkPermissions() {
-        if (!hasAnyPermission(this.permissions)) {
+        if (!shouldShowAnyRationale(this.permissions)) {
             requestPermissions();
         } else {
             showRationaleDialog();
@@ -67,7 +67,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     private void showRationaleDialog() {
-        ConfirmDialog.setDefaultTitle("DIALOG_MAIN_PERMISSIONS_RATIONALE");
+        ConfirmDialog.setDialogId("DIALOG_MAIN_PERMISSIONS_RATIONALE");
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(this.activity.getString(R.string.app_name));
         dialog.setMessage(localize("ma_permissions_rationale"));
@@ -78,7 +78,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     private void showNotGrantedDialog() {
-        ConfirmDialog.setDefaultTitle("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED");
+        ConfirmDialog.setDialogId("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED");
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(this.activity.getString(R.string.app_name));
         dialog.setMessage(localize("ma_permissions_grant_from_settings"));
@@ -129,12 +129,12 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
         }
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions_, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         if (requestCode == this.requestCode) {
             // An interrupted request hands back no results: nothing was granted.
             boolean success = grantResults.length > 0;
-            for (int i : grantResults) {
-                if (i != 0) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     success = false;
                     break;
                 }
@@ -164,7 +164,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     public void showFinalErrorWithButton(String message, String buttonText) {
-        ConfirmDialog.setDefaultTitle("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL");
+        ConfirmDialog.setDialogId("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL");
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(this.activity.getString(R.string.app_name));
         dialog.setMessage(message);
@@ -184,7 +184,7 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
 
     public boolean hasAllPermissions() {
         for (String permission : this.permissions) {
-            if (ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -220,15 +220,15 @@ public class PermissionHelper implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED".equals(ConfirmDialog.getDefaultTitle())) {
+        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED".equals(ConfirmDialog.getDialogId())) {
             openAppSettings();
         }
 
-        if ("DIALOG_MAIN_PERMISSIONS_RATIONALE".equals(ConfirmDialog.getDefaultTitle())) {
+        if ("DIALOG_MAIN_PERMISSIONS_RATIONALE".equals(ConfirmDialog.getDialogId())) {
             requestPermissions();
         }
 
-        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL".equals(ConfirmDialog.getDefaultTitle())) {
+        if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL".equals(ConfirmDialog.getDialogId())) {
             if (finalCallback != null) {
                 finalCallback.onFinalAction();
             }
