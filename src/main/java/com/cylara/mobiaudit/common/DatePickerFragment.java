@@ -20,7 +20,7 @@ import java.util.Locale;
  * rebuilt by the system (e.g. after rotation) lacks, so there Cancel and Back only close it.
  */
 public class DatePickerFragment extends DialogFragment {
-  protected static final String TAG = "com.cylara.mobiaudit.common.d";
+  protected static final String TAG = DatePickerFragment.class.getName();
   DatePickerDialog.OnDateSetListener dateSetListener;
   DialogInterface.OnCancelListener cancelListener;
   DialogInterface.OnClickListener clearListener;

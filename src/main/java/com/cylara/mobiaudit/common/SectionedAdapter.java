@@ -11,7 +11,7 @@ import android.widget.SectionIndexer;
  * drawn while more rows exist.
  */
 public abstract class SectionedAdapter extends BaseAdapter implements AbsListView.OnScrollListener, SectionIndexer {
-  public static final String TAG = "a";
+  public static final String TAG = SectionedAdapter.class.getName();
 
   public interface Listener { }
 

@@ -34,7 +34,7 @@ import com.cylara.mobiaudit.sync.SyncManager;
 public class SurveyInboxFragment extends BaseInboxFragment implements Countable,
 		Labeled
 {
-	private static final String TAG = "com.cylara.mobiaudit.inbox.a";
+	private static final String TAG = SurveyInboxFragment.class.getName();
 
 	public static Survey selectedSurvey;
 	DetailedSurveyAdapter adapter;
