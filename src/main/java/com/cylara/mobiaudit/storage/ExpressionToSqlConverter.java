@@ -108,33 +108,33 @@ public class ExpressionToSqlConverter {
     }
 
     private String convertLogicalExpression(Map expressionTree) {
-        if (!LOGICAL_OPERATORS.containsKey((String) expressionTree.get("operator"))) {
+        if (!LOGICAL_OPERATORS.containsKey(expressionTree.get("operator"))) {
             throw new SqlConversionException("TOSQL: Unexpected logic operator");
         }
 
         // Parenthesised, so the tree's grouping holds whatever SQL's own precedence is.
         return "(" + convertExpression((Map) expressionTree.get("left")) +
                 " " +
-                LOGICAL_OPERATORS.get((String) expressionTree.get("operator")) +
+                LOGICAL_OPERATORS.get(expressionTree.get("operator")) +
                 " " +
                 convertExpression((Map) expressionTree.get("right")) + ")";
     }
 
     private String convertBinaryExpression(Map expressionTree) {
-        if (!COMPARISON_OPERATORS.containsKey((String) expressionTree.get("operator"))) {
+        if (!COMPARISON_OPERATORS.containsKey(expressionTree.get("operator"))) {
             throw new SqlConversionException("TOSQL: Unexpected operator");
         }
 
         // Comparing with a null literal becomes IS NULL or IS NOT NULL, since = NULL never matches
         // in SQL.
-        if ((COMPARISON_OPERATORS.get((String) expressionTree.get("operator")).equals("=")) &&
+        if ((COMPARISON_OPERATORS.get(expressionTree.get("operator")).equals("=")) &&
                 ("Literal".equals(((Map) expressionTree.get("right")).get("type"))) &&
                 (((Map) expressionTree.get("right")).get("value") == null)) {
 
             return convertColumnName((Map) expressionTree.get("left")) +
                     " is null ";
 
-        } else if ((COMPARISON_OPERATORS.get((String) expressionTree.get("operator")).equals("<>")) &&
+        } else if ((COMPARISON_OPERATORS.get(expressionTree.get("operator")).equals("<>")) &&
                 ("Literal".equals(((Map) expressionTree.get("right")).get("type"))) &&
                 (((Map) expressionTree.get("right")).get("value") == null)) {
 
@@ -147,7 +147,7 @@ public class ExpressionToSqlConverter {
             // order throws.
             return convertColumnName((Map) expressionTree.get("left")) +
                     " " +
-                    COMPARISON_OPERATORS.get((String) expressionTree.get("operator")) +
+                    COMPARISON_OPERATORS.get(expressionTree.get("operator")) +
                     " " +
                     convertLiteralValue((Map) expressionTree.get("right"));
 

@@ -106,10 +106,10 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // Only the step from version 1 to 2 is handled: every table gains mobiauditDatasetStatus,
         // copied from its existing status column.
-        if (i == 1 && i1 == 2) {
+        if (oldVersion == 1 && newVersion == 2) {
             try {
                 ArrayList<String> tableNames = new ArrayList<>();
                 // Names are collected first and the cursor is closed before altering any table.
@@ -169,9 +169,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     private void initialize() {
-        MobiAuditApplication application = MobiAuditApplication.getInstance();
-
-        AuditApplication.loadSqlCipher(application);
+        AuditApplication.loadSqlCipher(MobiAuditApplication.getInstance());
     }
 
     private static String quotePrefixedIdentifier(String identifier) {

@@ -94,7 +94,7 @@ public class RelationalDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -128,9 +128,7 @@ public class RelationalDatabase extends SQLiteOpenHelper {
      * SQLCipher native libraries must be loaded before any database is opened.
      */
     private void initialize() {
-        MobiAuditApplication application = MobiAuditApplication.getInstance();
-
-        AuditApplication.loadSqlCipher(application);
+        AuditApplication.loadSqlCipher(MobiAuditApplication.getInstance());
     }
 
     public SQLiteDatabase openReadableDatabase() {

@@ -48,10 +48,7 @@ public class TrackingStore {
 
         Log.d("", "GT: location loged: " + values.toString());
 
-        String table = "tracking";
-        String nullColumnHack = null;
-
-        database.insert(table, nullColumnHack, values);
+        database.insert("tracking", null, values);
     }
 
 }
