@@ -14,7 +14,7 @@ import com.NEWmobiAudit.R;
  * survive recreation through the saved state.
  */
 public class RateDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
-	private static final String TAG = "com.cylara.mobiaudit.h";
+	private static final String TAG = RateDialogFragment.class.getName();
 
 	/**
 	 * Static and shared by every instance; set before showing so the screen reports under this

@@ -9,7 +9,7 @@ import com.cylara.mobiaudit.util.FileUtil;
 public class SessionLog
 {
 	@SuppressWarnings("unused")
-	private static final String TAG = "com.cylara.mobiaudit.model.i";
+	private static final String TAG = SessionLog.class.getName();
 	
 	/**
 	 * Static and not synchronized; it stays null until startSession, so events logged before then

@@ -29,7 +29,7 @@ import java.util.HashSet;
 public class SurveyManager  extends SurveyList
 {
 	@SuppressWarnings("unused")
-	private static final String TAG = "com.cylara.mobiaudit.model.g";
+	private static final String TAG = SurveyManager.class.getName();
 	public interface SurveyListener
 	{
 		void onSurveysChanged();

@@ -52,7 +52,7 @@ import java.util.UUID;
  */
 public class AddProfileFragment extends Fragment implements DialogInterface.OnClickListener, Countable, Labeled {
 
-	private static final String TAG = "com.cylara.mobiaudit.settings.b";
+	private static final String TAG = AddProfileFragment.class.getName();
 	private View tourMessageView;
 	private AsyncTask<Void, Void, String> createTask;
 

@@ -37,7 +37,7 @@ import com.cylara.mobiaudit.sync.SurveyTransfer;
  */
 public class EditProfileFragment extends Fragment implements DialogInterface.OnClickListener, Countable, Labeled {
 
-	private static final String TAG = "com.cylara.mobiaudit.settings.c";
+	private static final String TAG = EditProfileFragment.class.getName();
 
 	View rootView;
 	private ProfileUrlBinder formHelper;
