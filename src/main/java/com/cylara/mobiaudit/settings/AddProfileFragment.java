@@ -145,8 +145,7 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 			protected String doInBackground(Void... params) {
 				// A null result means the server could not be reached. Any other string is either
 				// an authentication failure marker or inbox JSON.
-				String syncResult =SurveyTransfer.fetchInbox(new Profile(username, password, url));
-				return syncResult;
+				return SurveyTransfer.fetchInbox(new Profile(username, password, url));
 			}
 
 			// Runs on the UI thread from onPostExecute. The loading dialog is dismissed first so
@@ -199,7 +198,7 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 
 		// Below API 11 execute() is used, because executeOnExecutor does not exist there. This is
 		// why NewApi is suppressed.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			createTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			createTask.execute();
@@ -301,9 +300,9 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 			// The dialog is found by the same tag that showLoadingDialog uses. Dismissing with
 			// state loss allowed lets this run after the state is saved, and any failure such as a
 			// detached activity is only logged.
-			ProgressDialogFragment pdf = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
-			if (pdf != null) {
-				pdf.dismissAllowingStateLoss();
+			ProgressDialogFragment loadingDialog = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
+			if (loadingDialog != null) {
+				loadingDialog.dismissAllowingStateLoss();
 			}
 		}catch(Exception e){
 		    e.printStackTrace();
@@ -311,11 +310,11 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 	}
 	
 	public void showLoadingDialog(String msg) {
-		ProgressDialogFragment pdf = new ProgressDialogFragment();
-		pdf.setMessage(msg);
+		ProgressDialogFragment loadingDialog = new ProgressDialogFragment();
+		loadingDialog.setMessage(msg);
 		// Not cancelable, so the user cannot leave the screen mid-check by dismissing the dialog.
-		pdf.setCancelable(false);
-		pdf.show(getActivity().getSupportFragmentManager(), "DIALOG_LOADING");
+		loadingDialog.setCancelable(false);
+		loadingDialog.show(getActivity().getSupportFragmentManager(), "DIALOG_LOADING");
 	}
 
 
@@ -337,7 +336,7 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Called by ConfirmDialog's positive button; this fragment is registered as its listener
 		// in onCreateView. The fields are saved without the server check and without URL
 		// normalization.
@@ -365,7 +364,6 @@ public class AddProfileFragment extends Fragment implements DialogInterface.OnCl
 		((EditText) rootView.findViewById(R.id.profileAddPassword)).setTypeface(Typeface.DEFAULT);
 		
 		//Setup 
-		int numberOfProfiles = ProfileManager.getInstance().getProfileCount();
 
 		// Because this is false, the tour views are never wired up and tourMessageView stays null.
 		tourModeEnabled = false; //This is what turns off tour mode for customers

@@ -163,7 +163,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 	@Override
 	@SuppressLint("NewApi")
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// When deleting, the profile is fetched before it is removed so the push unregistration
 		// can still use its credentials.
 		if (deleting) {
@@ -190,7 +190,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				unregisterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				unregisterTask.execute();
@@ -211,7 +211,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.edit_profile_fragment, menu);
 		setMenuTitles(menu);
-		Profile p = ProfileManager.getInstance().getProfileById(editingProfileId);
 	}
 
 	@Override

@@ -168,23 +168,23 @@ public class ProfileListFragment extends ListFragment implements Countable, Labe
 
 				// setChecked runs before the listener is attached, so setting the initial state
 				// does not toggle the profile.
-				final SwitchCompat s = (SwitchCompat)row.findViewById(R.id.status_switch);
+				final SwitchCompat statusSwitch = (SwitchCompat)row.findViewById(R.id.status_switch);
 				if (profile.getActive()) {
 					profileImage.setImageResource(R.drawable.profile_active);
-					s.setChecked(true);
+					statusSwitch.setChecked(true);
 				} else {
 					profileImage.setImageResource(R.drawable.profile_deactived);
-					s.setChecked(false);
+					statusSwitch.setChecked(false);
 				}
 
 				if (MobiAuditApplication.isReadOnly()) {
-					s.setEnabled(false);
+					statusSwitch.setEnabled(false);
 				}
 
-				s.setTag(R.id.keyProfileListItem, profile);
-				s.setTag(R.id.keyProfileListStatusImage, profileImage);
+				statusSwitch.setTag(R.id.keyProfileListItem, profile);
+				statusSwitch.setTag(R.id.keyProfileListStatusImage, profileImage);
 
-				s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// While a sync runs, toggling is refused; notifyDataSetChanged rebuilds
