@@ -40,10 +40,10 @@ public class SurveyManager  extends SurveyList
 	MobiAudit mobiAudit;
 	/**
 	 * Static and always holds the filtered, sorted result; getSurvey and getSurveyCount index into
-	 * it. surveys2 holds the unfiltered set that was loaded.
+	 * it. loadedSurveys holds the unfiltered set that was loaded.
 	 */
 	private static ArrayList<Survey> allSurveys = new ArrayList<Survey>();
-	private ArrayList<Survey> surveys2 = new ArrayList<Survey>();
+	private ArrayList<Survey> loadedSurveys = new ArrayList<Survey>();
 	public boolean refreshPending;
 	private Project project = null;
 	private SamplePoint samplePoint = null;
@@ -175,7 +175,7 @@ public class SurveyManager  extends SurveyList
 			}
 		}
 
-		Comparator c2 = new Comparator()
+		Comparator byDueDate = new Comparator()
 		{
 
 			@Override
@@ -209,7 +209,7 @@ public class SurveyManager  extends SurveyList
 		    }
 		};
 
-		Comparator c3 = new Comparator()
+		Comparator byPlannedDate = new Comparator()
 		{
 
 			@Override
@@ -223,7 +223,7 @@ public class SurveyManager  extends SurveyList
 		        Date d1 = object1.getPlannedDate();
 		        Date d2 = object2.getPlannedDate();
 
-		        // The opposite of c2: surveys with no planned date sort first.
+		        // The opposite of byDueDate: surveys with no planned date sort first.
 		        if (d1 == null && d2 == null)
 		        {
 		        	return 0;
@@ -243,14 +243,14 @@ public class SurveyManager  extends SurveyList
 		    }
 		};
 
-		Collections.sort(returnList, c2);
-		Collections.sort(overDueList, c2);
-		Collections.sort(acceptList, c2);
-		Collections.sort(certifyList, c2);
-		Collections.sort(templateList, c2);
+		Collections.sort(returnList, byDueDate);
+		Collections.sort(overDueList, byDueDate);
+		Collections.sort(acceptList, byDueDate);
+		Collections.sort(certifyList, byDueDate);
+		Collections.sort(templateList, byDueDate);
 
-		Collections.sort(submitOnCompletionList, c3);
-		Collections.sort(surveyList, c3);
+		Collections.sort(submitOnCompletionList, byPlannedDate);
+		Collections.sort(surveyList, byPlannedDate);
 
 		returnList.addAll(overDueList);
 		returnList.addAll(acceptList);
@@ -282,24 +282,24 @@ public class SurveyManager  extends SurveyList
 	{
 		this.project = project;
 
-        applyFilters(surveys2);
+        applyFilters(loadedSurveys);
 	}
 
 	public void  setSamplePoint(final SamplePoint samplePoint)
 	{
 		this.samplePoint = samplePoint;
-        applyFilters(surveys2);
+        applyFilters(loadedSurveys);
 	}
 
 	public void setScript(final Script script)
 	{
 		this.script = script;
-        applyFilters(surveys2);
+        applyFilters(loadedSurveys);
 	}
 
 	public void removeSurvey(final Survey survey) {
 
-		surveys2.remove( survey );
+		loadedSurveys.remove( survey );
         allSurveys.remove(survey);
 
 	}
@@ -332,7 +332,7 @@ public class SurveyManager  extends SurveyList
 		}
 		mobiAudit.setFilterCount(filters.size());
 
-        allSurveys = applyFilters(surveys2);
+        allSurveys = applyFilters(loadedSurveys);
 		notifyUi();
 	}
 
@@ -350,7 +350,7 @@ public class SurveyManager  extends SurveyList
 	{
 		// Cleared right away, but only replaced when onPostExecute runs, so until then
 		// getSurveysCopy returns an empty list.
-		surveys2.clear();
+		loadedSurveys.clear();
 		if(mobiAudit != null)
 		{
 			try
@@ -381,12 +381,12 @@ public class SurveyManager  extends SurveyList
 
 					if (inbox != null)
 					{
-						ArrayList<Survey> us = inbox.getSurveys();
+						ArrayList<Survey> inboxSurveys = inbox.getSurveys();
 
-						for( Survey s : us )
+						for( Survey s : inboxSurveys )
 							s.setProfile( profile );
 
-						surveysFound.addAll(us);
+						surveysFound.addAll(inboxSurveys);
 					}
 				}
 
@@ -397,9 +397,9 @@ public class SurveyManager  extends SurveyList
 			protected void onPostExecute( final Integer result)
 			{
                 // The results are filtered and published on the UI thread, which alone changes the
-                // filters, so that readers of surveys2 and allSurveys never see a half-built list.
+                // filters, so that readers of loadedSurveys and allSurveys never see a half-built list.
                 sortedAndFiltered = applyFilters(surveysFound);
-                surveys2=surveysFound;
+                loadedSurveys=surveysFound;
                 allSurveys=(ArrayList<Survey>) sortedAndFiltered.clone();
 
 				notifyUi();
@@ -408,7 +408,7 @@ public class SurveyManager  extends SurveyList
 
         // Below API 11, execute() already runs in parallel; from 11 on it runs one task at a time,
         // so the thread pool executor is named explicitly.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
         }
@@ -449,7 +449,7 @@ public class SurveyManager  extends SurveyList
 							{
 							    // Only a non-sync command is cleared here, before the survey
 							    // starts; a sync command is left pending.
-							    SyncManager.getInstance().setPendingCommand((StartSurveyCommand)null);
+							    SyncManager.getInstance().setPendingCommand(null);
 							    refreshPending = false;
 							    mobiAudit.startSurvey(pendingCommand);
 							}
@@ -485,7 +485,7 @@ public class SurveyManager  extends SurveyList
 
 	public ArrayList<Survey> getSurveysCopy()
 	{
-		return (ArrayList<Survey>) surveys2.clone();
+		return (ArrayList<Survey>) loadedSurveys.clone();
 	}
 
 	public void rebuildVisible()
@@ -493,7 +493,7 @@ public class SurveyManager  extends SurveyList
 		// remove filters
 		filters = null;
 
-        allSurveys = applyFilters(surveys2);
+        allSurveys = applyFilters(loadedSurveys);
 
 
 		mobiAudit.setFilterCount(0);
