@@ -67,9 +67,9 @@ public class ErrorDialogFragment extends DialogFragment {
         ViewGroup content = (ViewGroup) dialog.findViewById(R.id.errorDialogContent);
 
         // Each key becomes one item; all its errors are joined with HTML line breaks.
-        String[] errors = errorsByKey.keySet().toArray(new String[]{});
+        String[] keys = errorsByKey.keySet().toArray(new String[]{});
         boolean firstItem = true;
-        for(String key : errors) {
+        for(String key : keys) {
             ArrayList<SyncError> errorList = errorsByKey.get(key);
             boolean firstLine = true;
             String errorText = "";
@@ -117,10 +117,10 @@ public class ErrorDialogFragment extends DialogFragment {
 
         // Width is 90% of the activity window, capped by the dimension; e.g. a 1000px window gives
         // 900px unless the cap is lower.
-        int maxwid = getResources().getDimensionPixelSize(R.dimen.dialog_version_conflict_max_width);
+        int maxWidth = getResources().getDimensionPixelSize(R.dimen.dialog_version_conflict_max_width);
         int width = (int)(getActivity().getWindow().getDecorView().getWidth() * 0.9);
-        if(width > maxwid)
-            width = maxwid;
+        if(width > maxWidth)
+            width = maxWidth;
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         return dialog;
     }

@@ -168,18 +168,18 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 		this.inflater = inflater;
 
 		items = new ArrayList<FilterItem>();
-		ArrayList<FilterItem> parent_items = new ArrayList<FilterItem>();
+		ArrayList<FilterItem> section_items = new ArrayList<FilterItem>();
 		sections = new ArrayList<FilterSection>();
 
 		// Keys come from a copy of the surveys, so the lists reflect the surveys at creation time.
 		ArrayList<Survey> current_surveys = filterStore.getSurveysCopy();
 
-		HashSet<String> parents = new HashSet<String>();
+		HashSet<String> cities = new HashSet<String>();
 		HashSet<String> locations = new HashSet<String>();
 		HashSet<String> names = new HashSet<String>();
 
 		for (Survey existing : current_surveys) {
-			parents.add(existing.getCity());
+			cities.add(existing.getCity());
 			locations.add(existing.getLocation());
 			names.add(existing.getName());
 		}
@@ -189,9 +189,9 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 		HashMap<String, HashSet<String>> selected = filterStore.getFilters();
 
 		// Check for keys that might be null
-		HashSet<String> checked_parents = selected.get("CITY");
-		if (checked_parents == null)
-			checked_parents = new HashSet<String>();
+		HashSet<String> checked_cities = selected.get("CITY");
+		if (checked_cities == null)
+			checked_cities = new HashSet<String>();
 
 		// This key has a trailing space; it must match the filterKey given to the location section
 		// and the key used by the filter store, or saved location checks are lost.
@@ -212,7 +212,7 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 		section.title = localize("R.string.title_filter_city");
 		section.filterKey = "CITY";
 		// Sets remove duplicate values, so each city appears once however many surveys share it.
-		for (String title : parents.toArray(new String[0])) {
+		for (String title : cities.toArray(new String[0])) {
 			FilterItem entry = new FilterItem();
 
 			// The display text is HTML-decoded while the key keeps the raw value, so matching
@@ -220,24 +220,24 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 			entry.text = Html.fromHtml(StringUtils.unescapeAndEncode(title));
 			entry.key = title;
 			entry.section = section;
-			entry.checked = checked_parents.contains(title);
+			entry.checked = checked_cities.contains(title);
 
-			parent_items.add(entry);
+			section_items.add(entry);
 		}
 
-		Collections.sort(parent_items, comparator);
-		items.addAll(parent_items);
+		Collections.sort(section_items, comparator);
+		items.addAll(section_items);
 
 		// A fresh list is needed so the next section's sort does not include the rows already
 		// added.
-		parent_items = new ArrayList<FilterItem>();
+		section_items = new ArrayList<FilterItem>();
 
 		// The set size equals the number of rows just added, so startPosition stays in step with
 		// items.
-		section.itemCount = parents.size();
+		section.itemCount = cities.size();
 
 		section.startPosition = position;
-		position += parents.size();
+		position += cities.size();
 
 		sections.add(section);
 
@@ -252,13 +252,13 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 			entry.section = section;
 			entry.checked = checked_locations.contains(title);
 
-			parent_items.add(entry);
+			section_items.add(entry);
 		}
 
-		Collections.sort(parent_items, comparator);
-		items.addAll(parent_items);
+		Collections.sort(section_items, comparator);
+		items.addAll(section_items);
 
-		parent_items = new ArrayList<FilterItem>();
+		section_items = new ArrayList<FilterItem>();
 
 		section.itemCount = locations.size();
 
@@ -279,11 +279,11 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 			entry.section = section;
 			entry.checked = checked_names.contains(title);
 
-			parent_items.add(entry);
+			section_items.add(entry);
 		}
 
-		Collections.sort(parent_items, comparator);
-		items.addAll(parent_items);
+		Collections.sort(section_items, comparator);
+		items.addAll(section_items);
 
 		section.itemCount = names.size();
 
@@ -317,11 +317,10 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 			  }
 
 			  @Override
-			  public void bindView(View v, int section, int alpha) {
+			  public void bindView(View v, int position, int alpha) {
 				  TextView view = (TextView) v.findViewById(R.id.header);
-				  // The parameter named section is passed in as a position and converted to a
-				  // section index here.
-				  FilterSection title_section = sections.get(getSectionForPosition(section));
+				  // The position is converted to a section index here.
+				  FilterSection title_section = sections.get(getSectionForPosition(position));
 				  view.setText(title_section.title);
 				  // Keeps white text and replaces only the alpha byte, so the header fades as
 				  // alpha goes from 0 to 255.
@@ -353,7 +352,7 @@ public class FilterFragment extends ListFragment implements Countable, Labeled {
 			  }
 
 			  @Override
-			  protected void onLoadMore(int i) {}
+			  protected void onLoadMore(int page) {}
 
 			  @Override
 			  public int getPositionForSection(int section) {

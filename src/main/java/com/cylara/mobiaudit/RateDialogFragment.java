@@ -50,9 +50,7 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 
 
 	public static RateDialogFragment newInstance() {
-		RateDialogFragment f = new RateDialogFragment();
-
-		return f;
+		return new RateDialogFragment();
 	}
 
 
@@ -140,10 +138,8 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogNoTitleStyle);
 
 		// Build the dialog view
-		Dialog dialog = builder.setTitle(title).setMessage(message).setPositiveButton(positiveText, this)
+		return builder.setTitle(title).setMessage(message).setPositiveButton(positiveText, this)
 				.setNeutralButton(neutralText, this).setNegativeButton(negativeText, this).setOnCancelListener(this).create();
-
-		return dialog;
 	}
 
 
