@@ -310,16 +310,16 @@ public class AuditApplication extends Application {
      * always overwritten as a whole. Existing copies are never refreshed.
      */
     private void copySkipScripts() throws IOException {
-        boolean fileExists1 = FileUtil.fileExists(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME);
-        boolean fileExists2 = FileUtil.fileExists(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME);
-        if(!fileExists1 || !fileExists2) {
-            InputStream is = getAssets().open(AppConfig.SKIP_SCRIPT_MANIFEST_PATH);
-            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME, IOUtils.toString(is), false);
-            is.close();
+        boolean manifestExists = FileUtil.fileExists(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME);
+        boolean scriptExists = FileUtil.fileExists(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME);
+        if(!manifestExists || !scriptExists) {
+            InputStream manifestStream = getAssets().open(AppConfig.SKIP_SCRIPT_MANIFEST_PATH);
+            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_MANIFEST_FILE_NAME, IOUtils.toString(manifestStream), false);
+            manifestStream.close();
 
-            InputStream is2 = getAssets().open(AppConfig.SKIP_SCRIPT_LIB_PATH);
-            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME, IOUtils.toString(is2), false);
-            is2.close();
+            InputStream scriptStream = getAssets().open(AppConfig.SKIP_SCRIPT_LIB_PATH);
+            FileUtil.writeToFile(getDataDirPath() + AppConfig.SKIP_SCRIPT_FILE_NAME, IOUtils.toString(scriptStream), false);
+            scriptStream.close();
         }
     }
 
@@ -412,11 +412,11 @@ public class AuditApplication extends Application {
             return;
         }
         applyLocale(context, locale);
-        String e = Resources.getSystem().getConfiguration().locale.toString();
+        String systemLocale = Resources.getSystem().getConfiguration().locale.toString();
         if(lastLocale == null) {
-            lastLocale = e;
-        }else if(!lastLocale.equals(e)) {
-            lastLocale = e;
+            lastLocale = systemLocale;
+        }else if(!lastLocale.equals(systemLocale)) {
+            lastLocale = systemLocale;
             LocalizationManager.getInstance().reload();
         }
     }
@@ -531,12 +531,12 @@ public class AuditApplication extends Application {
                 @Override
                 public void run() {
                     try {
-                        Process e = Runtime.getRuntime().exec("logcat");
+                        Process logcat = Runtime.getRuntime().exec("logcat");
                         BufferedReader bufferedReader = new BufferedReader(
-                        new InputStreamReader(e.getInputStream()));
-                        String data = "MobiAuditLog";
-                        data += (new Date()).toGMTString() + ".txt";
-                        File file = new File(Environment.getExternalStorageDirectory(), data);
+                        new InputStreamReader(logcat.getInputStream()));
+                        String fileName = "MobiAuditLog";
+                        fileName += (new Date()).toGMTString() + ".txt";
+                        File file = new File(Environment.getExternalStorageDirectory(), fileName);
                         AuditApplication.logWriter = new FileWriter(file, true);
                         while (true) {
                             String line = bufferedReader.readLine();

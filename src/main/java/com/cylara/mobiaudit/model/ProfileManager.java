@@ -274,7 +274,7 @@ public final class ProfileManager
 
 			Gson gson = new Gson();
 
-            Type typ2 = new TypeToken<HashMap<String, Profile>>()
+            Type profileMapType = new TypeToken<HashMap<String, Profile>>()
 			{
 			}.getType();
 
@@ -284,7 +284,7 @@ public final class ProfileManager
 			profilesById = new HashMap<String, Profile>();
 			profiles = new ArrayList<Profile>();
 
-			profilesById = gson.fromJson(json, typ2);
+			profilesById = gson.fromJson(json, profileMapType);
 
 			// A file containing "null" makes fromJson return null, which causes a
 			// NullPointerException here that none of the IOException handlers catch.
@@ -311,14 +311,14 @@ public final class ProfileManager
 
 				Gson gson = new Gson();
 
-                Type typ2 = new TypeToken<HashMap<String, Profile>>()
+                Type profileMapType = new TypeToken<HashMap<String, Profile>>()
 				{
 				}.getType();
 
 				profilesById = new HashMap<String, Profile>();
 				profiles = new ArrayList<Profile>();
 
-				final HashMap<String, Profile> oldProfiles = gson.fromJson(json, typ2);
+				final HashMap<String, Profile> oldProfiles = gson.fromJson(json, profileMapType);
 
 				for (final String key : oldProfiles.keySet())
 				{

@@ -73,7 +73,7 @@ public class SessionLog
 	public static void endSession(final String shopId, final String logId)
 	{
 		final long now = System.currentTimeMillis();
-		final StringBuilder tmp = new StringBuilder()
+		final StringBuilder header = new StringBuilder()
 		.append('\034')
 		.append(Long.toString(sessionStart / 1000))	// Seconds from Jan. 1, 1970
 		.append('\u001D')
@@ -86,7 +86,7 @@ public class SessionLog
 		.append(Long.toString(now))				// Milliseconds from Jan. 1, 1970
 		.append('\u001E');
 		
-		buffer.insert(0, tmp);
+		buffer.insert(0, header);
 		FileUtil.writeFile(
 			MobiAuditApplication.getDataDirPath() + shopId + "/" + logId + "/sessions.txt",
 			buffer.toString(),

@@ -21,13 +21,13 @@ public class SurveyNotClosedPrefs
         return context.getSharedPreferences("SurveyNotClosedDetection", Context.MODE_MULTI_PROCESS);
     }
 
-    public void saveDetails(String profileId, String surveyId, Survey s, String param)
+    public void saveDetails(String profileId, String surveyId, Survey survey, String param)
     {
         OpenSurveyDetails details = new OpenSurveyDetails();
-        details.setClientName(s.getClientNameUnescaped());
-        details.setFamilyName(s.getFamilyNameUnescaped());
-        details.setLocationId(s.getLocid());
-        details.setSurveyName(s.getUnescapedName());
+        details.setClientName(survey.getClientNameUnescaped());
+        details.setFamilyName(survey.getFamilyNameUnescaped());
+        details.setLocationId(survey.getLocid());
+        details.setSurveyName(survey.getUnescapedName());
         details.setParam(param);
 
         String detailsAsString;

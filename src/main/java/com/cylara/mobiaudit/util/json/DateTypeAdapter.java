@@ -95,8 +95,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
         if (value == null) {
             out.nullValue();
         } else {
-            String dateFormatAsString = usDateTimeFormat.format(value);
-            out.value(dateFormatAsString);
+            out.value(usDateTimeFormat.format(value));
         }
     }
 }
