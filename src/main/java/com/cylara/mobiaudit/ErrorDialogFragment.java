@@ -74,10 +74,10 @@ public class ErrorDialogFragment extends DialogFragment {
             boolean firstLine = true;
             String errorText = "";
             Exception srcException = null;
-            for(SyncError e : errorList) {
-                errorText +=  (firstLine ? "" : "<br/>") + e;
+            for(SyncError error : errorList) {
+                errorText +=  (firstLine ? "" : "<br/>") + error;
                 // Only the last error's exception in each group is kept for the "more" link.
-                srcException = e.getException();
+                srcException = error.getException();
                 firstLine = false;
             }
 

@@ -28,7 +28,7 @@ public class ObservableValue<T> {
      * onEvent can throw ConcurrentModificationException.
      */
     public void dispatch(T event){
-        for (Listener<T> t : listeners.values())
-            t.onEvent(event);
+        for (Listener<T> listener : listeners.values())
+            listener.onEvent(event);
     }
 }
