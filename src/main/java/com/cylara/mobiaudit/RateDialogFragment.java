@@ -14,7 +14,7 @@ import com.NEWmobiAudit.R;
  * survive recreation through the saved state.
  */
 public class RateDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
-	private static final String TAG = "com.cylara.mobiaudit.h";
+	private static final String TAG = RateDialogFragment.class.getName();
 
 	/**
 	 * Static and shared by every instance; set before showing so the screen reports under this
@@ -50,9 +50,7 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 
 
 	public static RateDialogFragment newInstance() {
-		RateDialogFragment f = new RateDialogFragment();
-
-		return f;
+		return new RateDialogFragment();
 	}
 
 
@@ -140,10 +138,8 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogNoTitleStyle);
 
 		// Build the dialog view
-		Dialog dialog = builder.setTitle(title).setMessage(message).setPositiveButton(positiveText, this)
+		return builder.setTitle(title).setMessage(message).setPositiveButton(positiveText, this)
 				.setNeutralButton(neutralText, this).setNegativeButton(negativeText, this).setOnCancelListener(this).create();
-
-		return dialog;
 	}
 
 
