@@ -61,7 +61,7 @@ public class DatePickerFragment extends DialogFragment {
     // Styled constructor only on API 21 and later. If the given date is rejected, today is tried,
     // then 0/0/0 as a last resort.
     try {
-      if (Build.VERSION.SDK_INT<21) { 
+      if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) { 
         datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
       } else {
         datePickerDialog = new DatePickerDialog(getActivity(), R.style.DateTimePickerDialogStyle, dateSetListener, year, month, day);
@@ -70,13 +70,13 @@ public class DatePickerFragment extends DialogFragment {
       try {
         // Calendar months are zero-based, matching DatePickerDialog, e.g. March is 2.
         Calendar dateToSet = Calendar.getInstance(Locale.US);
-        if (Build.VERSION.SDK_INT < 21) { 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { 
           datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, dateToSet.get(Calendar.YEAR), dateToSet.get(Calendar.MONTH), dateToSet.get(Calendar.DAY_OF_MONTH));
         } else {
           datePickerDialog = new DatePickerDialog(getActivity(), R.style.DateTimePickerDialogStyle, dateSetListener, dateToSet.get(Calendar.YEAR), dateToSet.get(Calendar.MONTH), dateToSet.get(Calendar.DAY_OF_MONTH));
         }
       } catch (Exception e2) {
-        if (Build.VERSION.SDK_INT<21) { 
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) { 
           datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, 0, 0, 0);
         } else {
           datePickerDialog = new DatePickerDialog(getActivity(), R.style.DateTimePickerDialogStyle, dateSetListener, 0, 0, 0);

@@ -20,7 +20,7 @@ public class ProgressDialogFragment extends DialogFragment {
   public static ProgressDialog showProgress(Context c, String val) {
     ProgressDialog progress;
     // Before API 21 show() already displays the dialog; the extra show() does no harm.
-    if (Build.VERSION.SDK_INT<21) { 
+    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) { 
       progress = ProgressDialog.show(c, "", val, true);
       progress.setCancelable(false);
       progress.show();

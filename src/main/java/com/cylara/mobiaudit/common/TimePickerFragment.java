@@ -47,7 +47,7 @@ public class TimePickerFragment extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     MobiAuditApplication.getInstance().applyStoredLocale();
     TimePickerDialog timePickerDialog;
-    if (Build.VERSION.SDK_INT < 21) { 
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { 
       // The 12/24-hour clock follows the device setting; hour is 0-23 either way.
       timePickerDialog = new TimePickerDialog(getActivity(), timeSetListener, hour, minute, android.text.format.DateFormat.is24HourFormat(getActivity()));
     } else {

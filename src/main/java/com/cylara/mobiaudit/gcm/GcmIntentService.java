@@ -153,7 +153,7 @@ public class GcmIntentService extends JobIntentService {
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 unregister.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 unregister.execute();
@@ -177,7 +177,7 @@ public class GcmIntentService extends JobIntentService {
     private void createNotificationChannel() {
         // Channels only exist from API 26; creating an existing channel again is harmless and lets
         // its name update with the language.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create channel to show notifications.
             String channelId = "MA_INBOX_NOTIFICATIONS";
             String channelName = this.translate("title_settings_inbox_notification");

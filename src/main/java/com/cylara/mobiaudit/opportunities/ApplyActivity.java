@@ -165,7 +165,7 @@ public class ApplyActivity extends FragmentActivity
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setBuiltInZoomControls(true);
 
-        if (MobiAuditApplication.isDebugMode() && Build.VERSION.SDK_INT >= 19)
+        if (MobiAuditApplication.isDebugMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -237,7 +237,7 @@ public class ApplyActivity extends FragmentActivity
             }
         });
 
-        if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 16))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN))
         {
             try
             {
@@ -402,7 +402,7 @@ public class ApplyActivity extends FragmentActivity
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

@@ -122,7 +122,7 @@ public class OppsSummaryJSStaff
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 getSummaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

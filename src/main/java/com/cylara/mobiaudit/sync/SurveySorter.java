@@ -24,7 +24,7 @@ public class SurveySorter {
         this.callback = callback;
 
         final SortTask task = new SortTask();
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }else{
             task.execute(new Void[0]);

@@ -23,7 +23,7 @@ public class SurveySync {
         final SurveyTask task = new SurveyTask();
         // API 11 and above use the thread pool, so this task does not wait behind other
         // AsyncTasks.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }else{
             task.execute(new Void[0]);

@@ -233,7 +233,7 @@ public class SyncManager {
 			conflictPending = false;
 			finished = false;
 			
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}else{
 				syncTask.execute(new Void[0]);
